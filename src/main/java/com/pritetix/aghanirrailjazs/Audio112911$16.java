@@ -1,0 +1,30 @@
+package com.pritetix.aghanirrailjazs;
+
+/**
+ * Only statuses -3 and -1 keep msg, in lastBadHtml; every other status is ignored.
+ */
+final class Audio112911$16 implements StreamTrackInfoTask.DownloadListener {
+    @Override
+    public void onStatusChanged(String msg, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = msg;
+                break;
+        }
+    }
+    @Override
+    public void onTrackReady(TrackEntry trackEntry) {
+        // Hands the ready track to the activity together with the item this listener was created
+        // for.
+        Audio112911.access$3000(audio, item, trackEntry);
+    }
+
+    final Audio112911 audio;
+    final AudioItem item;
+    Audio112911$16(Audio112911 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,36 @@
+package com.pritetix.aghanirrailjazs;
+
+final class Audio112911$17 implements TrackInfoListener {
+    private final Audio112911 audio;
+    private final AudioItem item;
+
+    Audio112911$17(Audio112911 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        audio.removeDialog(3);
+        Audio112911.access$5000(audio);
+
+        audio.trackInfoTitle = item.title;
+        // Null metadata still shows the dialog, with empty artist, album and year rather than
+        // values left from an earlier track.
+        if (trackMetadata != null) {
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio112911.access$4800(audio);
+        audio.showingTrackInfo = true;
+        Audio112911.access$5200(audio);
+        audio.showDialog(2);
+    }
+}

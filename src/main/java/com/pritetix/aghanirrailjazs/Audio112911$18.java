@@ -1,0 +1,27 @@
+package com.pritetix.aghanirrailjazs;
+
+final class Audio112911$18 implements Runnable {
+    private final Audio112911 audio;
+    private final AudioItem item;
+
+    Audio112911$18(Audio112911 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio112911.access$5000(audio);
+        Audio112911.access$5200(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio112911.access$4800(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

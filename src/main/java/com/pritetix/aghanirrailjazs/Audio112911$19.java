@@ -1,0 +1,18 @@
+package com.pritetix.aghanirrailjazs;
+
+import android.widget.Toast;
+
+final class Audio112911$19 implements Runnable {
+    private final Audio112911 audio;
+
+    Audio112911$19(Audio112911 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Failure path: dialog 3 is removed and a long toast replaces the track info.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,2734 @@
+package com.pritetix.aghanirrailjazs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen that lists one playlist, drives playback through a bound AudioService and offers
+ * per-track actions: ringtone, notification and alarm sound, share, track info, and cache control.
+ * Loading, expanding and saving the playlist run in Audio112913_PlaylistManager, and results come
+ * back as broadcasts.
+ */
+public class Audio112913 extends AndromoActivity implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+
+    private static boolean sEnabled = true;
+
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+
+    private int controlsBackgroundColor;
+    int trackInfoScrollY;
+
+    /**
+     * Holds a context-menu sound request across the rationale dialog, the system settings screen
+     * and the permission prompt. The type is 1 ringtone, 2 notification or 3 alarm, and it also
+     * serves as the permission request code. -1 in both fields means nothing is pending.
+     */
+    private int pendingPermissionType = -1;
+    private int pendingTrackId = -1;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    private String statusText;
+    private Playlist playlist;
+    int sourceId = -1;
+    AudioItem pendingInfoItem;
+    TrackInfoTask infoTask;
+    volatile String lastBad7Html;
+    private TextView trackTitleView;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private boolean playlistExpandable;
+    /**
+     * When true, whichever of onServiceConnected or refreshTrackList finds both playlist and
+     * service ready plays track 0 once and clears it.
+     */
+    private boolean pendingAutoPlay;
+
+    private SeekBar seekBar;
+
+    /**
+     * needRefreshAction keeps the refresh item in the menu. refreshing remembers that the spinner
+     * should show once refreshItem exists, because an expand can start before the menu is created.
+     */
+    private boolean needRefreshAction;
+    private boolean refreshing;
+    private MenuItem refreshItem;
+
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private PlayerType playerType = PlayerType.STREAM;
+
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    /**
+     * serviceBound is set in onServiceConnected. serviceBinding keeps onStart from binding again
+     * while a bind is under way. onStop clears both after unbinding.
+     */
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+
+    private boolean cacheBound;
+    private CacheSyncTask cacheTask;
+
+    private boolean retainingInstance;
+
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    private CacheRequest pendingLoad;
+
+    /**
+     * Feature switches for the menus. onCreateItemContextMenu adds only the entries that are
+     * switched on, and onContextItemSelected checks the switches again.
+     */
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+
+    // Toggled by the blinker to flash the current time while paused
+    private boolean blinkOn = false;
+
+    /**
+     * Created while the activity is constructed, so it posts to the main thread. Track-info
+     * results and dialog removal go through it.
+     */
+    private final Handler handler = new Handler();
+
+    /**
+     * Contents of the track info dialog (id 2). They are kept in fields and saved in the bundle so
+     * the dialog can be rebuilt after recreation.
+     */
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // Expects a ServiceBinder whose serviceRef holds an AudioService; any other binder
+            // type throws ClassCastException.
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            serviceBound = true;
+            updatePlaybackUi();
+            // The activity may bind while the service is already paused, so the paused-time blink
+            // resumes here.
+            if (audioService.playbackState() == AudioService.AudioPlaybackState.Paused) {
+                startBlinking();
+            }
+            if (playlist != null && audioService != null) {
+                final Playlist playlist2 = audioService.currentPlaylist();
+                // A service with no tracks gets our playlist, set to index 0 without auto start,
+                // so a later play starts from this list.
+                if (playlist2 == null || playlist2.size() == 0) {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(playlist2)) {
+                    playlist = playlist2;
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist2);
+                    }
+                }
+                // Deferred auto play runs only once both the playlist and the service exist.
+                if (pendingAutoPlay) {
+                    playTrackAt(0);
+                    pendingAutoPlay = false;
+                }
+            }
+            loadShuffleModeAndRepeatMode();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheBound = true;
+            // Loads the cache index from this screen's own file. Renaming it would lose the record
+            // of tracks cached earlier.
+            audioCacheService.loadCache("Audio112913_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheBound = false;
+            // A pending cache request cannot finish without the service, so it is dropped.
+            pendingLoad = null;
+        }
+    };
+
+    private Blinker blinker = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            // Alternates between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+            // view's space, so the controls row does not shift while it blinks.
+            if (currentTimeView != null) {
+                if (blinkOn) {
+                    currentTimeView.setVisibility(0);
+                } else {
+                    currentTimeView.setVisibility(4);
+                }
+                blinkOn = !blinkOn;
+            }
+        }
+    });
+
+    @Override
+    public final void onItemClicked(int position) {
+        // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
+        if (position >= 0) {
+            playTrackAt(position);
+        }
+    }
+
+    /**
+     * Builds the per-track menu. The group id picks the action and the item id carries the
+     * playlist position, which onContextItemSelected reads back. Groups are 1 ringtone, 2
+     * notification, 3 alarm, 4 share and 6 track info.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.hasItem(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            // Track info is offered only when the item exists; otherwise the header uses a generic
+            // title.
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // A ringtone needs telephony; notification and alarm sounds do not.
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Builds the share text for one item and always wraps it in the listening_to format. Non-empty
+     * album, artist and year go in parentheses in that order, separated by commas, and the URL
+     * follows after a space when the item has one. For example, title Intro, album Live and artist
+     * Band give "Intro (Live, Band)". An item with no title uses its URL alone.
+     */
+    private String formatTrackLabel(AudioItem item) {
+        String s = "";
+        if (item != null) {
+            final String title = item.title;
+            if (title != null && title.length() > 0) {
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String str2 = title + " (";
+                    if (b) {
+                        str2 += album;
+                        if (b2) {
+                            str2 = str2 + ", " + artist;
+                        }
+                        if (b3) {
+                            str2 = str2 + ", " + year;
+                        }
+                    } else if (b2) {
+                        str2 += artist;
+                        if (b3) {
+                            str2 = str2 + ", " + year;
+                        }
+                    } else if (b3) {
+                        str2 += year;
+                    }
+                    s = str2 + ")";
+                } else {
+                    s = title;
+                }
+                if (item.hasUrl()) {
+                    if (s.length() > 0) {
+                        s += " ";
+                    }
+                    s += item.url;
+                }
+            } else {
+                final String url = item.url;
+                if (url != null && url.length() > 0) {
+                    s = item.url;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+
+    /**
+     * Storage step of setting a sound, which needs WRITE_EXTERNAL_STORAGE. The pending type and
+     * track are stored first because the dialog callbacks and onRequestPermissionsResult finish
+     * the job later and read them back.
+     */
+    private void ensureStoragePermission(final int pendingPermissionType, final int pendingTrackId) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingTrackId = pendingTrackId;
+        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission must be
+        // requested.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When Android advises showing a rationale, ask through a confirm dialog before the
+            // system prompt.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is the positive button and -2 the negative. Only positive goes on to
+                        // the system prompt; every other outcome clears the pending request.
+                        switch (n) {
+                            case -2: {
+                                Audio112913.this.pendingPermissionType = -1;
+                                Audio112913.this.pendingTrackId = -1;
+                                break;
+                            }
+                            case -1: {
+                                // The request code is the pending type (1 to 3) and must match the
+                                // cases in onRequestPermissionsResult.
+                                ActivityCompat.requestPermissions(Audio112913.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio112913.this.pendingPermissionType);
+                                break;
+                            }
+                            default: {
+                                Audio112913.this.pendingPermissionType = -1;
+                                Audio112913.this.pendingTrackId = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio112913.this.pendingPermissionType = -1;
+                        Audio112913.this.pendingTrackId = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+            }
+        } else {
+            // Permission is already granted, so the sound is set now. Permission type 3 (alarm)
+            // maps to ringtone kind 4, the value getRingtoneTypeName accepts; passing 3 there
+            // would throw.
+            switch (pendingPermissionType) {
+                case 1: {
+                    this.setRingtoneFor(pendingTrackId, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtoneFor(pendingTrackId, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtoneFor(pendingTrackId, 4);
+                    break;
+                }
+            }
+            // Cleared here because no callback will follow.
+            this.pendingPermissionType = -1;
+            this.pendingTrackId = -1;
+        }
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentResolver.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // If an expand started before the menu existed, showRefreshProgress only set refreshing.
+        // The spinner is attached now that refreshItem exists.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.refreshing) {
+                this.showRefreshProgress();
+            }
+        } else {
+            // Without a refresh action refreshItem is null, so showRefreshProgress and
+            // hideRefreshProgress only change the flag.
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    /**
+     * b is true when the item is handled here. Anything left false also goes to super.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            case R.id.stop: {
+                b = true;
+                if (this.audioService != null) {
+                    // Stop is sent as a start command carrying the service's own stop action.
+                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+            case R.id.share: {
+                // Uses the service's current title and URL first, then the playlist's current
+                // item, then a label from sourceId, so the shared text is never empty. The
+                // no_track placeholder is not shared as a title.
+                String s = "";
+                AudioItem currentItem = null;
+                String currentTitle = null;
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    currentTitle = this.audioService.currentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                    }
+                    currentItem = this.audioService.currentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    s = this.formatTrackLabel(this.playlist.currentItem());
+                }
+                if (s.length() == 0) {
+                    s = this.getString(R.string.listening_to, new Object[]{TrackLabels.labelFor((Context) this, this.sourceId)});
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.goto_current_track: {
+                b = true;
+                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                // Repeat choices need a loaded playlist; without one the item goes to super.
+                b = false;
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                b = false;
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                b = false;
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                // Shuffle changes apply even without a playlist, but b stays false, so super also
+                // receives the item.
+                b = false;
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                b = false;
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.refresh: {
+                b = true;
+                // Saves list position and playback state before the playlist is rebuilt.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        if (!b) {
+            b = super.onOptionsItemSelected(menuItem);
+        }
+        return b;
+    }
+
+    /**
+     * Asks the playlist manager to rebuild the playlist from the resource arrays and save it
+     * afterwards. A builder playlist with the same storage path and saved modes as onCreate is
+     * handed over through the static setter before the service starts. The result arrives as
+     * PLAYLIST_EXPANDED or an ERROR broadcast, either of which hides the spinner.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio112913_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        playlistBuilder.storagePath = "Audio112913/playlist_565267_550641_112913";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.loadShuffleMode();
+        playlistBuilder.repeatMode = this.loadRepeatMode();
+        playlistBuilder.owner = this.getClass().getName();
+        Audio112913_PlaylistManager.setPlaylist(playlistBuilder.build());
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112913_track_files);
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112913_track_titles);
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio112913_track_descriptions);
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio112913_track_types);
+        // Same file name as loadPlaylist and savePlaylist use.
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", "Audio112913_playlist.json");
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshProgress();
+    }
+
+    /**
+     * Checks the submenu entries that match the stored modes, so the menu reflects preferences
+     * even before a playlist loads. An unknown repeat mode shows as off.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
+                int n2 = 0;
+                switch (loadRepeatMode) {
+                    default: {
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case OFF: {
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * True only while a service reference exists and holds the same playlist as this screen.
+     * Transport buttons, the seek bar and service broadcasts all depend on it.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+    }
+
+    /**
+     * n is the MAX_AGE_MILLISECS extra. Callers pass 86,400,000 (24 x 60 x 60 x 1000, one day) or
+     * 0.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio112913_PlaylistManager.class);
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", "Audio112913_playlist.json");
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * True for a non-null URL that differs from lastBad7Html; null is never new.
+     */
+    private boolean isNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBad7Html);
+    }
+
+    /**
+     * Checks the file on disk, not only the cache index. Returns false while the cache service is
+     * unbound or the URL is empty.
+     */
+    private boolean isCachedFileAvailable(final String url) {
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
+    }
+
+    private Toast toast = null;
+
+    /**
+     * Reuses one Toast so a new message replaces the text instead of stacking toasts. Null or
+     * empty text shows nothing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context) this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence) text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Accepts only ringtone kinds 1, 2 and 4 and throws IllegalArgumentException for anything
+     * else, including permission type 3, so callers must convert the type first.
+     */
+    private String getRingtoneTypeName(final int n) {
+        String string;
+        switch (n) {
+            case 1: {
+                string = this.getString(R.string.ringtone);
+                break;
+            }
+            case 2: {
+                string = this.getString(R.string.notification_sound);
+                break;
+            }
+            case 4: {
+                string = this.getString(R.string.alarm_sound);
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return string;
+    }
+
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
+     * holds this playlist. 8 is GONE, so the hidden button takes no space.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * n is a playlist position and n2 a ringtone kind (1, 2 or 4). Checks run in order: external
+     * storage mounted, playlist present, item found, not a live stream, and telephony for kind 1.
+     * Each failure shows a long toast; the work itself runs in SetRingtoneService.
+     */
+    private void setRingtoneFor(final int n, final int n2) {
+        // "mounted" is the value of Environment.MEDIA_MOUNTED.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.hasItem(n)) {
+                    item = this.playlist.getItem(n);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
+                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+                    } else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.AUDIO_ITEM", item);
+                        // The folder goes along with the item because item URLs can be relative to
+                        // it, as the asset path in onPrepareDialog shows.
+                        intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                } else {
+                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+        }
+    }
+
+    /**
+     * Settings.System.canWrite exists only from API 23, and below that writing settings needs no
+     * runtime grant. The version check must stay first.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+    }
+
+    /**
+     * A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE (0) reports
+     * none.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * First step when WRITE_SETTINGS is not granted. The request is stored, the user confirms, and
+     * the system screen for this package opens with request code 50. onActivityResult then
+     * continues with ensureStoragePermission.
+     */
+    private void requestSettingsPermission(final int pendingPermissionType, final int pendingTrackId) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingTrackId = pendingTrackId;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio112913.this.pendingPermissionType = -1;
+                        Audio112913.this.pendingTrackId = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.pritetix.aghanirrailjazs"));
+                        Audio112913.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio112913.this.pendingPermissionType = -1;
+                        Audio112913.this.pendingTrackId = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio112913.this.pendingPermissionType = -1;
+                Audio112913.this.pendingTrackId = -1;
+            }
+        });
+    }
+
+    /**
+     * Also records the text in statusText, which is saved across recreation and compared against
+     * no_track by the service receiver.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence) statusText);
+        }
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence) text);
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence) text);
+        }
+    }
+
+    /**
+     * Moves the playlist cursor to n, then hands the whole playlist to the service and starts
+     * track n. While the service reference is null or the adapter has no item at n, only the
+     * cursor moves.
+     */
+    private void playTrackAt(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = null;
+        if (playlistAdapter != null) {
+            item = (AudioItem) playlistAdapter.getItem(n);
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            final Intent intent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, this.audioService.getClass());
+            intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // updatePlaybackUi sets the title only when this field is null. Clearing it here makes
+            // that call pull the new track's title from the service.
+            this.trackTitleView = null;
+            // After a disconnect the reference can remain while serviceBound is false, so the
+            // service is bound again with the same intent.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                // 1 is Context.BIND_AUTO_CREATE.
+                this.bindService(intent, this.audioConnection, 1);
+            } else {
+                this.updatePlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * n is the toolbar swatch color, or -1 to take the color from the toolbar_theme attribute.
+     * Play, pause, prev, next, the title and both time labels use the active color. The shuffle
+     * and repeat indicators start with the inactive color, and their updaters switch to active
+     * when a mode is on. If toolbar_theme does not resolve, the previous active color stays.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int resolveAttr = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.themeFor((Context) this, resolveAttr));
+            }
+        } else {
+            this.activeColor = n;
+        }
+        this.inactiveColor = this.activeColor;
+        final int resolveAttr2 = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+        if (resolveAttr2 != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor((Context) this, resolveAttr2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    private View trackInfoView;
+
+    /**
+     * SHUFFLE only recolors and keeps the current drawable. Other modes reset the icon and use the
+     * inactive color.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this screen's playlist and to the service's, updates the indicator and
+     * stores the mode name under PLAYLIST_MODE. A null or empty s shows no toast, which is how the
+     * options menu stays silent.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist currentPlaylist;
+        if (this.audioService != null) {
+            currentPlaylist = this.audioService.currentPlaylist();
+        } else {
+            currentPlaylist = null;
+        }
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = shuffleMode;
+            // The service's playlist is shuffled separately only when it does not match ours. Ours
+            // was already shuffled above, and this keeps a matching playlist from being shuffled a
+            // second time.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.matches(this.playlist))) {
+                currentPlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        // Same preferences file and key that loadShuffleMode reads. commit writes synchronously,
+        // so the value is in place before the next read.
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Reads the saved mode and defaults to SEQUENTIAL. Enum.valueOf never returns null and throws
+     * IllegalArgumentException for a stored name that is not a constant. The fallbacks below
+     * therefore run only when no preferences object is returned.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.shuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * ONE_TRACK switches to the repeat-one icon. ONE_TRACK and ALL_TRACKS use the active color;
+     * OFF and unknown modes use the inactive color.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // The next call sets a new filter, so the active color is what remains.
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Same rules as loadShuffleMode, using the REPEAT_MODE key with OFF as the default.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.repeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private void loadShuffleModeAndRepeatMode() {
+        this.updateShuffleIndicator(this.loadShuffleMode());
+        this.updateRepeatIndicator(this.loadRepeatMode());
+    }
+
+    /**
+     * Updates the service first, then this playlist, the indicator and the stored REPEAT_MODE
+     * name. The toast rule is the same as in setPlaylistMode.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context) this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    // Moves the service to the newly loaded playlist, keeping the track it is currently on
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        // Acts only while a service reference exists and the new playlist is non-null.
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist currentPlaylist = this.audioService.currentPlaylist();
+            if (currentPlaylist != null) {
+                Playlist.prepare();
+                // If the service is on a different playlist instance, it is left alone unless that
+                // playlist is the same as the new one.
+                if (!currentPlaylist.isSame((Object) this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                        // This early return skips the setPlaylist below, so the service keeps its
+                        // own playlist.
+                        return;
+                    }
+                    int index = currentPlaylist.currentIndex();
+                    // The service playlist's index is used only if the item at that index is the
+                    // track actually playing. Otherwise the new playlist is searched by item, then
+                    // by URL. If both searches give -1, the new playlist's index is left
+                    // unchanged.
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.currentItem())) {
+                        final AudioItem currentItem = this.audioService.currentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(currentItem.url);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.hasItem(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Carries the playback state over so the new playlist shows the same state.
+                newPlaylist.playerState = this.audioService.playbackState();
+            }
+            // Also runs when the service had no playlist at all.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * Forces the time view visible, so stopping mid-blink never leaves it hidden.
+     */
+    private void stopBlinking() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    /**
+     * Request code 50 is the write-settings screen opened by requestSettingsPermission. The result
+     * code is ignored and canWriteSettings is checked directly. If settings are writable and a
+     * request is still pending, the flow continues to the storage step; otherwise the request is
+     * dropped.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionType != -1 && this.pendingTrackId != -1) {
+                    this.ensureStoragePermission(this.pendingPermissionType, this.pendingTrackId);
+                }
+            } else {
+                this.pendingPermissionType = -1;
+                this.pendingTrackId = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                // Play always hands this screen's playlist to the service and starts at its
+                // current index (0 without a playlist), even if the service was on another
+                // playlist.
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    final Intent intent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                    intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // While the service plays this playlist, prev and next go through the service.
+                // Otherwise they only move the local cursor and redraw the list without starting
+                // playback.
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.previousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.nextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                // The toggle is based on the stored mode, not the playlist field.
+                if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each step.
+                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
+                switch (loadRepeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Dispatches on group id, and the item id is the playlist position set when the menu was
+     * built. Item id -1 and unknown groups go to super.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        final int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                // Sound kinds first need WRITE_SETTINGS (on API 23 and up), then storage
+                // permission. The value passed on is the permission type 1, 2 or 3, not the
+                // ringtone kind.
+                case 1: {
+                    b = true;
+                    if (this.ringtoneEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermission(1, itemId);
+                            break;
+                        }
+                        this.requestSettingsPermission(1, itemId);
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    b = true;
+                    if (this.notificationEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermission(2, itemId);
+                            break;
+                        }
+                        this.requestSettingsPermission(2, itemId);
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    b = true;
+                    if (this.alarmEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermission(3, itemId);
+                            break;
+                        }
+                        this.requestSettingsPermission(3, itemId);
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    b = true;
+                    if (this.shareEnabled) {
+                        Intent intent = null;
+                        if (this.playlist != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String trackLabel = this.formatTrackLabel(item);
+                                if (trackLabel.length() == 0) {
+                                    trackLabel = this.getString(R.string.listening_to, new Object[]{TrackLabels.labelFor((Context) this, this.sourceId)});
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", trackLabel);
+                            } else {
+                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    b = true;
+                    if (this.playlist != null) {
+                        final AudioItem item2 = this.playlist.getItem(itemId);
+                        if (item2 != null) {
+                            item2.source.isLiveStream();
+                            // The item waits in pendingInfoItem, and showing dialog 3 starts the
+                            // fetch from onPrepareDialog.
+                            this.pendingInfoItem = item2;
+                            this.showDialog(3);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Groups 11 and 12 queue a download of a remote, non-live track: 11 with auto
+                // play, 12 without. While the cache service is unbound, the request is sent to
+                // AudioCacheService through an intent instead.
+                case 11: {
+                    b = true;
+                    if (this.playlist != null) {
+                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        if (item3 != null && item3.isRemote() && !item3.source.isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(item3.url, false, true);
+                                break;
+                            }
+                            final Intent intent2 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent2.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item3.url);
+                            intent2.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", true);
+                            this.startService(intent2);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 12: {
+                    b = true;
+                    if (this.playlist != null) {
+                        final AudioItem item4 = this.playlist.getItem(itemId);
+                        if (item4 != null && item4.isRemote() && !item4.source.isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(item4.url, false, false);
+                                break;
+                            }
+                            final Intent intent3 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent3.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item4.url);
+                            intent3.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", false);
+                            this.startService(intent3);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Cancel works only through a bound cache service; otherwise nothing happens.
+                case 13: {
+                    b = true;
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        final AudioItem item5 = this.playlist.getItem(itemId);
+                        if (item5 != null) {
+                            this.audioCacheService.cancelDownload(item5.url);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Groups 14 and 15 both start the track.
+                case 14: {
+                    b = true;
+                    this.playTrackAt(itemId);
+                    break;
+                }
+                case 15: {
+                    b = true;
+                    this.playTrackAt(itemId);
+                    break;
+                }
+                // Pause and stop apply only when the item is the current track of the playlist the
+                // service is playing.
+                case 16: {
+                    b = true;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                case 17: {
+                    b = true;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                // Restarts the track from zero. The service seeks when this is the playing track,
+                // and the stored cache progress for the URL is reset whenever the cache service is
+                // bound. The list is redrawn only when something changed.
+                case 18: {
+                    b = true;
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b2;
+                        if (this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
+                            this.audioService.seekTo(0);
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            }
+                            b2 = true;
+                        } else if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            b2 = true;
+                        } else {
+                            b2 = false;
+                        }
+                        if (b2) {
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Deletes the cached file through the bound service or, if it is unbound, through
+                // an intent.
+                case 19: {
+                    b = true;
+                    if (this.playlist != null) {
+                        final AudioItem item6 = this.playlist.getItem(itemId);
+                        if (item6 != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.deleteCachedFile(item6.url);
+                                break;
+                            }
+                            final Intent intent4 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent4.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item6.url);
+                            this.startService(intent4);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+        } else {
+            b = super.onContextItemSelected(menuItem);
+        }
+        return b;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio112913_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
+            viewStub.setInflatedId(-1);
+            final View inflate = viewStub.inflate();
+            if (inflate == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.sourceId == -1) {
+            this.sourceId = TrackLabels.defaultSourceId((Context) this);
+        }
+        boolean gettingTrackInfo;
+        // Restores the state written in onSaveInstanceState; the keys must match the ones used
+        // there.
+        if (bundle != null) {
+            final boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A track-info fetch that was still loading counts like a showing dialog, so the
+            // playlist loads below with max age 0 instead of a day.
+            gettingTrackInfo = this.pendingInfoItem != null ? true : showing;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            // Saved under StartProgressWhenActionReady; the spinner appears once the menu creates
+            // refreshItem.
+            this.refreshing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            gettingTrackInfo = false;
+        }
+        this.pendingAutoPlay = false;
+        // If the manager is not already loading, start now. An expandable playlist loads through
+        // the manager with a one-day max age unless a track info dialog is being restored. A fixed
+        // playlist is built from the resource arrays right here and shown at once.
+        if (!Audio112913_PlaylistManager.isLoading((Context) this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio112913_track_types, R.array.Audio112913_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+            } else {
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+                playlistBuilder.storagePath = "Audio112913/playlist_565267_550641_112913";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context) this, R.array.Audio112913_track_files, R.array.Audio112913_track_titles, R.array.Audio112913_track_descriptions, R.array.Audio112913_track_types);
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.loadShuffleMode();
+                resourceBuilder.repeatMode = this.loadRepeatMode();
+                resourceBuilder.owner = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
+                this.refreshTrackList();
+            }
+        } else {
+            // A load is already running, for example one started before recreation, and its
+            // broadcast will deliver the playlist. Only a fresh start recomputes the expandable
+            // flags, because a restored bundle already holds them.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio112913_track_types, R.array.Audio112913_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio112913_PlaylistManager.isExpanding((Context) this)) {
+                this.showRefreshProgress();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdBannerHelper.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        // Colors come from the theme for now; onToolbarSwatchReady may repaint with the swatch
+        // color later.
+        this.applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog;
+        switch (n) {
+            // Dialog 2 shows track info. Its view is kept in trackInfoView so onPrepareDialog can
+            // fill it and onSaveInstanceState can read its scroll position.
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Closing the dialog in any way clears showingTrackInfo, so it is not
+                        // brought back after recreation.
+                        Audio112913.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio112913.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            }
+            // Dialog 3 is the indeterminate wait while info loads; the fetch itself starts in
+            // onPrepareDialog.
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                dialog = progressDialog;
+                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling stops the task and removes the dialog, so the next
+                        // showDialog(3) builds and prepares it afresh.
+                        if (Audio112913.this.infoTask != null) {
+                            Audio112913.this.infoTask.cancel(true);
+                            Audio112913.this.infoTask = null;
+                            Audio112913.this.pendingInfoItem = null;
+                            Audio112913.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Cancels any info fetch so its callback does not post work for a destroyed screen. The
+        // service is unbound in onStop; here only the reference is dropped.
+        super.onDestroy();
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingInfoItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The list position and playback state are committed each time the screen leaves the
+        // foreground.
+        this.savePlaybackState();
+        // Cleared on every pause. onRetainCustomNonConfigurationInstance runs after onPause and
+        // sets it again, so it is true through the teardown of a configuration change.
+        this.retainingInstance = false;
+    }
+
+    private int lastRotation = -1;
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        // Fills dialog 2 from the trackInfo fields and starts the fetch for dialog 3. This runs on
+        // every showDialog, not only the first.
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence) this.trackInfoTitle);
+                    } else {
+                        textView.setText((CharSequence) this.getString(R.string.track_has_no_title));
+                    }
+                }
+                // Each section hides its heading, divider and text together (8 is GONE) when its
+                // value is null or empty.
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence) this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence) this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence) this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence) this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted because the ScrollView has not laid out the new
+                            // text yet, and ScrollView clamps an early scrollTo to its current
+                            // content.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio112913.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        } else if (n == 3) {
+            final AudioItem pendingInfoItem = this.pendingInfoItem;
+            if (pendingInfoItem != null) {
+                // A live stream fetches stream info only for a URL that isNewHtml accepts;
+                // otherwise the dialog shows the item with an empty entry.
+                if (pendingInfoItem.source.isLiveStream()) {
+                    if (this.isNewHtml(pendingInfoItem.url)) {
+                        this.pendingInfoItem = pendingInfoItem;
+                        final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new TrackInfoListener() {
+                            @Override
+                            public final void setTrackInfo(final TrackEntry trackEntry) {
+                                Audio112913.this.showTrackInfo(pendingInfoItem, trackEntry);
+                            }
+                        });
+                        this.infoTask = streamTask;
+                        streamTask.execute(new String[]{pendingInfoItem.url});
+                    } else {
+                        this.showTrackInfo(pendingInfoItem, TrackEntry.empty());
+                    }
+                } else {
+                    this.pendingInfoItem = pendingInfoItem;
+                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        @Override
+                        public final void setTrackInfo(final TrackEntry trackEntry) {
+                            Audio112913.this.showTrackInfo(pendingInfoItem, trackEntry);
+                        }
+                    };
+                    // Bundled assets are opened by file descriptor. The path is folder/url when
+                    // the playlist has a folder and url alone otherwise; for example, folder
+                    // sounds and url a.mp3 open sounds/a.mp3.
+                    if (pendingInfoItem.hasUrlAsset()) {
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        this.infoTask = assetTask;
+                        try {
+                            final String url = pendingInfoItem.url;
+                            final String folder = this.playlist.folder;
+                            final String string = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                        } catch (IOException ex) {
+                            // A missing asset still ends the wait: the state is cleared and the
+                            // info dialog opens with an empty entry.
+                            ex.printStackTrace();
+                            this.infoTask = null;
+                            this.pendingInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio112913.this.showTrackInfo(pendingInfoItem, TrackEntry.empty());
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                        this.infoTask = remoteTask;
+                        remoteTask.execute(new String[]{pendingInfoItem.url});
+                    }
+                }
+            } else if (this.handler != null) {
+                // With nothing to fetch, the wait dialog is removed through the handler after this
+                // prepare call returns.
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio112913.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Called from the info tasks' listeners. Clears the task state at once and does the dialog
+     * work on the main thread through handler.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackEntry trackEntry) {
+        this.infoTask = null;
+        this.pendingInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio112913.this.removeDialog(3);
+                    final String property = System.getProperty("line.separator");
+                    // A null or empty entry shows the item title only and clears the stream
+                    // section. Otherwise the entry description follows the title after a blank
+                    // line. The stream section lists online status, current and unique listeners,
+                    // peak, maximum and bitrate, one per line.
+                    if (trackEntry == null || trackEntry == TrackEntry.empty()) {
+                        Audio112913.this.trackInfoTitle = audioItem.title;
+                        Audio112913.this.trackInfoShoutcast = "";
+                    } else {
+                        if (trackEntry.getDescription().length() > 0) {
+                            Audio112913.this.trackInfoTitle = audioItem.title + property + property + trackEntry.getDescription();
+                        } else {
+                            Audio112913.this.trackInfoTitle = audioItem.title;
+                        }
+                        String trackInfoShoutcast = (trackEntry.online != 0) ? Audio112913.this.getString(R.string.metadata_status_online) : Audio112913.this.getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = trackInfoShoutcast + property + Audio112913.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackEntry.currentListeners), Integer.valueOf(trackEntry.uniqueListeners)}) + property + Audio112913.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackEntry.peakListeners)}) + property + Audio112913.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackEntry.maxListeners)}) + property + Audio112913.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackEntry.bitrate)});
+                        Audio112913.this.trackInfoShoutcast = trackInfoShoutcast;
+                    }
+                    // Artist, album and year are always blanked, so onPrepareDialog hides those
+                    // sections. The description comes from the item.
+                    Audio112913.this.trackInfoArtist = "";
+                    Audio112913.this.trackInfoAlbum = "";
+                    Audio112913.this.trackInfoYear = "";
+                    Audio112913.this.trackInfoDescription = audioItem.description;
+                    Audio112913.this.trackInfoScrollY = 0;
+                    Audio112913.this.showingTrackInfo = true;
+                    // showDialog(2) runs onPrepareDialog, which reads the fields set above.
+                    Audio112913.this.showDialog(2);
+                    Audio112913.this.isNewHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Reschedules itself every 1000 ms while the service reports playing and stops otherwise.
+     * updatePlaybackUi and the Playing broadcast start it again. It needs a cached seekBar, which
+     * onStop clears.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio112913.this.audioService != null) {
+                if (Audio112913.this.seekBar != null) {
+                    final int position = Audio112913.this.audioService.position();
+                    if (position != -1) {
+                        Audio112913.this.seekBar.setProgress(position);
+                        Audio112913.this.setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        Audio112913.this.seekBar.setProgress(position);
+                        Audio112913.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio112913.this.audioService.isPlaying()) {
+                        Audio112913.this.seekBar.postDelayed(Audio112913.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio112913_PlaylistManager.class);
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", "Audio112913_playlist.json");
+        // The playlist is passed through the manager's static setter before the SAVE request
+        // starts the service.
+        Audio112913_PlaylistManager.setPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * Stores the first fully visible row in this activity's private preferences, using 0 when none
+     * is fully visible (the call returns -1). When a playlist exists, the player state and current
+     * track are stored too. refreshTrackList reads listIndex back.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            final int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int n;
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                n = 0;
+            } else {
+                n = findFirstCompletelyVisibleItemPosition;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * With no refresh item yet, this only records that progress is wanted; onCreateOptionsMenu
+     * shows it when the item appears.
+     */
+    private void showRefreshProgress() {
+        if (this.refreshItem != null) {
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            this.refreshing = false;
+        } else {
+            this.refreshing = true;
+        }
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshItem != null) {
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+        }
+        this.refreshing = false;
+    }
+
+    /**
+     * Rebuilds the seek bar from the service and looks the bar up again each time. The bar is
+     * enabled only while the service holds this playlist. Max and times come from the service's
+     * duration and position, and -1 shows as 0:00.
+     */
+    private void updatePlaybackUi() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.duration());
+                    // The title is set only when no title view is cached. playTrackAt clears that
+                    // cache to force a fresh title.
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitle(this.audioService.currentTitle());
+                    }
+                    final int position = this.audioService.position();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.duration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    } else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    // Starts the once-a-second updater. While paused, the bar stays still.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
+                        // b is fromUser, so only the user's drags seek, and only on the playing
+                        // playlist. The time label follows the thumb either way.
+                        if (b && Audio112913.this.audioService != null) {
+                            if (Audio112913.this.isPlayingCurrentPlaylist()) {
+                                Audio112913.this.audioService.seekTo(progress);
+                            }
+                            Audio112913.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    /**
+     * Request codes 1 to 3 are the pending types sent by ensureStoragePermission, and type 3 sets
+     * ringtone kind 4. An empty grant array, which the platform returns when the request is
+     * interrupted, counts as denied. The pending request is cleared in every case.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneFor(this.pendingTrackId, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneFor(this.pendingTrackId, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneFor(this.pendingTrackId, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingPermissionType = -1;
+        this.pendingTrackId = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // On return from the background, the manager's latest result is picked up. EXPANDED
+        // rebuilds, SAVED reloads with a one-day max age, and other statuses do nothing.
+        if (this.playlistExpandable) {
+            AdBannerHelper.resume();
+            final PlaylistStatus status = Audio112913_PlaylistManager.getStatus((Context) this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        // Key names must match the reads in onCreate. The scroll offset is read from the live
+        // dialog only while it is showing; otherwise the last stored value is kept.
+        super.onSaveInstanceState(bundle);
+        // The item is saved only while its info is still loading, which lets onCreate detect a
+        // pending fetch.
+        if (this.pendingInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshing);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        // Binds to AudioService once per start and registers the three receivers; onStop undoes
+        // both. PLAYER_TYPE 0 is the same value the play button sends.
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.pritetix.aghanirrailjazs.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            intent.putExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+            }
+        }
+
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter);
+            }
+        }
+        // Refreshes now in case the service is already bound and playing.
+        this.updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        // Saves an expandable playlist unless a save is already under way. It then cancels cache
+        // sync, unbinds, unregisters every receiver and drops cached views, which are looked up
+        // again on the next start.
+        super.onStop();
+        if (this.playlistExpandable && !Audio112913_PlaylistManager.isSaving((Context) this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshProgress();
+    }
+
+    /**
+     * Creates the adapter once, with this screen as click and context-menu listener; after that it
+     * only swaps the playlist. Scrolls back to the saved listIndex.
+     */
+    private void refreshTrackList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, this, this, this.playlist, R.layout.audio_list_row_audio112913));
+            } else {
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(int1);
+                }
+            }
+            if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+                // Auto play starts track 0 only when the service is stopped, or paused on another
+                // playlist. A paused run of this playlist is left for the user to resume. The flag
+                // is cleared either way.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    this.playTrackAt(0);
+                }
+                this.pendingAutoPlay = false;
+            }
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatch, int n) {
+        // A swatch of -1 leaves the controls background unchanged. n goes to applyThemeColors,
+        // where -1 also means use the theme color.
+        if (swatch != -1) {
+            this.controlsBackgroundColor = swatch;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.controlsBackgroundColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Every broadcast is ignored unless the service holds this screen's playlist, so a
+            // track playing elsewhere never changes these controls.
+            if (Audio112913.this.isPlayingCurrentPlaylist()) {
+                if ("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The STATE extra must hold a constant name; valueOf throws on null or any
+                    // other text.
+                    final AudioService.AudioPlaybackState valueOf = AudioService.AudioPlaybackState.valueOf(intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.STATE"));
+                    intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
+                    switch (valueOf) {
+                        case Stopped: {
+                            Audio112913.this.resetSeekBar();
+                            Audio112913.this.updatePlayPauseButtons(false);
+                            Audio112913.this.stopBlinking();
+                            // Stopped clears the title unless it already reads no_track, so that
+                            // placeholder stays.
+                            if (Audio112913.this.statusText != null && !Audio112913.this.statusText.equals(Audio112913.this.getString(R.string.no_track))) {
+                                Audio112913.this.setTrackTitle("");
+                                break;
+                            }
+                            break;
+                        }
+                        case Playing: {
+                            // Playing goes through updatePlaybackUi, which restarts the progress
+                            // updater.
+                            Audio112913.this.updatePlaybackUi();
+                            Audio112913.this.updatePlayPauseButtons(true);
+                            Audio112913.this.stopBlinking();
+                            break;
+                        }
+                        case Paused: {
+                            Audio112913.this.updatePlayPauseButtons(false);
+                            Audio112913.this.startBlinking();
+                            break;
+                        }
+                        case Preparing: {
+                            if (Audio112913.this.audioService != null) {
+                                Audio112913.this.setTrackTitle(Audio112913.this.audioService.currentTitle());
+                            }
+                            Audio112913.this.updatePlayPauseButtons(true);
+                            Audio112913.this.stopBlinking();
+                            if (Audio112913.this.seekBar != null) {
+                                Audio112913.this.seekBar.setProgress(0);
+                            }
+                            Audio112913.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    final RecyclerView.Adapter adapter = Audio112913.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio112913.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.SEEK_POSITION", 0);
+                        Audio112913.this.seekBar.setProgress(intExtra);
+                        Audio112913.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    }
+                } else if ("com.pritetix.aghanirrailjazs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.NOW_PLAYING_TEXT");
+                    // Empty text shows no_track. While stopped, a real title is blanked instead.
+                    if (s == null || s.length() == 0) {
+                        s = Audio112913.this.getString(R.string.no_track);
+                    } else if (Audio112913.this.audioService != null && Audio112913.this.audioService.playbackState() == AudioService.AudioPlaybackState.Stopped && Audio112913.this.statusText != null && !Audio112913.this.statusText.equals(Audio112913.this.getString(R.string.no_track))) {
+                        s = "";
+                    }
+                    Audio112913.this.setTrackTitle(s);
+                } else if (!"com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED".equals(action) && "com.pritetix.aghanirrailjazs.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
+                    if (stringExtra != null) {
+                        Audio112913.this.setTrackTitle(stringExtra);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles cache entries with disk, network and playback state in the background. host must
+     * be set before execute. The loops stop early once cancelled, and the result is true when any
+     * entry changed.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio112913 host;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            boolean b2 = false;
+            if (this.host.playlist != null && this.host.audioCacheService != null) {
+                final boolean wifi = NetworkChecker.isWifi();
+                final boolean connected = NetworkChecker.isConnected();
+                if (this.host.audioService != null) {
+                    final boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.currentPlaylist());
+                    final AudioItem currentItem = samePlaylist ? this.host.audioService.currentItem() : AudioItem.empty();
+                    final int size = this.host.playlist.size();
+                    b2 = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            if (this.host.audioCacheService.contains(url)) {
+                                final CacheItem item2 = this.host.audioCacheService.getItem(url);
+                                // The cached flag survives only on Wi-Fi with the file present;
+                                // otherwise it is cleared.
+                                if (item2.cached && !(wifi && this.host.isCachedFileAvailable(url))) {
+                                    this.host.audioCacheService.setCached(url, false);
+                                    b2 = true;
+                                }
+                                final CacheItem.CacheItemState state = item2.state;
+                                // Queued remote, non-live items start downloading once the device
+                                // is connected.
+                                if (connected && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                        this.host.audioCacheService.download(item.url, false, false);
+                                    }
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!samePlaylist || !sameTrack)) {
+                                    this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
+                                    b2 = true;
+                                }
+                            }
+                            // The current track's entry mirrors the service: streaming, playing or
+                            // paused.
+                            if (samePlaylist && sameTrack) {
+                                if (this.host.audioService.isPlaying()) {
+                                    if (this.host.audioService.isStreaming()) {
+                                        this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
+                                        b2 = true;
+                                    } else {
+                                        this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
+                                        b2 = true;
+                                    }
+                                } else if (this.host.audioService.isPaused()) {
+                                    this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
+                                    b2 = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service reference, only the cached flags are checked.
+                    final int size2 = this.host.playlist.size();
+                    b2 = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                        final AudioItem item3 = this.host.playlist.getItem(j);
+                        if (item3 != null) {
+                            final String uri = item3.url;
+                            if (this.host.audioCacheService.contains(uri) && this.host.audioCacheService.getItem(uri).cached && !(wifi && this.host.isCachedFileAvailable(uri))) {
+                                this.host.audioCacheService.setCached(uri, false);
+                                b2 = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(b2);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            // A cancelled task or an unchanged cache leaves the list alone.
+            if (!this.isCancelled() && b && this.host.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Computed before this.playlist is replaced, so it compares the service with the
+                // previous playlist. It is true when the service has no playlist or holds that
+                // same one, and in that case the new playlist is handed to the service further
+                // down.
+                final boolean b = Audio112913.this.audioService != null && (Audio112913.this.audioService.currentPlaylist() == null || Audio112913.this.audioService.currentPlaylist().isSamePlaylist(Audio112913.this.playlist));
+                final Playlist.RepeatMode loadRepeatMode = Audio112913.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode = Audio112913.this.loadShuffleMode();
+                final Playlist playlist = Audio112913_PlaylistManager.getPlaylist();
+                if (playlist != null) {
+                    Audio112913.this.playlist = playlist;
+                    // The stored modes override whatever the loaded playlist carried.
+                    Audio112913.this.playlist.repeatMode = loadRepeatMode;
+                    Audio112913.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio112913.this.syncServicePlaylist(Audio112913.this.playlist);
+                    Audio112913.this.refreshTrackList();
+                    Audio112913.this.loadShuffleModeAndRepeatMode();
+                    // Saves right after loading, through the same SAVE request that onStop sends.
+                    Audio112913.this.savePlaylist();
+                    if (b) {
+                        Audio112913.this.audioService.setPlaylist(Audio112913.this.playlist);
+                        Audio112913.this.audioService.startIndex = 0;
+                    }
+                    Audio112913.this.updatePlaybackUi();
+                    if (Audio112913.this.audioService != null && Audio112913.this.isPlayingCurrentPlaylist() && Audio112913.this.audioService.playbackState() == AudioService.AudioPlaybackState.Paused) {
+                        Audio112913.this.startBlinking();
+                    }
+                }
+            }
+            else if ("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist exists, so it is rebuilt from the resources.
+                Audio112913.this.expandPlaylist();
+            }
+            else if ("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same handover as LOADED without the extra save, because the expand request
+                // already asked the manager to save. The spinner is hidden even when no playlist
+                // arrived.
+                final boolean b2 = Audio112913.this.audioService != null && (Audio112913.this.audioService.currentPlaylist() == null || Audio112913.this.audioService.currentPlaylist().isSamePlaylist(Audio112913.this.playlist));
+                final Playlist.RepeatMode loadRepeatMode2 = Audio112913.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode2 = Audio112913.this.loadShuffleMode();
+                final Playlist playlist2 = Audio112913_PlaylistManager.getPlaylist();
+                if (playlist2 != null) {
+                    Audio112913.this.playlist = playlist2;
+                    Audio112913.this.playlist.repeatMode = loadRepeatMode2;
+                    Audio112913.this.playlist.shuffleMode = loadShuffleMode2;
+                    Audio112913.this.syncServicePlaylist(Audio112913.this.playlist);
+                    Audio112913.this.refreshTrackList();
+                    Audio112913.this.loadShuffleModeAndRepeatMode();
+                    if (b2) {
+                        Audio112913.this.audioService.setPlaylist(Audio112913.this.playlist);
+                        Audio112913.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio112913.this.hideRefreshProgress();
+            }
+            else if ("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+            else if ("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // Only ERROR_EXPANDING affects this screen, and it stops the spinner. valueOf
+                    // throws if the extra is not a status name.
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING: {
+                            Audio112913.this.hideRefreshProgress();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+            else if ("com.pritetix.aghanirrailjazs.SetRingtoneService.ERROR".equals(action)) {}
+        }
+    }
+
+}

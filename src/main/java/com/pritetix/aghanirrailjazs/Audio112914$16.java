@@ -1,0 +1,37 @@
+package com.pritetix.aghanirrailjazs;
+
+/**
+ * Listener for one track-info request on val$a; results go to showTrackInfo and some errors keep
+ * the returned html.
+ */
+final class Audio112914$16 implements StreamTrackInfoTask.DownloadListener {
+  final Audio112914 this$0;
+  final AudioItem val$a;
+
+
+  Audio112914$16(Audio112914 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$a = item;
+
+  }
+
+
+  @Override
+  public final void onTrackResult(TrackResult result) {
+    this.this$0.showTrackInfo(this.val$a, result);
+  }
+
+
+  @Override
+  public final void onError(String html, int errorCode) {
+    // Only error codes -3 and -1 keep the html in lastBadHtml; every other code is dropped.
+    switch (errorCode) {
+      default:
+        return;
+      case -3:
+      case -1:
+        break;
+    }
+    this.this$0.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,26 @@
+package com.pritetix.aghanirrailjazs;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio112916 owner;
+	final AudioItem item;
+	ShowTrackInfoRunnable(Audio112916 audio112916, AudioItem item) {
+		this.owner = audio112916;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideRefreshSpinner();
+		owner.refreshTrackInfoView();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.prepareTrackFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
