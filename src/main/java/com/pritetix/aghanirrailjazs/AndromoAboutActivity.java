@@ -33,13 +33,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // getSupportActionBar() returns null when there is neither a toolbar nor a themed action
         // bar.
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
 
-            ab.a(true);
-            ab.b(true);
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView tv;

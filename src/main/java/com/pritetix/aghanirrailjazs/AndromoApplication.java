@@ -3,12 +3,16 @@ package com.pritetix.aghanirrailjazs;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
-    private a squareHelper;
+    private RefWatcher squareHelper;
+
+    static Context getAppContext() {
+        return appContext;
+    }
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -22,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        squareHelper = a.a;
+        squareHelper = RefWatcher.DISABLED;
 
         resources = getResources();
         // This is the application context, so keeping it in a static field holds no activity

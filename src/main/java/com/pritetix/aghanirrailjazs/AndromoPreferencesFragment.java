@@ -7,6 +7,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * The empty body means this fragment adds nothing here.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
         adjustWidth = (a.getInt(0, 0) & 1) == 1;
         adjustHeight = (a.getInt(0, 0) & 2) == 2;
