@@ -1,6 +1,6 @@
 package com.pritetix.aghanirrailjazs;
 
-final class Audio112914$17 implements InfoListener {
+final class Audio112914$17 implements TrackInfoListener {
   final Audio112914 this$0;
   final AudioItem val$a;
 

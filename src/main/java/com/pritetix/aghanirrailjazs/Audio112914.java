@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +73,7 @@ implements View.OnClickListener,
 	private CacheRequest progressHelper;
 
 	private final Handler handler = new Handler();
-	private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+	private static AndromoActivity.ParentResolver navHelper = new AndromoActivity.ParentResolver();
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -174,19 +175,19 @@ implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist svPlayList = audioService.getPlaylist();
 
-				// The service has nothing loaded, so it takes this list. The retry count and
-				// resume flag are reset so the service does not carry on an earlier request.
+				// The service has nothing loaded, so it takes this list. The start offset and
+				// auto-play flag are reset so the service does not carry on an earlier request.
 				if (svPlayList == null || svPlayList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startOffset = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(svPlayList))
 				{
 					playlist = svPlayList;
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startOffset = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -313,7 +314,7 @@ implements View.OnClickListener,
 					result = result + ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.isWebLink()) {
 					if (valid) {
 						result = result + " ";
 					}
@@ -442,7 +443,7 @@ implements View.OnClickListener,
 	 * the activity. infoTask and pendingItem are cleared first so the waiting dialog's cancel
 	 * listener and onSaveInstanceState no longer see a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final TrackEntry result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -454,7 +455,7 @@ implements View.OnClickListener,
 
 					// A failed fetch (null) or an empty result shows the title alone. The empty
 					// shoutcast text hides that section in onPrepareDialog.
-					if ((result == null) || (result == TrackResult.empty()))
+					if ((result == null) || (result == TrackEntry.empty()))
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -473,9 +474,9 @@ implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 
-						// A streamStatus of 0 shows as offline, and any other value as online.
+						// An online value of 0 shows as offline, and any other value as online.
 						String stationStatus = 
-							(result.streamStatus == 0 ? 
+							(result.online == 0 ? 
 							getString(R.string.metadata_status_offline) : 
 								getString(R.string.metadata_status_online));
 
@@ -658,11 +659,11 @@ implements View.OnClickListener,
 	private void showConfirmDialog(String message, 
 		DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create()
 			.show();
 	}
 
@@ -670,7 +671,7 @@ implements View.OnClickListener,
 	private boolean cachedFileExists(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the freshly loaded playlist to the audio service, keeping its current track where possible.
@@ -680,7 +681,7 @@ implements View.OnClickListener,
 			Playlist svPlayList = audioService.getPlaylist();
 
 			if (svPlayList != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 
 				// The playing position is carried over only when the service's list differs from
 				// the activity's current one but is the same list as the new one. If the service
@@ -697,7 +698,7 @@ implements View.OnClickListener,
 					// playing, the playing item is looked up in the new list, first by equality
 					// and then by uri. Example: a reload moves the playing track from index 3 to
 					// 5, so pos becomes 5.
-					if ((pos == -1) || (!AudioItem.areEqual(svPlayList.getItem(pos), audioService.getCurrentItem()))) {
+					if ((pos == -1) || (!AudioItem.areSame(svPlayList.getItem(pos), audioService.getCurrentItem()))) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
@@ -723,10 +724,10 @@ implements View.OnClickListener,
 				newPlaylist.playerState = audioService.getState();
 			}
 
-			// Also reached when the service had no playlist at all; retryCount is reset so the
-			// service does not keep retrying for the old list.
+			// Also reached when the service had no playlist at all; startOffset is reset so the
+			// service does not start the new list at an old offset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -753,8 +754,8 @@ implements View.OnClickListener,
 				return new Boolean(false);
 			}
 
-			boolean storageReady = NetworkChecker.isStorageReady();
-			boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+			boolean storageReady = NetworkChecker.canStream();
+			boolean downloadAllowed = NetworkChecker.isConnected();
 			if (audioService != null)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -779,7 +780,7 @@ implements View.OnClickListener,
 					if (listItem != null)
 					{
 						String url = listItem.uri;
-						boolean isCurrent = listItem.matches(currentItem);
+						boolean isCurrent = listItem.isSameTrack(currentItem);
 
 						if (cacheService.contains(url))
 						{
@@ -806,7 +807,7 @@ implements View.OnClickListener,
 							// when not cacheable or a live stream.
 							if ((downloadAllowed) && (cacheItemState == CacheItem.CacheItemState.QUEUED))
 							{
-								if ((listItem.isCacheable()) && 
+								if ((listItem.isDownloadable()) && 
 									(!listItem.type.isLiveStream()))
 								{
 									cacheService.download(listItem.uri, false, false);
@@ -947,7 +948,7 @@ implements View.OnClickListener,
 
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startOffset = 0;
 					}
 
 					updateSeekBar();
@@ -990,7 +991,7 @@ implements View.OnClickListener,
 
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startOffset = 0;
 					}
 				}
 
@@ -1151,7 +1152,7 @@ implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isParentReachable(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1200,7 +1201,7 @@ implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startOffset = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1223,7 +1224,7 @@ implements View.OnClickListener,
 			// When the service holds another list, next and previous only move the selection
 			// locally.
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -1240,7 +1241,7 @@ implements View.OnClickListener,
 		}
 		else if (id == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 
@@ -1418,7 +1419,7 @@ implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 
-				if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+				if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 					if (cacheService != null) {
 						// The third argument matches the AUTOPLAY extra the fallback intent sends:
 						// true here, false for group 12.
@@ -1437,7 +1438,7 @@ implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 
-				if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+				if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri, false, false);
 					} else {
@@ -1468,16 +1469,16 @@ implements View.OnClickListener,
 		case 16:
 			if ((audioService != null) && (playlist != null) && 
 				(playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-				audioService.retryCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.startOffset = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if ((audioService != null) && (playlist != null) && 
 				(playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-				audioService.retryCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.startOffset = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1489,16 +1490,16 @@ implements View.OnClickListener,
 				// 0 and also clears the bookmark; otherwise only the bookmark is cleared. The list
 				// refreshes only if one of these happened.
 				if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startOffset = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setBookmark(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setBookmark(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1519,7 +1520,7 @@ implements View.OnClickListener,
 
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFromCache(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1597,7 +1598,7 @@ implements View.OnClickListener,
 
 		// Resolved once; a value already set is kept.
 		if (themeId == -1)
-			themeId = TrackLabels.getLabelId(this);
+			themeId = TrackLabels.getDefaultIndex(this);
 		boolean hasSavedInfo;
 		boolean gettingInfo;
 		if (savedInstanceState != null)
@@ -1656,7 +1657,7 @@ implements View.OnClickListener,
 
 				// The same id string as in expandPlaylist, so both routes give the playlist one
 				// identity.
-				builder.id = "Audio112914/playlist_565267_550641_112914";
+				builder.path = "Audio112914/playlist_565267_550641_112914";
 
 				builder = builder.fromResources(this, R.array.Audio112914_track_files, R.array.Audio112914_track_titles,
 					R.array.Audio112914_track_descriptions, R.array.Audio112914_track_types);
@@ -1686,7 +1687,7 @@ implements View.OnClickListener,
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
 
-		AdBannerHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -1724,20 +1725,20 @@ implements View.OnClickListener,
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener(){
+			return new AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					public final void onClick(DialogInterface dialog, int which){
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener(){
+				.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					public final void onCancel(DialogInterface dialog){
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1817,7 +1818,7 @@ implements View.OnClickListener,
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if ((audioItem != null) && (audioItem.isRemote()))
+				if ((audioItem != null) && (audioItem.isWebLink()))
 				{
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
@@ -2105,34 +2106,18 @@ implements View.OnClickListener,
 					if (hasNewBadHtml(tempItem.uri)) {
 						pendingItem = tempItem;
 
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new TrackInfoTask.TrackInfoTaskListener(){
-							public final void onSuccess(TrackResult result) {
-								showTrackInfo(tempItem, result);
-							}
-
-							public final void onFailure(TrackResult result) {
-								showTrackInfo(tempItem, null);
-							}
-						});
+						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112914$16(this, tempItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { tempItem.uri });
 					}
 					else
 					{
-						showTrackInfo(tempItem, TrackResult.empty());
+						showTrackInfo(tempItem, TrackEntry.empty());
 					}
 				} else {
 					pendingItem = tempItem;
 
-					final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener(){
-						public final void onSuccess(TrackResult result){
-							showTrackInfo(tempItem, result);
-						}
-
-						public final void onFailure(TrackResult result){
-							showTrackInfo(tempItem, null);
-						}
-					};
+					final TrackInfoListener listener = new Audio112914$17(this, tempItem);
 					if (tempItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						infoTask = assetTask;
@@ -2154,11 +2139,7 @@ implements View.OnClickListener,
 							pendingItem = null;
 
 							if (this.handler != null)
-								this.handler.post(new Runnable(){
-									public final void run(){
-										showTrackInfo(tempItem, null);
-									}
-								});
+								this.handler.post(new Audio112914$18(this, tempItem));
 						}
 					}
 					else {
@@ -2169,11 +2150,7 @@ implements View.OnClickListener,
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Runnable(){
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio112914$19(this));
 			}
 			break;
 		}
@@ -2279,7 +2256,7 @@ implements View.OnClickListener,
 
 		if (playlistExpandable) {
 			AdBannerHelper.refresh();
-			PlaylistStatus ps = Audio112914_PlaylistManager.getStatus(this);
+			PlaylistStatus ps = Audio112914_PlaylistManager.readStatus(this);
 
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2481,11 +2458,11 @@ implements View.OnClickListener,
 	private void applyToolbarColors(int color)
 	{
 		if (color == -1) {
-			int c = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int c = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (c != 0)
 			{
-				Context tc = ThemeUtils.createThemedContext(this, c);
+				Context tc = ThemeUtils.getThemeColors(this, c);
 				accentColor = ThemeUtils.getTextColor(tc);
 			}
 		} else {
@@ -2494,12 +2471,12 @@ implements View.OnClickListener,
 
 		iconColor = accentColor;
 
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			Context themeContext = ThemeUtils.createThemedContext(this, themeId);
-			iconColor = ThemeUtils.getIndicatorColor(themeContext, accentColor);
+			Context themeContext = ThemeUtils.getThemeColors(this, themeId);
+			iconColor = ThemeUtils.getIconTint(themeContext, accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2658,7 +2635,7 @@ implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
 
-		builder.id = "Audio112914/playlist_565267_550641_112914";
+		builder.path = "Audio112914/playlist_565267_550641_112914";
 
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -2706,12 +2683,23 @@ implements View.OnClickListener,
 	/**
 	 * progressRequested is cleared so a menu rebuilt later does not bring the spinner back.
 	 */
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressRequested = false;
+	}
+
+	/**
+	 * Called by the track-info helpers once the fields are set: the fetch is over and the dialog
+	 * opens at the top.
+	 */
+	void refreshNowPlayingInfo()
+	{
+		infoTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2748,8 +2736,8 @@ implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 
-				audioService.retryCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.startOffset = 0;
+				audioService.setAutoPlay(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3062,7 +3050,7 @@ implements View.OnClickListener,
 	 * The adapter is created once and reused afterwards. The saved list position is restored, and
 	 * a pending refresh plays track 0 when the service is stopped, or paused on another list.
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView != null) {
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
