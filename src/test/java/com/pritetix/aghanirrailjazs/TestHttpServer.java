@@ -29,6 +29,24 @@ public class TestHttpServer implements AutoCloseable {
         return this;
     }
 
+    /** Streams a 1 KB chunk every 20 ms for 10 s, so a download of it can be cancelled midway. */
+    public TestHttpServer serveSlowly(String path, final String contentType) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 500; i++) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return this;
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

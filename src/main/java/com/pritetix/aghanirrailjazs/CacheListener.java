@@ -1,0 +1,8 @@
+package com.pritetix.aghanirrailjazs;
+
+/**
+ * Told whenever a cache item's status is set.
+ */
+public interface CacheListener {
+    void onStatusChanged(String uri, CacheItem.CacheItemState status);
+}
