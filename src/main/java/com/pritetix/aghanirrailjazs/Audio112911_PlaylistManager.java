@@ -272,8 +272,8 @@ public class Audio112911_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 boolean saveAfterExpanding = false;
                 // Expanding rebuilds the current playlist from resource arrays, keeping its id,
-                // name, mode, flags, options and state. With no current playlist it fails with
-                // ERROR_EXPANDING.
+                // name, description, flags, options and state. With no current playlist it fails
+                // with ERROR_EXPANDING.
                 Playlist oldPlaylist = currentPlaylist;
                 if(oldPlaylist != null) {
                     String id = oldPlaylist.id;
@@ -306,7 +306,7 @@ public class Audio112911_PlaylistManager extends IntentService {
                                     descriptions = resources.getStringArray(res_id_playlist_descriptions);
                                     trackTypes = resources.getStringArray(res_id_playlist_trackTypes);
                                     Playlist.PlaylistBuilder b = expander;
-                                    b.mode = oldPlaylist.mode;
+                                    b.description = oldPlaylist.description;
                                     b.flags = oldPlaylist.flags;
                                     b.options = oldPlaylist.options;
                                     b.state = oldPlaylist.state;

@@ -35,14 +35,14 @@ public class Audio112913_PlaylistManager extends IntentService {
 			try {
 				// Make sure that the loaded playlist is not too stale
 				long now = System.currentTimeMillis();
-			    storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+			    storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// The clock is read before loading, so load time counts toward the age. A
 					// savedAt in the future gives a negative age and counts as stale. Example:
 					// max_age 86,400,000 with a save 25 hours old gives STALE.
-					long watch_age = now - storage.savedAt;
+					long watch_age = now - storage.timestamp;
 					if (max_age <= 0 || (watch_age >= 0 && watch_age <= max_age)) {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.readPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 					} else {
 					    setStatus(PlaylistStatus.STALE);
@@ -63,7 +63,7 @@ public class Audio112913_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
     
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus current = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences store = c.getSharedPreferences("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager", Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public class Audio112913_PlaylistManager extends IntentService {
 			SharedPreferences.Editor sed = store.edit();
 			if (sed != null) {
 				sed.putString("STATUS", status.name());
-				// commit writes synchronously, so getStatus elsewhere sees the new value as soon
+				// commit writes synchronously, so readStatus elsewhere sees the new value as soon
 				// as this returns.
 				sed.commit();
 			}
@@ -140,17 +140,17 @@ public class Audio112913_PlaylistManager extends IntentService {
 	}
     
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistStatus.EXPANDING;
+		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
     
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus current = getStatus(c);
+		PlaylistStatus current = readStatus(c);
 		return current == PlaylistStatus.LOADING ||
 			current == PlaylistStatus.EXPANDING;
 	}
     
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus current = getStatus(c);
+		PlaylistStatus current = readStatus(c);
 		return current == PlaylistStatus.SAVING ||
 			current == PlaylistStatus.EXPANDING;
 	}
@@ -173,8 +173,8 @@ public class Audio112913_PlaylistManager extends IntentService {
 		// Make sure to cancel storage and playlist expanders if they are running
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isPending() ||
-					storage.isRunning()) {
+				if (storage.isReading() ||
+					storage.isWriting()) {
 					storage.action = Playlist.PlaylistStorage.StorageAction.CANCEL;
 				}
 			}
@@ -303,9 +303,9 @@ public class Audio112913_PlaylistManager extends IntentService {
 					    		String[] descriptions = r.getStringArray(descriptionsResId);
 					    		String[] track_types = r.getStringArray(trackTypesResId);
 					    		builder.description = current.description;
-					    		builder.category = current.category;
-					    		builder.author = current.author;
-					    		builder.coverImage = current.coverImage;
+					    		builder.flags = current.flags;
+					    		builder.options = current.options;
+					    		builder.state = current.state;
 					    		expanded = builder.addTracks(files, titles, descriptions, track_types).build();
 				    		} else {
 				    			expanded = null;

@@ -137,12 +137,12 @@ public class Audio112914_PlaylistManager extends IntentService {
 			try {
 				long time = System.currentTimeMillis();
 
-				this.fileStore.load(this, filename);
-				if (this.fileStore.isCancelled() || this.fileStore.isInterrupted()) {
+				this.fileStore.open(this, filename);
+				if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
 					return pl;
 				}
 				// Age of the stored playlist.
-				long filetime = time - this.fileStore.fileTime;
+				long filetime = time - this.fileStore.timestamp;
 				// A maxAgeMillis of zero or less turns the age check off. With the 86,400,000 ms
 				// default, a file written 25 hours ago has an age of 90,000,000 and is STALE. A
 				// file time ahead of the clock gives a negative age and is also STALE.
@@ -150,7 +150,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return pl;
 				}
-				pl = this.fileStore.createPlaylist(this);
+				pl = this.fileStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -168,7 +168,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if setStatus never stored a value. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
 				"com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager", 0);
@@ -179,14 +179,14 @@ public class Audio112914_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return PlaylistStatus.EXPANDING.equals(getStatus(context));
+		return PlaylistStatus.EXPANDING.equals(readStatus(context));
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus what = getStatus(context);
+		PlaylistStatus what = readStatus(context);
 		return what == PlaylistStatus.LOADING || what == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus what = getStatus(context);
+		PlaylistStatus what = readStatus(context);
 		return what == PlaylistStatus.SAVING || what == PlaylistStatus.EXPANDING;
 	}
 	static void setCurrentPlaylist(Playlist pl) {
@@ -222,7 +222,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -260,10 +260,10 @@ public class Audio112914_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is never cancelled here. Only a locked or running storage task is
+		// A save in progress is never cancelled here. Only a reading or writing storage task is
 		// told to cancel.
 		if (this.status != PlaylistStatus.SAVING && this.fileStore != null) {
-			if (this.fileStore.isLocked() || this.fileStore.isRunning()) this.fileStore.action = Playlist.PlaylistStorage.StorageAction.CANCEL;
+			if (this.fileStore.isReading() || this.fileStore.isWriting()) this.fileStore.action = Playlist.PlaylistStorage.StorageAction.CANCEL;
 		}
 		if (this.expander != null) {
 			if (this.expander.isRunning() || this.expander.isPending()) this.expander.cancel();
@@ -320,7 +320,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 				Playlist pl = getCurrentPlaylist();
 				Playlist newPl = null;
 				if (pl != null) {
-					String plId = pl.playlistId;
+					String plId = pl.id;
 					// An absent extra leaves the ID at 0, for which getStringArray throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,23 +335,23 @@ public class Audio112914_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelRequested) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					}
 					else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(pl.playlistId, pl.streamId);
+							expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The new playlist keeps the stream, source, track and extra info
+								// The new playlist keeps the description, flags, options and state
 								// of the current one.
-								expander.streamInfo = pl.streamInfo;
-								expander.sourceInfo = pl.sourceInfo;
-								expander.trackInfo = pl.trackInfo;
-								expander.extraInfo = pl.extraInfo;
+								expander.description = pl.description;
+								expander.flags = pl.flags;
+								expander.options = pl.options;
+								expander.state = pl.state;
 								newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -370,7 +370,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 							output.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							output.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPl);
-							output.putExtra(EXTRA_PLAYLIST_ID, newPl.playlistId);
+							output.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
 							sendBroadcast(output);
 						}
 						if (save) savePlaylist(newPl, filename);

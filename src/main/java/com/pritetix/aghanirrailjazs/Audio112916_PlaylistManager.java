@@ -58,7 +58,7 @@ public class Audio112916_PlaylistManager extends IntentService {
                 // A cancelled or failed open writes no status here, so LOADING stays until the
                 // caller writes another one.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    fileage = now - fileStore.savedTimeMillis;
+                    fileage = now - fileStore.timestamp;
                     // A maxage of zero or less turns off the age check. A negative age, from a
                     // save time later than now, counts as stale. With the default 86400000 ms (24
                     // h), a file saved 25 h ago has an age of 90000000 ms, so it is STALE and
@@ -109,7 +109,7 @@ public class Audio112916_PlaylistManager extends IntentService {
             return;
         }
         try {
-            fileStore.writePlaylist(this, filename);
+            fileStore.save(this, filename);
             writeStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -179,7 +179,7 @@ public class Audio112916_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only reads, and writes outside SAVING, are
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
-            fileStore.requestedAction = Playlist.PlaylistStorage.StorageAction.CANCEL;
+            fileStore.action = Playlist.PlaylistStorage.StorageAction.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -262,17 +262,17 @@ public class Audio112916_PlaylistManager extends IntentService {
                     } else if (currentp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentp.id, currentp.title);
+                            expander = new Playlist.PlaylistBuilder(currentp.id, currentp.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId),
                                         titles = resources.getStringArray(titlesResId),
                                         descriptions = resources.getStringArray(descriptionsResId),
                                         trackTypeStrings = resources.getStringArray(types);
                                 expander.description = currentp.description;
-                                expander.artist = currentp.artist;
-                                expander.genre = currentp.genre;
-                                expander.coverArt = currentp.coverArt;
-                                expanded = expander.setTracks(filenames, titles, descriptions, trackTypeStrings).build();
+                                expander.flags = currentp.flags;
+                                expander.options = currentp.options;
+                                expander.state = currentp.state;
+                                expanded = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class Audio112916_PlaylistManager extends IntentService {
             if ("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.requestedAction = Playlist.PlaylistStorage.StorageAction.CANCEL;
+                    fileStore.action = Playlist.PlaylistStorage.StorageAction.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
