@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -315,7 +314,7 @@ public class Playlist {
     /**
      * Builds a playlist from the four parallel arrays (files, titles, descriptions, track types).
      * A PLAYLIST entry is read as an M3U file and its entries become the tracks; cancel() may be
-     * called from another thread while that runs.
+     * called from another thread while that runs, and stops it before the next entry or line.
      */
     public static class PlaylistBuilder {
         private static final int PENDING = 0, RUNNING = 1, DONE = 2;
@@ -332,7 +331,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile int progress = PENDING;
         private volatile boolean cancelled, failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context c) {
             context = c;
@@ -382,8 +380,7 @@ public class Playlist {
             boolean remote = isUrl(file);
             InputStream in;
             if (remote) {
-                connection = (HttpURLConnection) new URL(file).openConnection();
-                in = connection.getInputStream();
+                in = new URL(file).openStream();
             } else {
                 String folder = folderOf(path);
                 Context c = context != null ? context : AndromoApplication.getAppContext();
@@ -415,7 +412,6 @@ public class Playlist {
                     }
                 }
             } finally {
-                connection = null;
                 reader.close();
             }
         }
@@ -444,10 +440,6 @@ public class Playlist {
 
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
     }
 
