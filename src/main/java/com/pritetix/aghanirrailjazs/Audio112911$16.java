@@ -5,7 +5,7 @@ package com.pritetix.aghanirrailjazs;
  */
 final class Audio112911$16 implements StreamTrackInfoTask.DownloadListener {
     @Override
-    public void onStatusChanged(String msg, int status) {
+    public void onError(String msg, int status) {
         switch (status) {
             case -3:
             case -1:
@@ -14,10 +14,10 @@ final class Audio112911$16 implements StreamTrackInfoTask.DownloadListener {
         }
     }
     @Override
-    public void onTrackReady(TrackEntry trackEntry) {
+    public void onTrackResult(TrackEntry trackEntry) {
         // Hands the ready track to the activity together with the item this listener was created
         // for.
-        Audio112911.access$3000(audio, item, trackEntry);
+        audio.showTrackInfo(item, trackEntry);
     }
 
     final Audio112911 audio;

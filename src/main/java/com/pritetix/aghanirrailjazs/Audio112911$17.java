@@ -10,9 +10,9 @@ final class Audio112911$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackInfo trackMetadata) {
         audio.removeDialog(3);
-        Audio112911.access$5000(audio);
+        audio.hideRefreshProgress();
 
         audio.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with empty artist, album and year rather than
@@ -28,9 +28,9 @@ final class Audio112911$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio112911.access$4800(audio);
+        audio.refreshNowPlayingInfo();
         audio.showingTrackInfo = true;
-        Audio112911.access$5200(audio);
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 }

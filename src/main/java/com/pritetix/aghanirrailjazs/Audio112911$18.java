@@ -12,15 +12,15 @@ final class Audio112911$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio112911.access$5000(audio);
-        Audio112911.access$5200(audio);
+        audio.hideRefreshProgress();
+        audio.refreshPlaylistView();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio112911.access$4800(audio);
+        audio.refreshNowPlayingInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

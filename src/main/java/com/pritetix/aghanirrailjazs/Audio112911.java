@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +140,7 @@ public class Audio112911 extends AndromoActivity
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentChecker activityChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentResolver activityChecker = new AndromoActivity.ParentResolver();
 
 	int themeIndex = -1;
 	private int toolbarColor;
@@ -234,7 +237,7 @@ public class Audio112911 extends AndromoActivity
 	/**
 	 * Saved and restored with the instance state and compared against in hasNewHtml.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	/**
 	 * Track-info dialog contents kept in fields so onPrepareDialog can refill the view and
@@ -336,7 +339,7 @@ public class Audio112911 extends AndromoActivity
 	private void checkStoragePermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (ContextCompat.checkSelfPermission(
 		    this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		    != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
@@ -425,7 +428,7 @@ public class Audio112911 extends AndromoActivity
 	 * to a finished fetch. The dialog work is posted to the handler because the listener may fire
 	 * off the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackEntry currentTrackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackEntry currentTrackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		final Handler trackInfoHandler = handler;
@@ -450,7 +453,7 @@ public class Audio112911 extends AndromoActivity
 						}
 						// A nonzero status reads as online; the listener counts and bitrate
 						// follow, one per line.
-						trackInfoShoutcast = (currentTrackInfo.status != 0 ? getString(
+						trackInfoShoutcast = (currentTrackInfo.online != 0 ? getString(
 						    R.string.metadata_status_online) : getString(
 						    R.string.metadata_status_offline))
 
@@ -491,6 +494,12 @@ public class Audio112911 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	void refreshNowPlayingInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -587,7 +596,7 @@ public class Audio112911 extends AndromoActivity
 			}
 			case ALL_TRACKS: {
 				loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				loopButton.setColorFilter(ThemeUtils.getAttributeColor(this,
+				loopButton.setColorFilter(ThemeUtils.resolveColor(this,
 				    R.attr.colorPrimary));
 				loopButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -635,12 +644,12 @@ public class Audio112911 extends AndromoActivity
 	private void showPermissionDialog(String message,
 	                                  final DialogInterface.OnClickListener dialogClickListener,
 	                                  final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		    .b(message)
-		    .a(dialogClickListener)
-		    .b(dialogClickListener)
-		    .a(cancelListener)
-		    .b().show();
+		new AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, dialogClickListener)
+		    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+		    .setOnCancelListener(cancelListener)
+		    .create().show();
 	}
 
 	/**
@@ -747,7 +756,7 @@ public class Audio112911 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 			    R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this,
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this,
 				    toolbarTheme));
 			}
 		} else {
@@ -995,7 +1004,7 @@ public class Audio112911 extends AndromoActivity
 	 * The adapter is created once and afterwards only given the new playlist. Scroll is restored
 	 * from "listIndex", written by savePlaylistState.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(
@@ -1150,16 +1159,16 @@ public class Audio112911 extends AndromoActivity
 	 */
 	private void showRefreshProgress(){
 		if (refreshMenuItem != null){
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressVisible = false;
 		} else {
 			progressVisible = true;
 		}
 	}
 
-	private void hideRefreshProgress(){
+	void hideRefreshProgress(){
 		if (refreshMenuItem != null){
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressVisible = false;
 	}
@@ -1434,7 +1443,7 @@ public class Audio112911 extends AndromoActivity
 				// When the service holds this playlist it is told to move; otherwise only the
 				// local cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getRewindAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1452,7 +1461,7 @@ public class Audio112911 extends AndromoActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(),
+					Intent nextIntent = new Intent(audioService.getSkipAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1576,7 +1585,7 @@ public class Audio112911 extends AndromoActivity
 								String trackName = describeTrack(audioItem);
 								if (trackName.length() == 0) {
 									trackName = getString(R.string.listening_to,
-											AppInfo.getName(this, themeIndex));
+											TrackLabels.getLabel(this, themeIndex));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -1823,7 +1832,7 @@ public class Audio112911 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getDefaultIndex(this);
+			themeIndex = TrackLabels.getDefaultIndex(this);
 		}
 		boolean startProgressBar = false;
 		if (savedInstanceState != null) {
@@ -1871,7 +1880,7 @@ public class Audio112911 extends AndromoActivity
 				// broadcast is awaited.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio112911/playlist_565267_550641_112911";
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio112911_track_files,
 						R.array.Audio112911_track_titles,
 						R.array.Audio112911_track_descriptions,
@@ -1920,10 +1929,10 @@ public class Audio112911 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-				alertBuilder.a();
-				alertBuilder.a(trackInfoView);
-				alertBuilder.a(
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+				alertBuilder.setCancelable(true);
+				alertBuilder.setView(trackInfoView);
+				alertBuilder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
@@ -1932,13 +1941,13 @@ public class Audio112911 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-				alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				result = alertBuilder.b();
+				result = alertBuilder.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2040,7 +2049,7 @@ public class Audio112911 extends AndromoActivity
 				}
 				if (trackDescription.length() == 0) {
 					trackDescription = getString(R.string.listening_to,
-							AppInfo.getName(this, themeIndex));
+							TrackLabels.getLabel(this, themeIndex));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -2288,14 +2297,7 @@ public class Audio112911 extends AndromoActivity
 					// the dialog shows at once with no stream data.
 					if (hasNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamTrackInfoTask.Listener listener =
-							new StreamTrackInfoTask.Listener() {
-								@Override
-								public void onStreamTrackInfoGotten(TrackEntry trackEntry) {
-									showTrackInfo(audioItem, trackEntry);
-								}
-							};
-						StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
+						StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new Audio112911$16(this, audioItem));
 						trackInfoTask = streamTrackInfoTask;
 						streamTrackInfoTask.execute(new String[] { audioItem.uri });
 					} else {
@@ -2303,49 +2305,7 @@ public class Audio112911 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoGotten(final TrackInfo trackInfo) {
-								// Cleared before posting so a cancel that arrives in between finds
-								// no task.
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											if (trackInfo != TrackInfo.empty()) {
-												trackInfoTitle = trackInfo.title;
-												if(trackInfoTitle == null
-														|| trackInfoTitle.length() == 0){
-													trackInfoTitle = audioItem.title;
-												}
-												trackInfoAlbum = trackInfo.album;
-												trackInfoArtist = trackInfo.artist;
-												// A negative year shows as empty; 0 would show as
-												// "0".
-												trackInfoYear = (trackInfo.year >= 0 ? Integer.toString(trackInfo.year) : "");
-												trackInfoShoutcast = "";
-												trackInfoDescription = "";
-												trackInfoScrollY = 0;
-											} else {
-												trackInfoTitle = audioItem.title;
-												trackInfoAlbum = "";
-												trackInfoArtist = "";
-												trackInfoYear = "";
-												trackInfoShoutcast = "";
-												trackInfoDescription = audioItem.description;
-											}
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-											hasNewHtml(audioItem.uri);
-										}
-									});
-								}
-							}
-						};
+					TrackInfoListener listener = new Audio112911$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTrackInfoTask;
@@ -2367,20 +2327,7 @@ public class Audio112911 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										trackInfoTitle = audioItem.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio112911$18(this, audioItem));
 							}
 						}
 					} else {
@@ -2393,12 +2340,7 @@ public class Audio112911 extends AndromoActivity
 				// Without an item there is nothing to fetch. The dialog is removed in a posted
 				// runnable rather than during its own prepare call.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio112911$19(this));
 				}
 			}
 		}
@@ -2915,7 +2857,7 @@ public class Audio112911 extends AndromoActivity
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean canStream = NetworkChecker.canStream();
-				boolean canDownload = NetworkChecker.canDownload();
+				boolean canDownload = NetworkChecker.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
