@@ -422,8 +422,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (autoPlay && playlist != null && isStopped()) {
-            playCurrentItem();
+        if (autoPlay && playlist != null && isStopped() && playlist.getCurrentItem() != null) {
+            playItem(playlist.getCurrentItem());
         }
     }
 

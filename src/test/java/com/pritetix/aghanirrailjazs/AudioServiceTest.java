@@ -135,7 +135,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.AudioPlaybackState.Playing, list.playerState);
         assertTrue(service.isStreaming());
         assertEquals(10000, service.getDuration());
-        assertEquals("Track 1 (playing)", shadowOf(service).getLastForegroundNotification()
+        assertEquals("Track 1 (" + app.getString(R.string.audio_notification_playing) + ")", shadowOf(service).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         send(service, service.getPauseAction(), -2);
