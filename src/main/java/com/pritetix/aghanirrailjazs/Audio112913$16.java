@@ -17,7 +17,7 @@ final class Audio112913$16 implements StreamTrackInfoTask.DownloadListener {
 
 
   @Override
-  public final void onTrackResult(TrackResult result) {
+  public final void onTrackResult(TrackEntry result) {
     this.this$0.showTrackInfo(this.val$a, result);
   }
 

@@ -1,6 +1,6 @@
 package com.pritetix.aghanirrailjazs;
 
-final class Audio112913$17 implements InfoListener {
+final class Audio112913$17 implements TrackInfoListener {
   final Audio112913 this$0;
   final AudioItem val$a;
 

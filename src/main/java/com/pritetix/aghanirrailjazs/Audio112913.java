@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,21 +167,21 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // The activity may bind while the service is already paused, so the paused-time blink
             // resumes here.
-            if (audioService.playbackState() == AudioService.AudioPlaybackState.Paused) {
+            if (audioService.getState() == AudioService.AudioPlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                final Playlist playlist2 = audioService.currentPlaylist();
+                final Playlist playlist2 = audioService.getPlaylist();
                 // A service with no tracks gets our playlist, set to index 0 without auto start,
                 // so a later play starts from this list.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist2);
@@ -208,7 +209,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Loads the cache index from this screen's own file. Renaming it would lose the record
             // of tracks cached earlier.
-            audioCacheService.loadCache("Audio112913_cache.dat");
+            audioCacheService.requestFile("Audio112913_cache.dat");
         }
 
         @Override
@@ -236,7 +237,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (position >= 0) {
             playTrackAt(position);
@@ -250,7 +251,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
-        if (this.playlist != null && this.playlist.hasItem(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             // Track info is offered only when the item exists; otherwise the header uses a generic
             // title.
@@ -315,16 +316,16 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -477,7 +478,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 b = true;
                 if (this.audioService != null) {
                     // Stop is sent as a start command carrying the service's own stop action.
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -489,23 +490,23 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 String s = "";
                 AudioItem currentItem = null;
                 String currentTitle = null;
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    currentTitle = this.audioService.currentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
-                    currentItem = this.audioService.currentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.formatTrackLabel(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[]{TrackLabels.labelFor((Context) this, this.sourceId)});
+                    s = this.getString(R.string.listening_to, new Object[]{TrackLabels.getLabel((Context) this, this.sourceId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -586,12 +587,12 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio112913_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
-        playlistBuilder.storagePath = "Audio112913/playlist_565267_550641_112913";
+        playlistBuilder.path = "Audio112913/playlist_565267_550641_112913";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.loadShuffleMode();
         playlistBuilder.repeatMode = this.loadRepeatMode();
-        playlistBuilder.owner = this.getClass().getName();
-        Audio112913_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Audio112913_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112913_track_files);
         intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112913_track_titles);
         intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio112913_track_descriptions);
@@ -657,7 +658,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * Transport buttons, the seek bar and service broadcasts all depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -771,13 +772,13 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.hasItem(n)) {
+                if (this.playlist.isValidIndex(n)) {
                     item = this.playlist.getItem(n);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -905,9 +906,9 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, this.audioService.getClass());
+            this.audioService.startOffset = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
             intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", n);
             this.startService(intent);
             // updatePlaybackUi sets the title only when this field is null. Clearing it here makes
@@ -933,17 +934,17 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.themeFor((Context) this, resolveAttr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors((Context) this, resolveAttr));
             }
         } else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor((Context) this, resolveAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors((Context) this, resolveAttr2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1025,7 +1026,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         }
         Playlist currentPlaylist;
         if (this.audioService != null) {
-            currentPlaylist = this.audioService.currentPlaylist();
+            currentPlaylist = this.audioService.getPlaylist();
         } else {
             currentPlaylist = null;
         }
@@ -1034,7 +1035,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when it does not match ours. Ours
             // was already shuffled above, and this keeps a matching playlist from being shuffled a
             // second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.matches(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameOrder(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1069,7 +1070,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.shuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1124,7 +1125,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.repeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1163,50 +1164,50 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context) this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Moves the service to the newly loaded playlist, keeping the track it is currently on
     private void syncServicePlaylist(final Playlist newPlaylist) {
         // Acts only while a service reference exists and the new playlist is non-null.
         if (this.audioService != null && newPlaylist != null) {
-            final Playlist currentPlaylist = this.audioService.currentPlaylist();
+            final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // If the service is on a different playlist instance, it is left alone unless that
                 // playlist is the same as the new one.
-                if (!currentPlaylist.isSame((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // This early return skips the setPlaylist below, so the service keeps its
                         // own playlist.
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The service playlist's index is used only if the item at that index is the
                     // track actually playing. Otherwise the new playlist is searched by item, then
                     // by URL. If both searches give -1, the new playlist's index is left
                     // unchanged.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.currentItem())) {
-                        final AudioItem currentItem = this.audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Carries the playback state over so the new playlist shows the same state.
-                newPlaylist.playerState = this.audioService.playbackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also runs when the service had no playlist at all.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startOffset = 0;
         }
     }
 
@@ -1272,26 +1273,26 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, this.audioService.getClass());
-                    intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    this.audioService.startOffset = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                    intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise they only move the local cursor and redraw the list without starting
                 // playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.previousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1303,7 +1304,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1402,7 +1403,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String trackLabel = this.formatTrackLabel(item);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = this.getString(R.string.listening_to, new Object[]{TrackLabels.labelFor((Context) this, this.sourceId)});
+                                    trackLabel = this.getString(R.string.listening_to, new Object[]{TrackLabels.getLabel((Context) this, this.sourceId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1426,7 +1427,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.source.isLiveStream();
+                            item2.type.isLiveStream();
                             // The item waits in pendingInfoItem, and showing dialog 3 starts the
                             // fetch from onPrepareDialog.
                             this.pendingInfoItem = item2;
@@ -1444,13 +1445,13 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     b = true;
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isRemote() && !item3.source.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.url, false, true);
+                                this.audioCacheService.download(item3.uri, false, true);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent2.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item3.url);
+                            intent2.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item3.uri);
                             intent2.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", true);
                             this.startService(intent2);
                             break;
@@ -1463,13 +1464,13 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     b = true;
                     if (this.playlist != null) {
                         final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isRemote() && !item4.source.isLiveStream()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item4.url, false, false);
+                                this.audioCacheService.download(item4.uri, false, false);
                                 break;
                             }
                             final Intent intent3 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent3.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item4.url);
+                            intent3.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item4.uri);
                             intent3.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", false);
                             this.startService(intent3);
                             break;
@@ -1484,7 +1485,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
                         if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.url);
+                            this.audioCacheService.cancelDownload(item5.uri);
                             break;
                         }
                         break;
@@ -1506,20 +1507,20 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 case 16: {
                     b = true;
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startOffset = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                         break;
                     }
                     break;
                 }
                 case 17: {
                     b = true;
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startOffset = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1531,16 +1532,16 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     b = true;
                     if (this.audioService != null && this.playlist != null) {
                         boolean b2;
-                        if (this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startOffset = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             b2 = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b2 = true;
                         } else {
                             b2 = false;
@@ -1564,11 +1565,11 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item6.url);
+                                this.audioCacheService.deleteCachedFile(item6.uri);
                                 break;
                             }
                             final Intent intent4 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent4.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item6.url);
+                            intent4.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item6.uri);
                             this.startService(intent4);
                             break;
                         }
@@ -1633,7 +1634,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
-            this.sourceId = TrackLabels.defaultSourceId((Context) this);
+            this.sourceId = TrackLabels.getDefaultIndex((Context) this);
         }
         boolean gettingTrackInfo;
         // Restores the state written in onSaveInstanceState; the keys must match the ones used
@@ -1668,19 +1669,19 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         // If the manager is not already loading, start now. An expandable playlist loads through
         // the manager with a one-day max age unless a track info dialog is being restored. A fixed
         // playlist is built from the resource arrays right here and shown at once.
-        if (!Audio112913_PlaylistManager.isLoading((Context) this)) {
+        if (!Audio112913_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio112913_track_types, R.array.Audio112913_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
-                playlistBuilder.storagePath = "Audio112913/playlist_565267_550641_112913";
+                playlistBuilder.path = "Audio112913/playlist_565267_550641_112913";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context) this, R.array.Audio112913_track_files, R.array.Audio112913_track_titles, R.array.Audio112913_track_descriptions, R.array.Audio112913_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.loadShuffleMode();
                 resourceBuilder.repeatMode = this.loadRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshTrackList();
             }
@@ -1692,13 +1693,13 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio112913_track_types, R.array.Audio112913_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio112913_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio112913_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1716,19 +1717,19 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             // fill it and onSaveInstanceState can read its scroll position.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog in any way clears showingTrackInfo, so it is not
                         // brought back after recreation.
                         Audio112913.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio112913.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Dialog 3 is the indeterminate wait while info loads; the fetch itself starts in
@@ -1947,36 +1948,26 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             if (pendingInfoItem != null) {
                 // A live stream fetches stream info only for a URL that isNewHtml accepts;
                 // otherwise the dialog shows the item with an empty entry.
-                if (pendingInfoItem.source.isLiveStream()) {
-                    if (this.isNewHtml(pendingInfoItem.url)) {
+                if (pendingInfoItem.type.isLiveStream()) {
+                    if (this.isNewHtml(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
-                        final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new TrackInfoListener() {
-                            @Override
-                            public final void setTrackInfo(final TrackEntry trackEntry) {
-                                Audio112913.this.showTrackInfo(pendingInfoItem, trackEntry);
-                            }
-                        });
+                        final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112913$16(this, pendingInfoItem));
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{pendingInfoItem.url});
+                        streamTask.execute(new String[]{pendingInfoItem.uri});
                     } else {
                         this.showTrackInfo(pendingInfoItem, TrackEntry.empty());
                     }
                 } else {
                     this.pendingInfoItem = pendingInfoItem;
-                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public final void setTrackInfo(final TrackEntry trackEntry) {
-                            Audio112913.this.showTrackInfo(pendingInfoItem, trackEntry);
-                        }
-                    };
+                    final TrackInfoListener trackInfoListener = new Audio112913$17(this, pendingInfoItem);
                     // Bundled assets are opened by file descriptor. The path is folder/url when
                     // the playlist has a folder and url alone otherwise; for example, folder
                     // sounds and url a.mp3 open sounds/a.mp3.
-                    if (pendingInfoItem.hasUrlAsset()) {
+                    if (pendingInfoItem.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         this.infoTask = assetTask;
                         try {
-                            final String url = pendingInfoItem.url;
+                            final String url = pendingInfoItem.uri;
                             final String folder = this.playlist.folder;
                             final String string = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
@@ -1987,38 +1978,34 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio112913.this.showTrackInfo(pendingInfoItem, TrackEntry.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio112913$18(this, pendingInfoItem));
                             }
                         }
                     } else {
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{pendingInfoItem.url});
+                        remoteTask.execute(new String[]{pendingInfoItem.uri});
                     }
                 }
             } else if (this.handler != null) {
                 // With nothing to fetch, the wait dialog is removed through the handler after this
                 // prepare call returns.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio112913.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio112913$19(this));
             }
         }
+    }
+
+    void refreshNowPlayingInfo() {
+        this.infoTask = null;
+        this.pendingInfoItem = null;
+        this.trackInfoScrollY = 0;
     }
 
     /**
      * Called from the info tasks' listeners. Clears the task state at once and does the dialog
      * work on the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackEntry trackEntry) {
+    void showTrackInfo(final AudioItem audioItem, final TrackEntry trackEntry) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -2035,8 +2022,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         Audio112913.this.trackInfoTitle = audioItem.title;
                         Audio112913.this.trackInfoShoutcast = "";
                     } else {
-                        if (trackEntry.getDescription().length() > 0) {
-                            Audio112913.this.trackInfoTitle = audioItem.title + property + property + trackEntry.getDescription();
+                        if (trackEntry.getSongTitle().length() > 0) {
+                            Audio112913.this.trackInfoTitle = audioItem.title + property + property + trackEntry.getSongTitle();
                         } else {
                             Audio112913.this.trackInfoTitle = audioItem.title;
                         }
@@ -2054,7 +2041,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     Audio112913.this.showingTrackInfo = true;
                     // showDialog(2) runs onPrepareDialog, which reads the fields set above.
                     Audio112913.this.showDialog(2);
-                    Audio112913.this.isNewHtml(audioItem.url);
+                    Audio112913.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2070,7 +2057,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio112913.this.audioService != null) {
                 if (Audio112913.this.seekBar != null) {
-                    final int position = Audio112913.this.audioService.position();
+                    final int position = Audio112913.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio112913.this.seekBar.setProgress(position);
                         Audio112913.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2091,7 +2078,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", "Audio112913_playlist.json");
         // The playlist is passed through the manager's static setter before the SAVE request
         // starts the service.
-        Audio112913_PlaylistManager.setPlaylist(this.playlist);
+        Audio112913_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2116,7 +2103,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2137,7 +2124,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
@@ -2154,14 +2141,14 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
-                    this.seekBar.setMax(this.audioService.duration());
+                if (this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
                     // The title is set only when no title view is cached. playTrackAt clears that
                     // cache to force a fresh title.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.currentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.position();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2169,7 +2156,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int duration = this.audioService.duration();
+                    final int duration = this.audioService.getDuration();
                     if (duration != -1) {
                         this.setTotalTimeText(TimeFormatter.format(duration));
                     } else {
@@ -2251,8 +2238,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         // On return from the background, the manager's latest result is picked up. EXPANDED
         // rebuilds, SAVED reloads with a one-day max age, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdBannerHelper.resume();
-            final PlaylistStatus status = Audio112913_PlaylistManager.getStatus((Context) this);
+            AdBannerHelper.refresh();
+            final PlaylistStatus status = Audio112913_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2364,7 +2351,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         // sync, unbinds, unregisters every receiver and drops cached views, which are looked up
         // again on the next start.
         super.onStop();
-        if (this.playlistExpandable && !Audio112913_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio112913_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2397,7 +2384,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once, with this screen as click and context-menu listener; after that it
      * only swaps the playlist. Scrolls back to the saved listIndex.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, this, this, this.playlist, R.layout.audio_list_row_audio112913));
@@ -2415,7 +2402,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto play starts track 0 only when the service is stopped, or paused on another
                 // playlist. A paused run of this playlist is left for the user to resume. The flag
                 // is cleared either way.
@@ -2498,7 +2485,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (Audio112913.this.audioService != null) {
-                                Audio112913.this.setTrackTitle(Audio112913.this.audioService.currentTitle());
+                                Audio112913.this.setTrackTitle(Audio112913.this.audioService.getNowPlayingText());
                             }
                             Audio112913.this.updatePlayPauseButtons(true);
                             Audio112913.this.stopBlinking();
@@ -2527,7 +2514,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows no_track. While stopped, a real title is blanked instead.
                     if (s == null || s.length() == 0) {
                         s = Audio112913.this.getString(R.string.no_track);
-                    } else if (Audio112913.this.audioService != null && Audio112913.this.audioService.playbackState() == AudioService.AudioPlaybackState.Stopped && Audio112913.this.statusText != null && !Audio112913.this.statusText.equals(Audio112913.this.getString(R.string.no_track))) {
+                    } else if (Audio112913.this.audioService != null && Audio112913.this.audioService.getState() == AudioService.AudioPlaybackState.Stopped && Audio112913.this.statusText != null && !Audio112913.this.statusText.equals(Audio112913.this.getString(R.string.no_track))) {
                         s = "";
                     }
                     Audio112913.this.setTrackTitle(s);
@@ -2554,17 +2541,17 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b2 = false;
             if (this.host.playlist != null && this.host.audioCacheService != null) {
-                final boolean wifi = NetworkChecker.isWifi();
+                final boolean wifi = NetworkChecker.canStream();
                 final boolean connected = NetworkChecker.isConnected();
                 if (this.host.audioService != null) {
-                    final boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.currentPlaylist());
-                    final AudioItem currentItem = samePlaylist ? this.host.audioService.currentItem() : AudioItem.empty();
+                    final boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    final AudioItem currentItem = samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.host.playlist.size();
                     b2 = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameTrack = item.isSameTrack(currentItem);
                             if (this.host.audioCacheService.contains(url)) {
                                 final CacheItem item2 = this.host.audioCacheService.getItem(url);
@@ -2578,8 +2565,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                                 // Queued remote, non-live items start downloading once the device
                                 // is connected.
                                 if (connected && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        this.host.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.host.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
@@ -2611,7 +2598,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item3 = this.host.playlist.getItem(j);
                         if (item3 != null) {
-                            final String uri = item3.url;
+                            final String uri = item3.uri;
                             if (this.host.audioCacheService.contains(uri) && this.host.audioCacheService.getItem(uri).cached && !(wifi && this.host.isCachedFileAvailable(uri))) {
                                 this.host.audioCacheService.setCached(uri, false);
                                 b2 = true;
@@ -2650,10 +2637,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // previous playlist. It is true when the service has no playlist or holds that
                 // same one, and in that case the new playlist is handed to the service further
                 // down.
-                final boolean b = Audio112913.this.audioService != null && (Audio112913.this.audioService.currentPlaylist() == null || Audio112913.this.audioService.currentPlaylist().isSamePlaylist(Audio112913.this.playlist));
+                final boolean b = Audio112913.this.audioService != null && (Audio112913.this.audioService.getPlaylist() == null || Audio112913.this.audioService.getPlaylist().isSamePlaylist(Audio112913.this.playlist));
                 final Playlist.RepeatMode loadRepeatMode = Audio112913.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode = Audio112913.this.loadShuffleMode();
-                final Playlist playlist = Audio112913_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio112913_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio112913.this.playlist = playlist;
                     // The stored modes override whatever the loaded playlist carried.
@@ -2666,10 +2653,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     Audio112913.this.savePlaylist();
                     if (b) {
                         Audio112913.this.audioService.setPlaylist(Audio112913.this.playlist);
-                        Audio112913.this.audioService.startIndex = 0;
+                        Audio112913.this.audioService.startOffset = 0;
                     }
                     Audio112913.this.updatePlaybackUi();
-                    if (Audio112913.this.audioService != null && Audio112913.this.isPlayingCurrentPlaylist() && Audio112913.this.audioService.playbackState() == AudioService.AudioPlaybackState.Paused) {
+                    if (Audio112913.this.audioService != null && Audio112913.this.isPlayingCurrentPlaylist() && Audio112913.this.audioService.getState() == AudioService.AudioPlaybackState.Paused) {
                         Audio112913.this.startBlinking();
                     }
                 }
@@ -2682,10 +2669,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // Same handover as LOADED without the extra save, because the expand request
                 // already asked the manager to save. The spinner is hidden even when no playlist
                 // arrived.
-                final boolean b2 = Audio112913.this.audioService != null && (Audio112913.this.audioService.currentPlaylist() == null || Audio112913.this.audioService.currentPlaylist().isSamePlaylist(Audio112913.this.playlist));
+                final boolean b2 = Audio112913.this.audioService != null && (Audio112913.this.audioService.getPlaylist() == null || Audio112913.this.audioService.getPlaylist().isSamePlaylist(Audio112913.this.playlist));
                 final Playlist.RepeatMode loadRepeatMode2 = Audio112913.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode2 = Audio112913.this.loadShuffleMode();
-                final Playlist playlist2 = Audio112913_PlaylistManager.getPlaylist();
+                final Playlist playlist2 = Audio112913_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     Audio112913.this.playlist = playlist2;
                     Audio112913.this.playlist.repeatMode = loadRepeatMode2;
@@ -2695,7 +2682,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     Audio112913.this.loadShuffleModeAndRepeatMode();
                     if (b2) {
                         Audio112913.this.audioService.setPlaylist(Audio112913.this.playlist);
-                        Audio112913.this.audioService.startIndex = 0;
+                        Audio112913.this.audioService.startOffset = 0;
                     }
                 }
                 Audio112913.this.hideRefreshProgress();
