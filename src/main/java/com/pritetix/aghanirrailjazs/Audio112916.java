@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +89,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not chosen yet. onCreate fills it in from TrackLabels.getDefault.
+     * -1 means not chosen yet. onCreate fills it in from TrackLabels.getDefaultIndex.
      */
     int colorIndex = -1;
     /**
@@ -116,12 +117,12 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio112916.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio112916.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio112916.this.serviceBound = true;
             Audio112916.this.updateSeekBar();
             // A service that was paused before this activity bound makes the elapsed time blink
             // straight away, as if a Paused broadcast had arrived.
-            if (Audio112916.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio112916.this.audioService.getState() == AudioService.AudioPlaybackState.Paused) {
                 Audio112916.this.startBlinking();
             }
             if (Audio112916.this.playlist != null && Audio112916.this.audioService != null) {
@@ -133,7 +134,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // instance too.
                     if (Audio112916.this.playlist.isSamePlaylist(current)) {
                         Audio112916.this.playlist = current;
-                        Audio112916.this.audioService.startPosition = 0;
+                        Audio112916.this.audioService.startOffset = 0;
                         Audio112916.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio112916.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -144,7 +145,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is handed the local list.
                     // Auto-play is switched off so that binding alone never starts playback.
                     Audio112916.this.audioService.setPlaylist(Audio112916.this.playlist);
-                    Audio112916.this.audioService.startPosition = 0;
+                    Audio112916.this.audioService.startOffset = 0;
                     Audio112916.this.audioService.setAutoPlay(false);
                 }
                 // reloadPending is consumed here only when both a playlist and a service exist.
@@ -166,11 +167,11 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio112916.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio112916.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio112916.this.cacheServiceBound = true;
             // The cache index is loaded from this activity's own file name as soon as the cache
             // service is bound.
-            Audio112916.this.cacheService.loadCache("Audio112916_cache.dat");
+            Audio112916.this.cacheService.requestFile("Audio112916_cache.dat");
         }
 
         @Override
@@ -210,7 +211,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio112916.this.audioService != null) {
                 if (Audio112916.this.seekBar != null) {
-                    int z = Audio112916.this.audioService.getPosition();
+                    int z = Audio112916.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet. The label then shows
                     // "0:00" instead of a formatted -1.
                     if (z != -1) {
@@ -273,7 +274,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     }
                     str = str6 + ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isWebLink()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -364,13 +365,19 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    void refreshNowPlayingInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * This is the common end point of all track info tasks. The task and pending item are cleared
      * first, so a saved state no longer restarts the lookup. The dialog swap is posted to the
      * handler, which belongs to the thread that created the activity, so it runs there no matter
      * which thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackEntry trackResult) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -385,12 +392,12 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // section. Otherwise the details go under the title, separated by a blank
                     // line, and the status, listener counts and bitrate become separate lines of
                     // trackShoutcast.
-                    if (trackResult == null || trackResult == TrackResult.empty()) {
+                    if (trackResult == null || trackResult == TrackEntry.empty()) {
                         Audio112916.this.trackTitle = audioItem.title;
                         Audio112916.this.trackShoutcast = "";
                     } else {
-                        if (trackResult.getDetails().length() > 0) {
-                            Audio112916.this.trackTitle = audioItem.title + property + property + trackResult.getDetails();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            Audio112916.this.trackTitle = audioItem.title + property + property + trackResult.getSongTitle();
                         } else {
                             Audio112916.this.trackTitle = audioItem.title;
                         }
@@ -519,7 +526,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -542,7 +549,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * True only when the cache service is bound, the uri is non-empty and the local file exists.
      */
     private boolean isCachedFileOnDisk(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getLocalPath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     // Makes the playing list follow the freshly loaded playlist, keeping the current track.
@@ -550,7 +557,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service's list already matches the local one, the index is not
                 // remapped, and only the player state is copied below.
                 if (!current.matches(this.playlist)) {
@@ -567,7 +574,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -584,7 +591,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             // This also runs when the service had no playlist at all, so a fresh service is always
             // handed the new list, starting at position 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startOffset = 0;
         }
     }
 
@@ -647,7 +654,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by the which argument. Cancelling
         // goes to the separate cancel listener.
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -684,7 +691,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // list's current index, or 0 when there is no playlist. The player type extra
                     // is 0 here, as in onStart.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startOffset = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
@@ -702,7 +709,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another list, prev and next only move the local cursor
                 // and redraw the rows. Nothing is sent to the service.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -714,9 +721,9 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -752,7 +759,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the track index, as set by populateContextMenu, and the group id selects
+     * The item id carries the track index, as set by onCreateItemContextMenu, and the group id selects
      * the action. An id of -1, or an unknown group, goes to the superclass.
      */
     @Override
@@ -881,14 +888,14 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // Groups 16 and 17 act only when this row is the current item of the list the
                     // service is playing, so other tracks are never paused or stopped by mistake.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startOffset = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startOffset = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -899,15 +906,15 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                         // Group 18 rewinds to 0 and clears the stored progress for the row. Rows
                         // are redrawn only if something was actually reset.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startOffset = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -999,7 +1006,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorIndex == -1) {
-            this.colorIndex = TrackLabels.getDefault(this);
+            this.colorIndex = TrackLabels.getDefaultIndex(this);
         }
         if (bundle != null) {
             // z becomes true when track info was showing or still being fetched before the
@@ -1048,9 +1055,9 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once. No manager broadcast is involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio112916/playlist_565267_550641_112916";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio112916_track_files, R.array.Audio112916_track_titles, R.array.Audio112916_track_descriptions, R.array.Audio112916_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio112916/playlist_565267_550641_112916";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio112916_track_files, R.array.Audio112916_track_titles, R.array.Audio112916_track_descriptions, R.array.Audio112916_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
@@ -1062,7 +1069,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1079,17 +1086,17 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so a later restart does not reopen
                 // the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio112916.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio112916.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1168,13 +1175,13 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 // placeholder, with the web url appended. Otherwise it uses the local current
                 // item, and finally the colorIndex label.
                 String string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String w = this.audioService.getNowPlayingText();
                     if (w != null && w.length() > 0 && !w.equals(getString(R.string.no_track))) {
                         string = getString(R.string.listening_to, new Object[]{w});
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasWebUrl()) {
+                    if (current != null && current.isWebLink()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1416,26 +1423,15 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // title only.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoHandler streamHandler = new TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(TrackResult trackResult) {
-                                Audio112916.this.showTrackInfo(item, trackResult);
-                            }
-                        };
-                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(streamHandler);
+                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new TrackInfoDownloadListener(this, item));
                         this.trackInfoTask = streamTrackInfoTask;
                         streamTrackInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackEntry.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoHandler fileHandler = new TrackInfoHandler() {
-                        @Override
-                        public void onTrackInfo(TrackResult trackResult) {
-                            Audio112916.this.showTrackInfo(item, trackResult);
-                        }
-                    };
+                    TrackInfoListener fileHandler = new TrackMetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileHandler);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1452,14 +1448,9 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                // The removal is posted because the dialog is being prepared right
-                                // now. It then runs after the show has finished.
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio112916.this.removeDialog(3);
-                                    }
-                                });
+                                // Posted because the dialog is being prepared right now. It then
+                                // runs after the show has finished and shows title and description.
+                                this.handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1469,12 +1460,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio112916.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new ShowTrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1556,7 +1542,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable list re-reads the manager's status. An expanded list is
         // expanded again, and a saved list is reloaded if it is older than a day.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdBannerHelper.refresh();
             PlaylistStatus readStatus = Audio112916_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1727,7 +1713,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startOffset = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", i);
@@ -1755,17 +1741,17 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, e));
             }
         } else {
             this.defaultColor = i;
         }
         this.tintColor = this.defaultColor;
-        i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), this.defaultColor);
+            this.tintColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors(this, i), this.defaultColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1906,7 +1892,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         this.progressVisible = true;
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
@@ -1917,18 +1903,18 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // The seek bar is enabled only while the service is playing this playlist. The bar's
-            // maximum is the track duration, so the progress is in the same units as getPosition.
+            // maximum is the track duration, so the progress is in the same units as getCurrentPosition.
             if (this.audioService == null || !isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2000,7 +1986,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // A negative position is ignored.
         if (i >= 0) {
             playTrackAt(i);
@@ -2008,7 +1994,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // The track index is used as the item id for every entry, and the group id names the
         // action in onContextItemSelected. The ringtone entry is offered only on devices with
         // telephony.
@@ -2151,8 +2137,8 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio112916_PlaylistManager.class);
         // The builder holds only the name and modes. The manager fills the tracks from the
         // resource ids in the intent and saves them to the playlist file after expanding.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio112916/playlist_565267_550641_112916";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio112916/playlist_565267_550641_112916";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2179,7 +2165,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 // The adapter is created only once. Later calls only swap its playlist, which
@@ -2271,11 +2257,11 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // dereference cannot hit a null service on this path.
                     if (attach) {
                         Audio112916.this.audioService.setPlaylist(Audio112916.this.playlist);
-                        Audio112916.this.audioService.startPosition = 0;
+                        Audio112916.this.audioService.startOffset = 0;
                     }
                     Audio112916.this.updateSeekBar();
                     if (Audio112916.this.audioService != null && Audio112916.this.isPlayingThisPlaylist()
-                            && Audio112916.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio112916.this.audioService.getState() == AudioService.AudioPlaybackState.Paused) {
                         Audio112916.this.startBlinking();
                     }
                 }
@@ -2301,7 +2287,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     Audio112916.this.updateRepeatIcon(Audio112916.this.loadRepeatMode());
                     if (attach) {
                         Audio112916.this.audioService.setPlaylist(Audio112916.this.playlist);
-                        Audio112916.this.audioService.startPosition = 0;
+                        Audio112916.this.audioService.startOffset = 0;
                     }
                 }
                 // The spinner is hidden for every expanded broadcast, even when the manager's slot
@@ -2342,7 +2328,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 if ("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED".equals(action)) {
                     String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.STATE");
                     intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.AudioPlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio112916.this.audioService != null) {
                                 Audio112916.this.setTrackTitle(Audio112916.this.audioService.getNowPlayingText());
@@ -2392,7 +2378,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes the no_track placeholder. When playback has stopped, any
                     // other text is blanked instead.
                     if (stringExtra != null && stringExtra.length() != 0) {
-                        if (Audio112916.this.audioService != null && Audio112916.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio112916.this.audioService != null && Audio112916.this.audioService.getState() == AudioService.AudioPlaybackState.Stopped
                                 && Audio112916.this.statusText != null
                                 && !Audio112916.this.statusText.equals(Audio112916.this.getString(R.string.no_track))) {
                             stringExtra = "";
@@ -2420,8 +2406,8 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean z;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyFiles = CacheSettings.verifyCachedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean verifyFiles = NetworkChecker.canStream();
+                boolean resumeQueued = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as the current item when the service plays another
@@ -2435,20 +2421,20 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete && !(verifyFiles && activity.isCachedFileOnDisk(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                if (cacheItem.cached && !(verifyFiles && activity.isCachedFileOnDisk(uri))) {
+                                    activity.cacheService.setCached(uri, false);
                                     z = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheItemState state = cacheItem.state;
+                                if (resumeQueued && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2458,14 +2444,14 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         z = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         z = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -2478,8 +2464,8 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete && !(verifyFiles && activity.isCachedFileOnDisk(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached && !(verifyFiles && activity.isCachedFileOnDisk(uri))) {
+                                activity.cacheService.setCached(uri, false);
                                 z = true;
                             }
                         }

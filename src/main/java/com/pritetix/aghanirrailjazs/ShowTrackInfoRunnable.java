@@ -12,14 +12,14 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideRefreshSpinner();
-		owner.refreshTrackInfoView();
+		owner.refreshTrackList();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.prepareTrackFields();
+		owner.refreshNowPlayingInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadLis
 	}
 
 	@Override
-	public final void onMessage(String html, int code) {
+	public final void onError(String html, int code) {
 		// Codes -3 and -1 keep the html on the owner as lastHtml. Every other code discards it.
 		switch (code) {
 			case -3:
@@ -24,7 +24,7 @@ final class TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadLis
 	}
 
 	@Override
-	public final void onResult(TrackEntry trackEntry) {
+	public final void onTrackResult(TrackEntry trackEntry) {
 		owner.showTrackInfo(item, trackEntry);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackMetadataListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackMetadata) {
 		owner.removeDialog(3);
 		owner.hideRefreshSpinner();
 		owner.trackTitle = item.title;
@@ -30,9 +30,9 @@ final class TrackMetadataListener implements TrackInfoListener
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		// The fields are prepared before showingTrackInfo is set and the view is refreshed.
-		owner.prepareTrackFields();
+		owner.refreshNowPlayingInfo();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
+		owner.refreshTrackList();
 		owner.showDialog(2);
 	}
 }
