@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -41,11 +43,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,7 +89,7 @@ public class Audio112916Test {
     private void drive() {
         ShadowLooper.idleMainLooper();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            actions.add(i.getAction().replaceAll(".*\\.", ""));
+            actions.add(String.valueOf(i.getAction()).replaceAll(".*\\.", ""));
             String name = i.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(i, 0, 1);
@@ -162,6 +162,7 @@ public class Audio112916Test {
         }
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
+
         assertTrue(dialog.isShowing());
         List<String> texts = new ArrayList<>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
@@ -170,6 +171,8 @@ public class Audio112916Test {
             texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
         }
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it, Android on every show.
+        screen.removeDialog(2);
         return texts;
     }
 
@@ -202,8 +205,9 @@ public class Audio112916Test {
         tap(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
-        ShadowLooper.idleMainLooper(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
         tap(R.id.play);
         assertTrue(service.isPlaying());
@@ -221,6 +225,7 @@ public class Audio112916Test {
         assertTrue(service.isPlaying());
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        ShadowLooper.idleMainLooper();
         assertEquals(60000, service.getCurrentPosition());
         assertEquals("1:00", text(R.id.time_current));
     }
@@ -302,13 +307,16 @@ public class Audio112916Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionPrompts() {
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        ShadowSettings.setCanWrite(true);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -349,6 +357,7 @@ public class Audio112916Test {
         assertTrue(screen.getFileStreamPath("Audio112916_playlist.json").exists());
 
         controller.pause().stop().destroy();
+        drive();
         actions.clear();
         open();
         assertEquals("LOAD", actions.get(0));
