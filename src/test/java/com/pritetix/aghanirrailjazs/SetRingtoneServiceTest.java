@@ -12,9 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +27,6 @@ import java.util.List;
 public class SetRingtoneServiceTest {
     private static final String P = "com.pritetix.aghanirrailjazs.SetRingtoneService.";
     private static final byte[] AUDIO = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
-
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -49,7 +45,11 @@ public class SetRingtoneServiceTest {
 
     /** The audio behind a default sound, read back through MediaStore. */
     private byte[] audioOf(Uri uri) throws Exception {
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+        return read(app.getContentResolver().openInputStream(uri));
+    }
+
+    private static byte[] read(InputStream stream) throws Exception {
+        try (InputStream in = stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int b; (b = in.read()) != -1; ) {
                 out.write(b);
@@ -60,15 +60,15 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetTrackBecomesTheDefaultOfEachType() throws Exception {
-        TestAssets.add(app.getAssets(), tmp.getRoot(), "tones/bell.mp3", AUDIO);
-        AudioItem item = new AudioItem("Bell", "bell.mp3", "", AudioItem.TrackType.ASSET);
+        AudioItem item = new AudioItem("Tune", "track1.ogg", "", AudioItem.TrackType.ASSET);
+        byte[] audio = read(app.getAssets().open("Audio112911/track1.ogg"));
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(P + "RINGTONE_SET", setAs(item, "tones", types[i]).getAction());
+            assertEquals(P + "RINGTONE_SET", setAs(item, "Audio112911", types[i]).getAction());
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertArrayEquals(AUDIO, audioOf(sound));
+            assertArrayEquals(audio, audioOf(sound));
             try (Cursor row = app.getContentResolver().query(sound, flags, null, null, null)) {
                 assertTrue(row.moveToFirst());
                 for (int j = 0; j < flags.length; j++) {

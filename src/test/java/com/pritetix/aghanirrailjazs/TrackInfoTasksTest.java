@@ -13,9 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -29,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 /** The track-info dialog's lookups, started as the screens start them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<Object> calls = new ArrayList<>();
     private boolean onMainThread = true;
@@ -103,8 +100,7 @@ public class TrackInfoTasksTest {
     @Test
     public void bundledFileTagsArriveOnTheMainThread() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TestAssets.add(context.getAssets(), tmp.getRoot(), "music/a.mp3", new byte[64]);
-        AssetFileDescriptor fd = context.getAssets().openFd("music/a.mp3");
+        AssetFileDescriptor fd = context.getAssets().openFd("Audio112911/track1.ogg");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
