@@ -5,177 +5,61 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The Audio112911 screen, opened from the launcher and used as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio112911Test {
-    private static final String ID = "Audio112911/playlist_565267_550641_112911";
+public class Audio112911Test extends ScreenTestSupport<Audio112911, Audio112911_PlaylistManager> {
     private static final List<String> TITLES = Arrays.asList("Morning Tune", "Evening Tune", "Night Tune");
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    /** The playlist manager actions drive() ran, by their last part. */
-    private final List<String> ran = new ArrayList<>();
-    private AudioService service;
-    private ActivityController<Audio112911> screen;
-    private Audio112911 a;
+    public Audio112911Test() {
+        super(Audio112911.class, Audio112911_PlaylistManager.class, "Audio112911/playlist_565267_550641_112911");
+    }
 
     @Before
     public void setUp() {
-        // The host's part: every track is a 2 s file, and the playback service answers the bind.
+        // The host's part: every track is a 2 s file.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-    }
-
-    /** Opens the launcher, taps this screen's entry, starts the screen it asks for and runs its services. */
-    private Audio112911 open() {
-        Activity launcher = Robolectric.buildActivity(ActionBarListDashboardActivity.class).setup().get();
-        ListView list = launcher.findViewById(R.id.list);
-        int row = Arrays.asList(app.getResources().getStringArray(R.array.dashboard_classes))
-                .indexOf(Audio112911.class.getName());
-        list.performItemClick(null, row, row);
-        screen = Robolectric.buildActivity(Audio112911.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        a = screen.get();
-        drive();
-        return a;
-    }
-
-    /** Runs the services the app started, one after another as Android would, until none is left. */
-    private void drive() {
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String c = i.getComponent().getClassName();
-            if (c.equals(AudioService.class.getName())) {
-                service.onStartCommand(i, 0, 1);
-            } else if (c.equals(Audio112911_PlaylistManager.class.getName())) {
-                ran.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Audio112911_PlaylistManager.class, i).create().handleIntent();
-            } else if (c.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private <T extends View> T view(int id) {
-        return a.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private List<String> rows() {
-        RecyclerView list = view(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and returns its context menu. */
-    private AlertDialog menuOf(int position) {
-        row(position).performLongClick();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Picks an entry of an open context menu by its title. */
-    private void pick(AlertDialog menu, int titleRes) {
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(a.getString(titleRes))) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("No menu entry " + a.getString(titleRes));
-    }
-
-    private void clickMenu(int id) {
-        shadowOf(a).clickMenuItem(id);
-        drive();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        drive();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast().toString();
     }
 
     @Test
     public void launcherOpensTheScreenWithItsTracksAndUpGoesBack() {
-        open();
+        Audio112911 a = open();
         assertEquals(a.getString(R.string.Audio112911_activity_title), a.getTitle().toString());
         assertEquals(TITLES, rows());
         assertTrue((a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -232,13 +116,9 @@ public class Audio112911Test {
         return ((ImageView) view(id)).getColorFilter().equals(((ImageView) view(R.id.play)).getColorFilter());
     }
 
-    private int repeatIcon() {
-        return shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatChangeModeIconAndToastAndHoldAfterRestart() {
-        open();
+        Audio112911 a = open();
         assertTrue(!lit(R.id.indicator_shuffle) && !lit(R.id.indicator_repeat));
         click(R.id.indicator_shuffle);
         assertEquals(a.getString(R.string.audio_shuffle_is_on), toast());
@@ -267,7 +147,7 @@ public class Audio112911Test {
         clickMenu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
-        screen.pause().stop().destroy();
+        screenController.pause().stop().destroy();
         drive();
         open();
         assertTrue(lit(R.id.indicator_shuffle) && lit(R.id.indicator_repeat));
@@ -276,104 +156,42 @@ public class Audio112911Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-    /** Waits for the track-info dialog that follows the lookup. */
-    private Dialog trackInfo() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) {
-                return d;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No track info");
-    }
-
-    /**
-     * Closes the track-info dialog with OK. Robolectric prepares a managed dialog only when it
-     * creates it, where Android prepares it on every show, so the closed one is dropped.
-     */
-    private void close(Dialog d) {
-        ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        a.removeDialog(2);
-    }
-
-    private static String text(Dialog d, int id) {
-        TextView v = d.findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
-    }
-
-    /** Stops the screen, hands the service a playlist with this screen's id, and starts the screen again. */
-    private void restartWith(String[] uris, String[] titles, String[] types) {
-        screen.pause().stop();
-        drive();
-        service.setPlaylist(new Playlist.PlaylistBuilder(ID, "Live").addTracks(uris, titles, titles, types).build());
-        screen.restart().start().resume();
-        idle();
-    }
-
     @Test
     public void trackInfoShowsTagsOrStreamStatus() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor fd = app.getAssets().openFd("Audio112911/track1.ogg");
-        DataSource bundled = DataSource.toDataSource("asset@" + fd.getStartOffset());
-        fd.close();
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Band");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Album");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        tag(assetSource("Audio112911/track1.ogg"), "Placeholder Band", "Placeholder Album", "2001");
         byte[] page = "<html><body>12,1,30,500,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
         try (TestHttpServer server = new TestHttpServer().serve("/7.html", "text/html", page)) {
             String remote = server.url("/remote.ogg");
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote),
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Band");
+            ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Band");
 
-            open();
-            pick(menuOf(0), R.string.audio_context_menu_track_info);
-            Dialog d = trackInfo();
-            assertEquals("Morning Tune", text(d, R.id.title_text));
-            assertEquals("Placeholder Band", text(d, R.id.artist_text));
-            assertEquals("Placeholder Album", text(d, R.id.album_text));
-            assertEquals("2001", text(d, R.id.year_text));
-            assertNull(text(d, R.id.shoutcast_text));
-            close(d);
+            Audio112911 a = open();
+            Dialog d = trackInfo(0);
+            assertEquals("Morning Tune", shownText(d, R.id.title_text));
+            assertEquals("Placeholder Band", shownText(d, R.id.artist_text));
+            assertEquals("Placeholder Album", shownText(d, R.id.album_text));
+            assertEquals("2001", shownText(d, R.id.year_text));
+            assertNull(shownText(d, R.id.shoutcast_text));
+            closeTrackInfo(d);
 
             restartWith(new String[] {server.url("/;stream.mp3"), remote}, new String[] {"Radio", "Remote"},
-                    new String[] {"stream", "remote"});
+                    new String[] {"Radio", "Remote"}, new String[] {"stream", "remote"});
             assertEquals(Arrays.asList("Radio", "Remote"), rows());
-            pick(menuOf(0), R.string.audio_context_menu_track_info);
-            d = trackInfo();
+            d = trackInfo(0);
             String n = System.getProperty("line.separator");
-            assertEquals("Radio" + n + n + "Artist - Song", text(d, R.id.title_text));
+            assertEquals("Radio" + n + n + "Artist - Song", shownText(d, R.id.title_text));
             assertEquals(a.getString(R.string.metadata_status_online) + n
                     + a.getString(R.string.metadata_current_listeners, 12, 9) + n
                     + a.getString(R.string.metadata_peak_listeners, 30) + n
                     + a.getString(R.string.metadata_max_listeners, 500) + n
-                    + a.getString(R.string.metadata_bitrate, 128), text(d, R.id.shoutcast_text));
-            assertNull(text(d, R.id.artist_text));
-            close(d);
+                    + a.getString(R.string.metadata_bitrate, 128), shownText(d, R.id.shoutcast_text));
+            assertNull(shownText(d, R.id.artist_text));
+            closeTrackInfo(d);
 
-            pick(menuOf(1), R.string.audio_context_menu_track_info);
-            d = trackInfo();
-            assertEquals("Remote", text(d, R.id.title_text));
-            assertEquals("Remote Band", text(d, R.id.artist_text));
-            assertNull(text(d, R.id.shoutcast_text));
-        } finally {
-            DataSource.reset();
+            d = trackInfo(1);
+            assertEquals("Remote", shownText(d, R.id.title_text));
+            assertEquals("Remote Band", shownText(d, R.id.artist_text));
+            assertNull(shownText(d, R.id.shoutcast_text));
         }
-    }
-
-    /** Checks the prompt's message and answers OK. */
-    private void agree(int messageRes) {
-        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(messageRes), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** The title of the default sound of a type. */
@@ -391,15 +209,15 @@ public class Audio112911Test {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        open();
+        Audio112911 a = open();
 
         pick(menuOf(0), R.string.audio_context_menu_ringtone);
-        agree(R.string.write_settings_permission_request);
+        assertEquals(a.getString(R.string.write_settings_permission_request), answerPromptWithOk());
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-        agree(R.string.file_save_permission_request);
+        assertEquals(a.getString(R.string.file_save_permission_request), answerPromptWithOk());
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -418,7 +236,7 @@ public class Audio112911Test {
 
     @Test
     public void sharesTheTrackFromTheContextMenuAndTheOptionsMenu() {
-        open();
+        Audio112911 a = open();
         pick(menuOf(0), R.string.audio_context_menu_share);
         assertEquals(a.getString(R.string.listening_to, "Morning Tune"), sharedText());
         clickMenu(R.id.share);
@@ -430,28 +248,29 @@ public class Audio112911Test {
         assertEquals(a.getString(R.string.listening_to, "Evening Tune"), sharedText());
 
         // A web link is shared with its address.
-        restartWith(new String[] {"http://127.0.0.1:1/radio"}, new String[] {"Radio"}, new String[] {"stream"});
+        restartWith(new String[] {"http://127.0.0.1:1/radio"}, new String[] {"Radio"}, new String[] {"Radio"},
+                new String[] {"stream"});
         pick(menuOf(0), R.string.audio_context_menu_share);
         assertEquals(a.getString(R.string.listening_to, "Radio http://127.0.0.1:1/radio"), sharedText());
     }
 
     @Test
     public void refreshExpandsAndSavesAndTheNextStartLoadsTheSavedPlaylist() {
-        open();
+        Audio112911 a = open();
         MenuItem refresh = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        ran.clear();
+        startedServices.clear();
         drive();
-        assertEquals(Arrays.asList("EXPAND"), ran);
+        assertEquals(Arrays.asList("EXPAND"), startedActionNames(true));
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio112911_PlaylistManager.readStatus(a));
         assertEquals(TITLES, rows());
 
-        screen.pause().stop().destroy();
-        ran.clear();
+        screenController.pause().stop().destroy();
+        startedServices.clear();
         open();
-        assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), ran);
+        assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), startedActionNames(true));
         assertEquals(TITLES, rows());
     }
 
@@ -459,9 +278,10 @@ public class Audio112911Test {
     public void picksForAMissingRowOrOfALiveStreamAsASoundAreRefused() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
+        Audio112911 a = open();
         AlertDialog menu = menuOf(2);
-        restartWith(new String[] {"http://127.0.0.1:1/radio"}, new String[] {"Radio"}, new String[] {"stream"});
+        restartWith(new String[] {"http://127.0.0.1:1/radio"}, new String[] {"Radio"}, new String[] {"Radio"},
+                new String[] {"stream"});
         assertEquals(Arrays.asList("Radio"), rows());
         pick(menu, R.string.audio_context_menu_share);
         assertEquals(a.getString(R.string.error_could_not_get_selected_item), toast());

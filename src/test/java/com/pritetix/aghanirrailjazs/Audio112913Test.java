@@ -9,185 +9,55 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The Audio112913 screen, started from the launcher and used as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio112913Test {
+public class Audio112913Test extends ScreenTestSupport<Audio112913, Audio112913_PlaylistManager> {
     private static final String P = "com.pritetix.aghanirrailjazs.";
-    private static final String ID = "Audio112913/playlist_565267_550641_112913";
     private static final String[] TONES = {"Low Tone", "Mid Tone", "High Tone", "Bass Tone"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> serviceActions = new ArrayList<>();
-    private AudioService service;
-    private ActivityController<Audio112913> screen;
+    public Audio112913Test() {
+        super(Audio112913.class, Audio112913_PlaylistManager.class, "Audio112913/playlist_565267_550641_112913");
+    }
 
-    /** The host's part: the media the shadow player and tag reader know, and a bound AudioService. */
+    /** The host's part: the media the shadow player and tag reader know. */
     @Before
     public void setUp() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String f : app.getAssets().list("Audio112913")) {
-            if (f.endsWith(".ogg")) {
-                AssetFileDescriptor fd = app.getAssets().openFd("Audio112913/" + f);
-                DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Tones");
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-                fd.close();
-            }
-        }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(P + "audio.action.START")));
+        registerBundledTracks("Audio112913", 2000, "Tone Maker", "Placeholder Tones", "2001");
     }
 
-    /** Runs what the app started (services, broadcasts, posts) until nothing is left. */
-    private void drive() {
-        ShadowLooper.idleMainLooper();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            String name = i.getComponent().getClassName();
-            serviceActions.add(i.getAction());
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(i, 0, 1);
-            } else if (name.equals(Audio112913_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio112913_PlaylistManager.class, i).create().handleIntent().destroy();
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent().destroy();
-            }
-        }
-    }
-
-    /** Opens the launcher, taps this screen's entry and starts what that asks for. */
-    private Audio112913 launch() {
-        Activity home = Robolectric.buildActivity(ActionBarListDashboardActivity.class).setup().get();
-        ListView list = home.findViewById(R.id.list);
-        int row = Arrays.asList(home.getResources().getStringArray(R.array.dashboard_titles))
-                .indexOf(home.getString(R.string.Audio112913_activity_title));
-        shadowOf(list).performItemClick(row);
-        screen = Robolectric.buildActivity(Audio112913.class, shadowOf(home).getNextStartedActivity()).setup();
-        drive();
-        return screen.get();
-    }
-
-    private List<String> rows(Audio112913 a) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private View row(Audio112913 a, int position) {
-        rows(a);
-        return ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A long press on a row: the context menu the screen builds for it. */
-    private ContextMenu menuOf(Audio112913 a, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private void pick(Audio112913 a, ContextMenu menu, int label) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (a.getString(label).contentEquals(item.getTitle())) {
-                a.onContextItemSelected(item);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + a.getString(label));
-    }
-
-    private void click(Audio112913 a, int id) {
-        a.findViewById(id).performClick();
-        drive();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The screen goes to the background, the service is handed a playlist with this screen's id, and the screen comes back. */
-    private void adopt(String[] uris, String[] titles, String[] types) {
-        screen.pause().stop();
-        service.setPlaylist(new Playlist.PlaylistBuilder(ID, "Live").addTracks(uris, titles, titles, types).build());
-        screen.restart().resume();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * Waits for the track-info lookup the screen started and gives the info dialog it opened.
-     * Robolectric's showDialog prepares a dialog only when it creates it, where Android prepares it
-     * on every showDialog; removing the last info dialog first keeps Android's behaviour.
-     */
-    private Dialog trackInfo(Audio112913 a, int position) throws Exception {
-        a.removeDialog(2);
-        pick(a, menuOf(a, position), R.string.audio_context_menu_track_info);
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); a.infoTask != null && System.nanoTime() < end; ) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog();
+    /** The launcher finds this screen by its title. */
+    @Override
+    protected int launcherRow(Activity launcher) {
+        return launcherRowTitled(launcher, R.string.Audio112913_activity_title);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsTracksAndUpGoesBack() {
-        Audio112913 a = launch();
+        Audio112913 a = open();
         assertEquals(a.getString(R.string.Audio112913_activity_title), a.getTitle().toString());
-        assertEquals(Arrays.asList(TONES), rows(a));
+        assertEquals(Arrays.asList(TONES), rows());
 
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertEquals(ActionBarListDashboardActivity.class.getName(),
@@ -197,17 +67,17 @@ public class Audio112913Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsDrivePlayback() {
-        Audio112913 a = launch();
-        row(a, 1).performClick();
+        Audio112913 a = open();
+        row(1).performClick();
         drive();
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
-        assertEquals("Mid Tone", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Mid Tone", text(R.id.track_title));
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         assertEquals(2000, seekBar.getMax());
-        assertEquals("0:02", text(a.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("0:02", text(R.id.time_total));
 
-        click(a, R.id.pause);
+        click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         View time = a.findViewById(R.id.time_current);
@@ -215,64 +85,63 @@ public class Audio112913Test {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(a, R.id.play);
+        click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
 
-        shadowOf(a).clickMenuItem(R.id.stop);
-        drive();
+        clickMenu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals("", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("", text(R.id.track_title));
 
-        click(a, R.id.next);
-        assertEquals("High Tone", text(a.getWindow().getDecorView(), R.id.track_title));
-        click(a, R.id.prev);
-        assertEquals("Mid Tone", text(a.getWindow().getDecorView(), R.id.track_title));
+        click(R.id.next);
+        assertEquals("High Tone", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Mid Tone", text(R.id.track_title));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         drive();
         assertEquals(1000, service.getCurrentPosition());
-        assertEquals("0:01", text(a.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatChangeModeIconAndToastAndHoldAfterARestart() {
-        Audio112913 a = launch();
+        Audio112913 a = open();
         ImageView shuffle = a.findViewById(R.id.indicator_shuffle);
         ImageView repeat = a.findViewById(R.id.indicator_repeat);
         ImageView play = a.findViewById(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
 
-        click(a, R.id.indicator_shuffle);
-        assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(a.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        click(a, R.id.indicator_repeat);
-        assertEquals(a.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        click(a, R.id.indicator_repeat);
-        assertEquals(a.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(a.getString(R.string.repeating_current_song), toast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        click(R.id.indicator_repeat);
+        assertEquals(a.getString(R.string.repeating_all_songs), toast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
 
         shadowOf(a).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(a).clickMenuItem(R.id.repeat_mode_single);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
 
-        screen.pause().stop().destroy();
-        Audio112913 again = launch();
+        screenController.pause().stop().destroy();
+        Audio112913 again = open();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        repeat = again.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(((ImageView) again.findViewById(R.id.play)).getColorFilter(), repeat.getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(((ImageView) again.findViewById(R.id.play)).getColorFilter(),
+                ((ImageView) again.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
     @Test
     public void trackInfoShowsTagsOfBundledAndRemoteFilesAndAStreamsStatus() throws Exception {
-        Audio112913 a = launch();
-        Dialog info = trackInfo(a, 0);
+        Audio112913 a = open();
+        Dialog info = trackInfo(0);
         assertEquals("Tone Maker", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Placeholder Tones", text(info.getWindow().getDecorView(), R.id.album_text));
         assertEquals("2001", text(info.getWindow().getDecorView(), R.id.year_text));
@@ -280,42 +149,33 @@ public class Audio112913Test {
         try (TestHttpServer server = new TestHttpServer()
                 .serve("/7.html", "text/html", "<html><body>12,1,30,100,8,128,Song</body></html>".getBytes())
                 .serve("/tone.ogg", "audio/ogg", new byte[16])) {
-            ShadowMediaMetadataRetriever.addMetadata(server.url("/tone.ogg"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Artist");
-            ShadowMediaMetadataRetriever.addMetadata(server.url("/tone.ogg"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Album");
-            ShadowMediaMetadataRetriever.addMetadata(server.url("/tone.ogg"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-            adopt(new String[] {server.url("/live"), server.url("/tone.ogg")}, new String[] {"Live", "Far"},
-                    new String[] {"stream", "remote"});
-            assertEquals(Arrays.asList("Live", "Far"), rows(a));
+            tag(server.url("/tone.ogg"), "Far Artist", "Far Album", "1999");
+            restartWith(new String[] {server.url("/live"), server.url("/tone.ogg")}, new String[] {"Live", "Far"},
+                    new String[] {"Live", "Far"}, new String[] {"stream", "remote"});
+            assertEquals(Arrays.asList("Live", "Far"), rows());
 
-            String status = text(trackInfo(a, 0).getWindow().getDecorView(), R.id.shoutcast_text);
+            String status = text(trackInfo(0).getWindow().getDecorView(), R.id.shoutcast_text);
             assertTrue(status, status.contains(a.getString(R.string.metadata_status_online)));
             assertTrue(status, status.contains(a.getString(R.string.metadata_current_listeners, 12, 8)));
             assertTrue(status, status.contains(a.getString(R.string.metadata_bitrate, 128)));
 
-            info = trackInfo(a, 1);
+            info = trackInfo(1);
             assertEquals("Far Artist", text(info.getWindow().getDecorView(), R.id.artist_text));
             assertEquals("Far Album", text(info.getWindow().getDecorView(), R.id.album_text));
             assertEquals("1999", text(info.getWindow().getDecorView(), R.id.year_text));
         }
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionPrompts() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        Audio112913 a = launch();
-        pick(a, menuOf(a, 0), R.string.audio_context_menu_ringtone);
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Audio112913 a = open();
+        pick(menuOf(0), R.string.audio_context_menu_ringtone);
+        answerPromptWithOk();
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
@@ -325,69 +185,60 @@ public class Audio112913Test {
         drive();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
 
-        pick(a, menuOf(a, 1), R.string.audio_context_menu_notification_sound);
+        pick(menuOf(1), R.string.audio_context_menu_notification_sound);
         drive();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
-        pick(a, menuOf(a, 2), R.string.audio_context_menu_alarm_sound);
+        pick(menuOf(2), R.string.audio_context_menu_alarm_sound);
         drive();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void sharesFromTheContextMenuAndTheOptionsMenu() {
-        Audio112913 a = launch();
-        pick(a, menuOf(a, 0), R.string.audio_context_menu_share);
-        Intent send = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(a.getString(R.string.listening_to, "Low Tone"), send.getStringExtra(Intent.EXTRA_TEXT));
+        Audio112913 a = open();
+        pick(menuOf(0), R.string.audio_context_menu_share);
+        assertEquals(a.getString(R.string.listening_to, "Low Tone"), sharedText());
 
-        row(a, 1).performClick();
+        row(1).performClick();
         drive();
         shadowOf(a).clickMenuItem(R.id.share);
-        assertEquals(a.getString(R.string.listening_to, "Mid Tone"),
-                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(a.getString(R.string.listening_to, "Mid Tone"), sharedText());
     }
 
     @Test
     public void refreshExpandsAndSavesAndTheNextStartLoadsTheSavedPlaylist() {
-        Audio112913 a = launch();
-        serviceActions.clear();
+        Audio112913 a = open();
+        startedServices.clear();
         shadowOf(app).clearBroadcastIntents();
         shadowOf(a).clickMenuItem(R.id.refresh);
         drive();
-        assertEquals(Arrays.asList(P + "Audio112913.PlaylistManager.action.EXPAND"), serviceActions);
+        assertEquals(Arrays.asList(P + "Audio112913.PlaylistManager.action.EXPAND"), startedActions());
         assertEquals(Arrays.asList(P + "Audio112913.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                 P + "Audio112913.PlaylistManager.broadcast.PLAYLIST_SAVED"), managerBroadcasts());
         assertTrue(new File(a.getFilesDir(), "Audio112913_playlist.json").exists());
 
-        screen.pause().stop().destroy();
+        screenController.pause().stop().destroy();
         drive();
-        serviceActions.clear();
+        startedServices.clear();
         shadowOf(app).clearBroadcastIntents();
-        Audio112913 again = launch();
-        assertEquals(P + "Audio112913.PlaylistManager.action.LOAD", serviceActions.get(0));
-        assertTrue(serviceActions.toString(), !serviceActions.contains(P + "Audio112913.PlaylistManager.action.EXPAND"));
+        open();
+        assertEquals(P + "Audio112913.PlaylistManager.action.LOAD", startedActions().get(0));
+        assertTrue(startedActions().toString(), !startedActions().contains(P + "Audio112913.PlaylistManager.action.EXPAND"));
         assertEquals(P + "Audio112913.PlaylistManager.broadcast.PLAYLIST_LOADED", managerBroadcasts().get(0));
-        assertEquals(Arrays.asList(TONES), rows(again));
+        assertEquals(Arrays.asList(TONES), rows());
     }
 
     private List<String> managerBroadcasts() {
-        List<String> actions = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (i.getAction().startsWith(P + "Audio112913.PlaylistManager.broadcast.")) {
-                actions.add(i.getAction());
-            }
-        }
-        return actions;
+        return broadcastsStartingWith(P + "Audio112913.PlaylistManager.broadcast.");
     }
 
     @Test
     public void aContextMenuPickForARowThatIsGoneIsReported() {
-        Audio112913 a = launch();
-        ContextMenu menu = menuOf(a, 3);
-        adopt(new String[] {"track_low.ogg"}, new String[] {"Only"}, new String[] {"asset"});
-        pick(a, menu, R.string.audio_context_menu_share);
-        assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        Audio112913 a = open();
+        AlertDialog menu = menuOf(3);
+        restartWith(new String[] {"track_low.ogg"}, new String[] {"Only"}, new String[] {"Only"}, new String[] {"asset"});
+        pick(menu, R.string.audio_context_menu_share);
+        assertEquals(a.getString(R.string.error_could_not_get_selected_item), toast());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
