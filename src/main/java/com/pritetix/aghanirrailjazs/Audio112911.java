@@ -2312,7 +2312,7 @@ public class Audio112911 extends AndromoActivity
 						try {
 							// The asset path is the folder joined with the uri by "/" when a
 							// folder is set, otherwise the uri alone.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String fileName = audioItem.uri;
 							if (folder != null
 									&& !"".equals(folder)) {
@@ -2567,9 +2567,9 @@ public class Audio112911 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinds only after a completed connection, and resets serviceStarted so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// Unbinds a requested or completed connection, and resets serviceStarted so the next
+		// onStart binds again.
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -79,6 +79,10 @@ public class Audio112911_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStorage.open(this, filename);
                 if (fileStorage.isCancelled() || fileStorage.hasFailed()) {
+                    // A cancel is reported by the caller; a failure is reported here.
+                    if (fileStorage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long playlistAge = now - fileStorage.timestamp;
@@ -319,8 +323,9 @@ public class Audio112911_PlaylistManager extends IntentService {
                     }
 
                     // Checked after the build, so a cancel during expanding wins over a completed
-                    // build.
-                    if (expander != null && expander.isCancelled()) {
+                    // build. A cancel already reported before the build is not reported again.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     }

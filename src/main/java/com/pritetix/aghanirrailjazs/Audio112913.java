@@ -1968,7 +1968,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             final String url = pendingInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String string = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
                         } catch (IOException ex) {
@@ -2358,7 +2358,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

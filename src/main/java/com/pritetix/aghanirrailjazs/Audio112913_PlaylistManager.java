@@ -47,6 +47,8 @@ public class Audio112913_PlaylistManager extends IntentService {
 					} else {
 					    setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 			    setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,8 +256,8 @@ public class Audio112913_PlaylistManager extends IntentService {
 			    			Intent broadcast = new Intent();
 			    			broadcast.setAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			    			// STATUS is whatever loadPlaylist left: NOT_FOUND, STALE,
-			    			// ERROR_LOADING, or still LOADING after a cancelled or failed read.
+			    			// STATUS is whatever loadPlaylist left: NOT_FOUND, STALE or
+			    			// ERROR_LOADING.
 			    			broadcast.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.STATUS", status.name());
 			    			broadcast.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", filename);
 			    			sendBroadcast(broadcast);
@@ -318,8 +320,10 @@ public class Audio112913_PlaylistManager extends IntentService {
 			    	}
 
 			    	// Checked after build because CANCEL may cancel the builder mid-expansion;
-			    	// cancellation wins over a built result.
-			    	if (builder != null
+			    	// cancellation wins over a built result. A cancel already reported above is
+			    	// not reported again.
+			    	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+			    	} else if (builder != null
 			    			&& builder.isCancelled()) {
 		    	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	        broadcastError((String)null, pl_id);

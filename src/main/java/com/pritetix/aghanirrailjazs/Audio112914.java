@@ -2123,7 +2123,7 @@ implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String path = tempItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths get the playlist folder in front, e.g. folder "music"
 							// and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves
 							// the uri as is.
@@ -2404,7 +2404,7 @@ implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

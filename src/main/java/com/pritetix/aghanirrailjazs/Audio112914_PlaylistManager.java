@@ -126,8 +126,8 @@ public class Audio112914_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or interrupted, or when the file is stale, missing
-	 * or unreadable. Only a returned playlist sets FRESH. On cancel or interrupt, the status stays
-	 * as the caller set it.
+	 * or unreadable. Only a returned playlist sets FRESH. On cancel, the status stays as the
+	 * caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
@@ -139,6 +139,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 
 				this.fileStore.open(this, filename);
 				if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
+					if (this.fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
 				// Age of the stored playlist.
@@ -305,8 +306,8 @@ public class Audio112914_PlaylistManager extends IntentService {
 							sendBroadcast(output);
 						}
 					} else {
-						// EXTRA_STATUS carries the reason left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the load was interrupted.
+						// EXTRA_STATUS carries the reason left by loadPlaylist: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						Intent output = new Intent();
 						output.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						output.addCategory(Intent.CATEGORY_DEFAULT);
@@ -358,8 +359,10 @@ public class Audio112914_PlaylistManager extends IntentService {
 					}
 					// Tested after building, so a cancel during addTracks reports
 					// CANCELLED_EXPANDING even if a playlist was built, and the current playlist
-					// is kept.
-					if (expander != null && this.expander.isCancelled()) {
+					// is kept. A cancel already reported before building is not reported again.
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+					}
+					else if (expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 					}

@@ -1437,7 +1437,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTrackInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // uri "a.mp3" open "music/a.mp3", and an empty or null folder uses the
                             // uri as is.
@@ -1660,7 +1660,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -55,8 +55,8 @@ public class Audio112916_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 fileStore.open(this, filename);
-                // A cancelled or failed open writes no status here, so LOADING stays until the
-                // caller writes another one.
+                // A cancelled open writes no status here, so LOADING stays until the caller
+                // writes another one. A failed open writes ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     fileage = now - fileStore.timestamp;
                     // A maxage of zero or less turns off the age check. A negative age, from a
@@ -69,6 +69,8 @@ public class Audio112916_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -219,8 +221,8 @@ public class Audio112916_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The STATUS extra says why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the open failed.
+                        // The STATUS extra says why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -277,8 +279,10 @@ public class Audio112916_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked before the result, so a cancelled build is never published even if
-                    // it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // it returned a playlist. A cancel already reported above is not reported
+                    // again.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expanded != null) {

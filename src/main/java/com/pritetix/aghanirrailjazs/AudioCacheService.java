@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 intent.putExtra("com.pritetix.aghanirrailjazs.extra.TO_PATH", this.cache.getFilePath(uri));
                 intent.putExtra("com.pritetix.aghanirrailjazs.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.pritetix.aghanirrailjazs.extra.OVERWRITE", false);
+                intent.putExtra("com.pritetix.aghanirrailjazs.extra.OVERWRITE", overwrite);
                 // The downloader is told that a text/html response is not acceptable for an audio
                 // request.
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

@@ -14,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,9 +23,12 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
@@ -164,6 +168,24 @@ public class Audio112913Test extends ScreenTestSupport<Audio112913, Audio112913_
             assertEquals("Far Album", text(info.getWindow().getDecorView(), R.id.album_text));
             assertEquals("1999", text(info.getWindow().getDecorView(), R.id.year_text));
         }
+    }
+
+    @Test
+    public void trackInfoStillOpensWhenTheScreenIsRecreatedWhileItLoads() {
+        open();
+        // The lookup is held, so it is still loading when the screen is saved.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(menuOf(0), R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        screenController.saveInstanceState(state).pause().stop();
+        screenController = Robolectric.buildActivity(Audio112913.class, activity().getIntent()).setup(state);
+        // Android shows the saved wait dialog again while the playlist still loads; Robolectric
+        // leaves that to the test.
+        activity().showDialog(3);
+        drive();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof android.support.v7.app.AlertDialog && info.isShowing());
+        assertEquals("Low Tone", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test

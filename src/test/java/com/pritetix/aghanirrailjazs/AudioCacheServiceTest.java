@@ -69,6 +69,13 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", uri);
         assertTrue(broadcast("ALREADY_IN_CACHE", uri));
+
+        // A download with OVERWRITE replaces the cached copy.
+        Files.write(new File(cache.buildFilePath(uri)).toPath(), "stale".getBytes("UTF-8"));
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true));
+        waitFor(() -> cache.getStatus(uri) == CacheItem.CacheItemState.DOWNLOADED);
+        assertArrayEquals(audio, Files.readAllBytes(new File(cache.buildFilePath(uri)).toPath()));
     }
 
     @Test
