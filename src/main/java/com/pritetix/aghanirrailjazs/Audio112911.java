@@ -2297,7 +2297,7 @@ public class Audio112911 extends AndromoActivity
 					// the dialog shows at once with no stream data.
 					if (hasNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new Audio112911$16(this, audioItem));
+						StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new Audio112911_TrackInfoDownloadListener(this, audioItem));
 						trackInfoTask = streamTrackInfoTask;
 						streamTrackInfoTask.execute(new String[] { audioItem.uri });
 					} else {
@@ -2305,7 +2305,7 @@ public class Audio112911 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoListener listener = new Audio112911$17(this, audioItem);
+					TrackInfoListener listener = new Audio112911_TrackMetadataListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTrackInfoTask;
@@ -2327,7 +2327,7 @@ public class Audio112911 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio112911$18(this, audioItem));
+								handler.post(new Audio112911_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2340,7 +2340,7 @@ public class Audio112911 extends AndromoActivity
 				// Without an item there is nothing to fetch. The dialog is removed in a posted
 				// runnable rather than during its own prepare call.
 				if (handler != null) {
-					handler.post(new Audio112911$19(this));
+					handler.post(new Audio112911_ShowTrackInfoFailedRunnable(this));
 				}
 			}
 		}

@@ -1951,7 +1951,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 if (pendingInfoItem.type.isLiveStream()) {
                     if (this.isNewHtml(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
-                        final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112913$16(this, pendingInfoItem));
+                        final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112913_TrackInfoDownloadListener(this, pendingInfoItem));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{pendingInfoItem.uri});
                     } else {
@@ -1959,7 +1959,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingInfoItem = pendingInfoItem;
-                    final TrackInfoListener trackInfoListener = new Audio112913$17(this, pendingInfoItem);
+                    final TrackInfoListener trackInfoListener = new Audio112913_TrackMetadataListener(this, pendingInfoItem);
                     // Bundled assets are opened by file descriptor. The path is folder/url when
                     // the playlist has a folder and url alone otherwise; for example, folder
                     // sounds and url a.mp3 open sounds/a.mp3.
@@ -1978,7 +1978,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio112913$18(this, pendingInfoItem));
+                                this.handler.post(new Audio112913_ShowTrackInfoRunnable(this, pendingInfoItem));
                             }
                         }
                     } else {
@@ -1990,7 +1990,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             } else if (this.handler != null) {
                 // With nothing to fetch, the wait dialog is removed through the handler after this
                 // prepare call returns.
-                this.handler.post(new Audio112913$19(this));
+                this.handler.post(new Audio112913_ShowTrackInfoFailedRunnable(this));
             }
         }
     }

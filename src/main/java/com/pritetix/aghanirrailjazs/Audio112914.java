@@ -2106,7 +2106,7 @@ implements View.OnClickListener,
 					if (hasNewBadHtml(tempItem.uri)) {
 						pendingItem = tempItem;
 
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112914$16(this, tempItem));
+						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112914_TrackInfoDownloadListener(this, tempItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { tempItem.uri });
 					}
@@ -2117,7 +2117,7 @@ implements View.OnClickListener,
 				} else {
 					pendingItem = tempItem;
 
-					final TrackInfoListener listener = new Audio112914$17(this, tempItem);
+					final TrackInfoListener listener = new Audio112914_TrackMetadataListener(this, tempItem);
 					if (tempItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						infoTask = assetTask;
@@ -2139,7 +2139,7 @@ implements View.OnClickListener,
 							pendingItem = null;
 
 							if (this.handler != null)
-								this.handler.post(new Audio112914$18(this, tempItem));
+								this.handler.post(new Audio112914_ShowTrackInfoRunnable(this, tempItem));
 						}
 					}
 					else {
@@ -2150,7 +2150,7 @@ implements View.OnClickListener,
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Audio112914$19(this));
+				this.handler.post(new Audio112914_ShowTrackInfoFailedRunnable(this));
 			}
 			break;
 		}

@@ -2,10 +2,10 @@ package com.pritetix.aghanirrailjazs;
 
 import android.widget.Toast;
 
-final class Audio112911$19 implements Runnable {
+final class Audio112911_ShowTrackInfoFailedRunnable implements Runnable {
     private final Audio112911 audio;
 
-    Audio112911$19(Audio112911 audio) {
+    Audio112911_ShowTrackInfoFailedRunnable(Audio112911 audio) {
         this.audio = audio;
     }
 

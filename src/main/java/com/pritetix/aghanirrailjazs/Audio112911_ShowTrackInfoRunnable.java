@@ -1,10 +1,10 @@
 package com.pritetix.aghanirrailjazs;
 
-final class Audio112911$18 implements Runnable {
+final class Audio112911_ShowTrackInfoRunnable implements Runnable {
     private final Audio112911 audio;
     private final AudioItem item;
 
-    Audio112911$18(Audio112911 audio, AudioItem item) {
+    Audio112911_ShowTrackInfoRunnable(Audio112911 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.pritetix.aghanirrailjazs;
 
-final class Audio112911$17 implements TrackInfoListener {
+final class Audio112911_TrackMetadataListener implements TrackInfoListener {
     private final Audio112911 audio;
     private final AudioItem item;
 
-    Audio112911$17(Audio112911 audio, AudioItem item) {
+    Audio112911_TrackMetadataListener(Audio112911 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,7 +3,7 @@ package com.pritetix.aghanirrailjazs;
 /**
  * Only statuses -3 and -1 keep msg, in lastBadHtml; every other status is ignored.
  */
-final class Audio112911$16 implements StreamTrackInfoTask.DownloadListener {
+final class Audio112911_TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadListener {
     @Override
     public void onError(String msg, int status) {
         switch (status) {
@@ -22,7 +22,7 @@ final class Audio112911$16 implements StreamTrackInfoTask.DownloadListener {
 
     final Audio112911 audio;
     final AudioItem item;
-    Audio112911$16(Audio112911 audio, AudioItem item) {
+    Audio112911_TrackInfoDownloadListener(Audio112911 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

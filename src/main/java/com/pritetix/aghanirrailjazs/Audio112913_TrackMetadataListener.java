@@ -1,0 +1,36 @@
+package com.pritetix.aghanirrailjazs;
+
+final class Audio112913_TrackMetadataListener implements TrackInfoListener {
+  final Audio112913 activity;
+  final AudioItem item;
+
+
+  Audio112913_TrackMetadataListener(Audio112913 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+
+  }
+
+
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    this.activity.removeDialog(3);
+    this.activity.hideRefreshProgress();
+    this.activity.trackInfoTitle = this.item.title;
+    if (info != null) {
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
+    } else {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshNowPlayingInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.refreshTrackList();
+    this.activity.showDialog(2);
+  }
+}

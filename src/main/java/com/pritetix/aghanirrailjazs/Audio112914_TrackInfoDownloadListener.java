@@ -1,0 +1,37 @@
+package com.pritetix.aghanirrailjazs;
+
+/**
+ * Listener for one track-info request on item; results go to showTrackInfo and some errors keep
+ * the returned html.
+ */
+final class Audio112914_TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadListener {
+  final Audio112914 activity;
+  final AudioItem item;
+
+
+  Audio112914_TrackInfoDownloadListener(Audio112914 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+
+  }
+
+
+  @Override
+  public final void onTrackResult(TrackEntry result) {
+    this.activity.showTrackInfo(this.item, result);
+  }
+
+
+  @Override
+  public final void onError(String html, int errorCode) {
+    // Only error codes -3 and -1 keep the html in lastBadHtml; every other code is dropped.
+    switch (errorCode) {
+      default:
+        return;
+      case -3:
+      case -1:
+        break;
+    }
+    this.activity.lastBadHtml = html;
+  }
+}
