@@ -264,11 +264,11 @@ public class Audio112911 extends AndromoActivity
 	 */
 	private void savePlaylistFile() {
 		Intent playlistIntent = new Intent(
-		    "com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.action.SAVE",
+		    Audio112911_PlaylistManager.ACTION_SAVE,
 		    null,
 		    this,
 		    Audio112911_PlaylistManager.class);
-		playlistIntent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		playlistIntent.putExtra(Audio112911_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
 		Audio112911_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
@@ -412,13 +412,13 @@ public class Audio112911 extends AndromoActivity
 	 */
 	private void startPlaylistLoad(long expiration) {
 		Intent playlistIntent = new Intent(
-		    "com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.action.LOAD",
+		    Audio112911_PlaylistManager.ACTION_LOAD,
 		    null,
 		    this,
 		    Audio112911_PlaylistManager.class);
-		playlistIntent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME",
+		playlistIntent.putExtra(Audio112911_PlaylistManager.EXTRA_FILENAME,
 		    PLAYLIST_FILE);
-		playlistIntent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		playlistIntent.putExtra(Audio112911_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
 		    expiration);
 		startService(playlistIntent);
 	}
@@ -507,7 +507,7 @@ public class Audio112911 extends AndromoActivity
 	 * drawable and uses iconTint.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
 			case SEQUENTIAL: {
@@ -545,22 +545,22 @@ public class Audio112911 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist sp = (audioService != null ? audioService.getPlaylist()
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist()
 		    : null);
-		if (sp != null) {
-			sp.shuffleMode = newMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				if ((playlist != null
-				    ? !sp.hasSameOrder(playlist)
+				    ? !servicePlaylist.hasSameOrder(playlist)
 				    : true)) {
-					sp.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		updateShuffleIcon(newMode);
 		SharedPreferences settings = getSharedPreferences(
 		    "com.pritetix.aghanirrailjazs.AudioActivity"
-		    , 0);
+		    , Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
@@ -581,7 +581,7 @@ public class Audio112911 extends AndromoActivity
 	 * unknown modes take iconTint.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView loopButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView loopButton = findViewById(R.id.indicator_repeat);
 		if (loopButton != null) {
 			switch (mode) {
 			case OFF: {
@@ -623,7 +623,7 @@ public class Audio112911 extends AndromoActivity
 		updateRepeatIcon(newMode);
 		SharedPreferences settings = getSharedPreferences(
 		    "com.pritetix.aghanirrailjazs.AudioActivity"
-		    , 0);
+		    , Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
@@ -660,7 +660,7 @@ public class Audio112911 extends AndromoActivity
 		boolean showPause = (playing
 		    && isPlayingThisPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -670,7 +670,7 @@ public class Audio112911 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -684,10 +684,9 @@ public class Audio112911 extends AndromoActivity
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml; null gives false.
 	 */
-	private boolean hasNewHtml(String tempLastBadHtml) {
-		boolean result = (tempLastBadHtml != null
-		    && !tempLastBadHtml.equals(lastBadHtml));
-		return result;
+	private boolean hasNewHtml(String uri) {
+		return (uri != null
+		    && !uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -772,39 +771,39 @@ public class Audio112911 extends AndromoActivity
 			    toolbarTheme),
 			    accentColor);
 		}
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(accentColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(accentColor);
 		}
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(accentColor);
 		}
@@ -816,8 +815,8 @@ public class Audio112911 extends AndromoActivity
 	 * SetRingtoneService, given the item, playlist folder and RingtoneManager type.
 	 */
 	private void setAsSound(int position, int ringtoneType) {
-		boolean hasExternalStorageWritePermission = "mounted".equals(Environment.getExternalStorageState());
-		if (hasExternalStorageWritePermission) {
+		boolean externalStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		if (externalStorageMounted) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				// An out-of-range position leaves audioItem null and shows the could-not-get-item
@@ -866,7 +865,7 @@ public class Audio112911 extends AndromoActivity
 	 */
 	private void setCurrentTimeText(String text){
 		if (blinkingText == null) {
-			blinkingText = (TextView) findViewById(R.id.time_current);
+			blinkingText = findViewById(R.id.time_current);
 		}
 		if (blinkingText != null) {
 			blinkingText.setText(text);
@@ -874,7 +873,7 @@ public class Audio112911 extends AndromoActivity
 	}
 	private void setTotalTimeText(String text){
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -892,7 +891,7 @@ public class Audio112911 extends AndromoActivity
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (playlistAdapter != null
-		    ? (AudioItem) playlistAdapter.getItem(position)
+		    ? playlistAdapter.getItem(position)
 		    : null);
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -954,7 +953,7 @@ public class Audio112911 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(
-		    "com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.action.EXPAND",
+		    Audio112911_PlaylistManager.ACTION_EXPAND,
 		    null,
 		    getApplicationContext(),
 		    Audio112911_PlaylistManager.class);
@@ -967,21 +966,21 @@ public class Audio112911 extends AndromoActivity
 		builder.ownerClassName = getClass().getName();
 		Audio112911_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
-		    "com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILES_RES_ID",
+		    Audio112911_PlaylistManager.EXTRA_FILES_RESID,
 		    R.array.Audio112911_track_files);
 		expandIntent.putExtra(
-		    "com.pritetix.aghanirrailjazs.PlaylistManager.extra.TITLES_RES_ID",
+		    Audio112911_PlaylistManager.EXTRA_TITLES_RESID,
 		    R.array.Audio112911_track_titles);
 		expandIntent.putExtra(
-		    "com.pritetix.aghanirrailjazs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		    Audio112911_PlaylistManager.EXTRA_DESCRIPTIONS_RESID,
 		    R.array.Audio112911_track_descriptions);
 		expandIntent.putExtra(
-		    "com.pritetix.aghanirrailjazs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		    Audio112911_PlaylistManager.EXTRA_TRACK_TYPES_RESID,
 		    R.array.Audio112911_track_types);
 		expandIntent.putExtra(
-		    "com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME",
+		    Audio112911_PlaylistManager.EXTRA_FILENAME,
 		    PLAYLIST_FILE);
-		expandIntent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		expandIntent.putExtra(Audio112911_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 		    true);
 		startService(expandIntent);
 		showRefreshProgress();
@@ -990,13 +989,13 @@ public class Audio112911 extends AndromoActivity
 	/**
 	 * statusText is kept so the title survives recreation through the bundle.
 	 */
-	private void setTrackTitle(String tempStatusText){
-		statusText = tempStatusText;
+	private void setTrackTitle(String text){
+		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(tempStatusText);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -1050,7 +1049,7 @@ public class Audio112911 extends AndromoActivity
 		Playlist.RepeatMode mode = null;
 		SharedPreferences settings = getSharedPreferences(
 		    "com.pritetix.aghanirrailjazs.AudioActivity"
-		    , 0);
+		    , Context.MODE_PRIVATE);
 		if (settings != null) {
 			mode = Playlist.RepeatMode.valueOf(
 			    settings.getString(REPEAT_MODE,
@@ -1072,7 +1071,7 @@ public class Audio112911 extends AndromoActivity
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences settings = getSharedPreferences(
 		    "com.pritetix.aghanirrailjazs.AudioActivity"
-		    , 0);
+		    , Context.MODE_PRIVATE);
 		if (settings != null) {
 			mode = Playlist.ShuffleMode.valueOf(
 			    settings.getString(PLAYLIST_MODE,
@@ -1120,10 +1119,9 @@ public class Audio112911 extends AndromoActivity
 	 * False when unbound or before any playlist exists.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean result = (audioService != null
+		return (audioService != null
 		    && playlist != null
 		    && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return result;
 	}
 
 	/**
@@ -1131,7 +1129,7 @@ public class Audio112911 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		} else {
 			canWriteSettings = true; // Assume permission granted
@@ -1168,7 +1166,7 @@ public class Audio112911 extends AndromoActivity
 
 	void hideRefreshProgress(){
 		if (refreshMenuItem != null){
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressVisible = false;
 	}
@@ -1178,7 +1176,7 @@ public class Audio112911 extends AndromoActivity
 	 * every call.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null
 					&& isPlayingThisPlaylist()) {
@@ -1344,9 +1342,8 @@ public class Audio112911 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(
+		return getResources().getStringArray(
 		R.array.activity_000_classes);
-		return result;
 	}
 
 	@Override
@@ -1373,8 +1370,7 @@ public class Audio112911 extends AndromoActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_WRITE_SETTINGS: {
-			boolean canWriteSettings = canWriteSettings();
-			if (canWriteSettings) {
+			if (canWriteSettings()) {
 				if (pendingRequestCode != -1
 						&& pendingItemIndex != -1) {
 					checkStoragePermission(pendingRequestCode, pendingItemIndex);
@@ -1528,10 +1524,10 @@ public class Audio112911 extends AndromoActivity
 			switch (menuGroupId) {
 				case CONTEXT_MENU_GROUP_ID_TRACK_INFO: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(listIndex);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingTrackItem = item2;
+						AudioItem audioItem = playlist.getItem(listIndex);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingTrackItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
 					}
@@ -1542,8 +1538,7 @@ public class Audio112911 extends AndromoActivity
 					if (ringtoneEnabled) {
 						// Write-settings access is checked first, then storage permission; both
 						// steps carry the request code and index forward.
-						boolean canWriteSettings = canWriteSettings();
-						if (canWriteSettings) {
+						if (canWriteSettings()) {
 							checkStoragePermission(SET_AS_RINGTONE_REQUEST_CODE, listIndex);
 						} else {
 							checkWriteSettingsPermission(SET_AS_RINGTONE_REQUEST_CODE, listIndex);
@@ -1554,8 +1549,7 @@ public class Audio112911 extends AndromoActivity
 				}
 				case CONTEXT_MENU_GROUP_ID_NOTIFICATION: {
 					if (notificationSoundEnabled) {
-						boolean canWriteSettings = canWriteSettings();
-						if (canWriteSettings) {
+						if (canWriteSettings()) {
 							checkStoragePermission(SET_AS_NOTIFICATION_SOUND_REQUEST_CODE, listIndex);
 						} else {
 							checkWriteSettingsPermission(SET_AS_NOTIFICATION_SOUND_REQUEST_CODE, listIndex);
@@ -1566,8 +1560,7 @@ public class Audio112911 extends AndromoActivity
 				}
 				case CONTEXT_MENU_GROUP_ID_ALARM: {
 					if (alarmSoundEnabled) {
-						boolean canWriteSettings = canWriteSettings();
-						if (canWriteSettings) {
+						if (canWriteSettings()) {
 							checkStoragePermission(SET_AS_ALARM_SOUND_REQUEST_CODE, listIndex);
 						} else {
 							checkWriteSettingsPermission(SET_AS_ALARM_SOUND_REQUEST_CODE, listIndex);
@@ -1787,47 +1780,47 @@ public class Audio112911 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio112911_activity_title);
-		ViewStub controlsViewStub = (ViewStub) findViewById(
+		ViewStub controlsViewStub = findViewById(
 		R.id.music_controls);
 		if (controlsViewStub != null) {
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their layout.
-			controlsViewStub.setInflatedId(-1);
+			// The inflated controls keep the id given in their layout.
+			controlsViewStub.setInflatedId(View.NO_ID);
 			View inflatedView = controlsViewStub.inflate();
 			if (inflatedView == null) {
 				controlsViewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		// Used without a null check, so audio_main must contain R.id.recycler.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1838,7 +1831,7 @@ public class Audio112911 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(BAD_HTML_KEY);
-			pendingTrackItem = (AudioItem)
+			pendingTrackItem =
 				savedInstanceState.getParcelable(PENDING_TRACK_ITEM_KEY);
 			// True when a fetch was pending or the track-info dialog was open; it decides the
 			// load's max age below.
@@ -1906,7 +1899,7 @@ public class Audio112911 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdBannerHelper.loadBanner(this, contentAdLayout);
 		WindowManager windowManager = (WindowManager)
 			getSystemService(WINDOW_SERVICE);
@@ -2004,8 +1997,7 @@ public class Audio112911 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean created = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return created;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -2137,7 +2129,7 @@ public class Audio112911 extends AndromoActivity
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						if (trackInfoTitle != null
 								&& trackInfoTitle.length() > 0) {
@@ -2148,7 +2140,7 @@ public class Audio112911 extends AndromoActivity
 					}
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
 						if (headingView != null) {
@@ -2174,7 +2166,7 @@ public class Audio112911 extends AndromoActivity
 					}
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null
 							&& trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
@@ -2200,7 +2192,7 @@ public class Audio112911 extends AndromoActivity
 					}
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null
 							&& trackInfoYear.length() > 0) {
 						if (headingView != null) {
@@ -2226,7 +2218,7 @@ public class Audio112911 extends AndromoActivity
 					}
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0) {
 						if (headingView != null) {
@@ -2252,7 +2244,7 @@ public class Audio112911 extends AndromoActivity
 					}
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
 						if (headingView != null) {
@@ -2264,7 +2256,7 @@ public class Audio112911 extends AndromoActivity
 						if (descriptionTextView != null) {
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted because scrolling before layout has no effect; this
 								// restores the position saved in onSaveInstanceState.
@@ -2520,15 +2512,15 @@ public class Audio112911 extends AndromoActivity
 		// Each receiver is registered once and set back to null in onStop, so the null checks pair
 		// registration with unregistration.
 		if (audioServiceReceiver == null) {
-			IntentFilter tempFilter = new IntentFilter("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.ERROR");
-			tempFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED");
+			filter.addAction("com.pritetix.aghanirrailjazs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED");
+			filter.addAction("com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED");
+			filter.addAction("com.pritetix.aghanirrailjazs.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, tempFilter);
+				registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -2541,15 +2533,15 @@ public class Audio112911 extends AndromoActivity
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter tempFilter = new IntentFilter("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			tempFilter.addAction("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.ERROR");
-			tempFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter(Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+			filter.addAction(Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+			filter.addAction(Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
+			filter.addAction(Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+			filter.addAction(Audio112911_PlaylistManager.BROADCAST_ACTION_ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, tempFilter);
+				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		updateSeekBar();
@@ -2601,7 +2593,7 @@ public class Audio112911 extends AndromoActivity
 	protected void onToolbarSwatchReady(int color, int accentColor) {
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout playerControlsBottom = (LinearLayout)
+			LinearLayout playerControlsBottom =
 			    findViewById(
 			R.id.music_controls);
 			if (playerControlsBottom != null) {
@@ -2627,7 +2619,7 @@ public class Audio112911 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED.equals(action)) {
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list with the old local one. It only hands over the playlist; no play intent is
 				// sent.
@@ -2664,10 +2656,10 @@ public class Audio112911 extends AndromoActivity
 						}
 					}
 				}
-			} else if ("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
 				// Nothing usable was loaded, so the playlist is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if(Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean startPlaying = (audioService != null
 				    && (audioService.getPlaylist()
 				    == null
@@ -2690,10 +2682,10 @@ public class Audio112911 extends AndromoActivity
 					}
 				}
 				hideRefreshProgress();
-			} else if("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if(Audio112911_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED.equals(action)) {
+			} else if(Audio112911_PlaylistManager.BROADCAST_ACTION_ERROR.equals(action)) {
 				String statusMessage = intent.getStringExtra(
-				    "com.pritetix.aghanirrailjazs.PlaylistManager.extra.STATUS");
+				    Audio112911_PlaylistManager.EXTRA_PLAYLIST_STATUS);
 				if(statusMessage != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING needs a
 					// response here: it stops the spinner.
@@ -2778,7 +2770,7 @@ public class Audio112911 extends AndromoActivity
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2817,20 +2809,20 @@ public class Audio112911 extends AndromoActivity
 							TimeFormatter.format(seekPosition));
 					}
 				} else if ("com.pritetix.aghanirrailjazs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String status = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.NOW_PLAYING_TEXT");
 					// Empty text becomes no_track. While stopped, a real title is blanked instead
 					// of replaced.
-					if (status == null
-					    || status.length() == 0) {
-						status = getString(R.string.no_track);
+					if (nowPlayingText == null
+					    || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
 					    && audioService.getState()
 					    == AudioService.AudioPlaybackState.Stopped
 					    && statusText != null
 					    && !statusText.equals(getString(R.string.no_track))) {
-						status = "";
+						nowPlayingText = "";
 					}
-					setTrackTitle(status);
+					setTrackTitle(nowPlayingText);
 				} else if ("com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED".equals(action)) {
 				} else if ("com.pritetix.aghanirrailjazs.broadcast.ERROR".equals(action)) {
 					String message = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
@@ -2852,7 +2844,7 @@ public class Audio112911 extends AndromoActivity
 		Audio112911 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] parms) {
+		protected final Object doInBackground(Object[] params) {
 			boolean playlistChanged = false;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
@@ -2875,8 +2867,8 @@ public class Audio112911 extends AndromoActivity
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
-								CacheItem tempItem = activity.audioCacheService.getItem(uri);
-								if (tempItem.cached) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// fileExists also requires canStream, so while streaming is
 									// not possible every cached item is marked not cached.
 									boolean fileExists = (canStream
@@ -2891,7 +2883,7 @@ public class Audio112911 extends AndromoActivity
 										playlistChanged = true;
 									}
 								}
-								CacheItem.CacheItemState oldStatus = tempItem.state;
+								CacheItem.CacheItemState oldStatus = cacheItem.state;
 								// Queued downloads start only when downloading is allowed, and
 								// never for live streams or items that are not downloadable.
 								if (canDownload
@@ -2943,8 +2935,8 @@ public class Audio112911 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)) {
-								CacheItem tempItem = activity.audioCacheService.getItem(uri);
-								if (tempItem.cached) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									boolean fileExists =
 											(canStream
 													&& activity.audioCacheService != null
@@ -2965,8 +2957,7 @@ public class Audio112911 extends AndromoActivity
 			} else if (activity.playlist != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
-			Boolean result = new Boolean(playlistChanged);
-			return result;
+			return new Boolean(playlistChanged);
 		}
 
 		@Override
@@ -3030,10 +3021,10 @@ public class Audio112911 extends AndromoActivity
 					}
 				}
 			}
-			Playlist.ShuffleMode mode = getShuffleMode();
-			updateShuffleIcon(mode);
-			Playlist.RepeatMode mode2 = getRepeatMode();
-			updateRepeatIcon(mode2);
+			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			updateShuffleIcon(shuffleMode);
+			Playlist.RepeatMode repeatMode = getRepeatMode();
+			updateRepeatIcon(repeatMode);
 		}
 
 		@Override
@@ -3049,8 +3040,7 @@ public class Audio112911 extends AndromoActivity
 			// any pending cache request is dropped.
 			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			String cacheFilename = PLAYLIST_CACHE_FILENAME;
-			audioCacheService.requestFile(cacheFilename);
+			audioCacheService.requestFile(PLAYLIST_CACHE_FILENAME);
 		}
 
 		@Override
