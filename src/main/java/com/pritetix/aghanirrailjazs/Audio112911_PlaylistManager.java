@@ -71,7 +71,7 @@ public class Audio112911_PlaylistManager extends IntentService {
      * file is read.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist p = null;
+        Playlist playlist = null;
         fileStorage = new Playlist.PlaylistStorage();
         try {
             if (fileStorage != null) {
@@ -92,7 +92,7 @@ public class Audio112911_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = fileStorage.readPlaylist(this);
+                    playlist = fileStorage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -102,20 +102,20 @@ public class Audio112911_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
     // --- Static ---
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and key must match those used by setStatus.
         SharedPreferences preferences = context.getSharedPreferences("com.pritetix.aghanirrailjazs.Audio112911.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws if the stored name matches no PlaylistStatus constant.
-            s = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -124,16 +124,16 @@ public class Audio112911_PlaylistManager extends IntentService {
     
     // --- Methods ---
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename is reported as ERROR_SAVING, and nothing is
         // written.
-        if(p == null || filename == null || "".equals(filename)){
+        if(playlist == null || filename == null || "".equals(filename)){
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        fileStorage = new Playlist.PlaylistStorage(p);
+        fileStorage = new Playlist.PlaylistStorage(playlist);
            try {
                        if (fileStorage != null) {
                     fileStorage.save(this, filename);
@@ -309,12 +309,12 @@ public class Audio112911_PlaylistManager extends IntentService {
                                     friendly_titles = resources.getStringArray(res_id_playlist_titles);
                                     descriptions = resources.getStringArray(res_id_playlist_descriptions);
                                     trackTypes = resources.getStringArray(res_id_playlist_trackTypes);
-                                    Playlist.PlaylistBuilder b = expander;
-                                    b.description = oldPlaylist.description;
-                                    b.flags = oldPlaylist.flags;
-                                    b.options = oldPlaylist.options;
-                                    b.state = oldPlaylist.state;
-                                    playlist = b.addTracks(playlist_files, friendly_titles, descriptions, trackTypes).build();
+                                    Playlist.PlaylistBuilder builder = expander;
+                                    builder.description = oldPlaylist.description;
+                                    builder.flags = oldPlaylist.flags;
+                                    builder.options = oldPlaylist.options;
+                                    builder.state = oldPlaylist.state;
+                                    playlist = builder.addTracks(playlist_files, friendly_titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }

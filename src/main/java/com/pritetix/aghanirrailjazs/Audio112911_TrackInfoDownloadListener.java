@@ -1,15 +1,16 @@
 package com.pritetix.aghanirrailjazs;
 
 /**
- * Only statuses -3 and -1 keep msg, in lastBadHtml; every other status is ignored.
+ * Only MALFORMED_STATUS and NOT_A_STATUS_PAGE keep the uri, in lastBadHtml; every other error code
+ * is ignored.
  */
 final class Audio112911_TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadListener {
     @Override
-    public void onError(String msg, int status) {
-        switch (status) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = msg;
+    public void onError(String uri, int errorCode) {
+        switch (errorCode) {
+            case StreamTrackInfoTask.MALFORMED_STATUS:
+            case StreamTrackInfoTask.NOT_A_STATUS_PAGE:
+                audio.lastBadHtml = uri;
                 break;
         }
     }
