@@ -1,5 +1,6 @@
 package com.pritetix.aghanirrailjazs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -173,25 +175,25 @@ implements View.OnClickListener,
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist svPlayList = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// The service has nothing loaded, so it takes this list. The start offset and
 				// auto-play flag are reset so the service does not carry on an earlier request.
-				if (svPlayList == null || svPlayList.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(svPlayList))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = svPlayList;
+					playlist = servicePlaylist;
 					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (adapter != null) {
-						adapter.setPlaylist(svPlayList);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -339,18 +341,17 @@ implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
 			PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops
-								// the pending request.
-								case -1:
+								// Any other button drops the pending request.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio112914.this,
-										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 										pendingRequestCode);
 									break;
 								default:
@@ -367,7 +368,7 @@ implements View.OnClickListener,
 							}
 						});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE" }, 
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
 					requestCode);
 			}
 
@@ -404,8 +405,8 @@ implements View.OnClickListener,
 				new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1: {
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						case DialogInterface.BUTTON_POSITIVE: {
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package uri names this app so the settings screen opens on its
 							// own toggle.
 							intent.setData(Uri.parse("package:com.pritetix.aghanirrailjazs"));
@@ -451,7 +452,7 @@ implements View.OnClickListener,
 		if (handler != null)
 			handler.post(new Runnable(){
 				public final void run() {
-					removeDialog(3);
+					removeDialog(WAITING_TRACK_INFO_DIALOG);
 
 					// A failed fetch (null) or an empty result shows the title alone. The empty
 					// shoutcast text hides that section in onPrepareDialog.
@@ -503,7 +504,7 @@ implements View.OnClickListener,
 
 					// All fields above must be set before showDialog, because onPrepareDialog
 					// fills the views from them.
-					showDialog(2);
+					showDialog(TRACK_INFO_DIALOG);
 
 					hasNewBadHtml(item.uri);
 				}		
@@ -516,7 +517,7 @@ implements View.OnClickListener,
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImageView = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleImageView == null) {
 			return;
@@ -572,11 +573,11 @@ implements View.OnClickListener,
 
 		// commit() writes synchronously, so getShuffleMode, which reads preferences first, sees
 		// the new value straight away.
-		SharedPreferences rtrnSharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
-		if (rtrnSharedPreferences != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = rtrnSharedPreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null)
 			{
@@ -592,7 +593,7 @@ implements View.OnClickListener,
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
 		if (repeatImageView == null) {
 			return;
@@ -634,11 +635,11 @@ implements View.OnClickListener,
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences rtrnSharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
-		if (rtrnSharedPreferences != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = rtrnSharedPreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null)
 			{
@@ -678,27 +679,27 @@ implements View.OnClickListener,
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist svPlayList = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (svPlayList != null) {
+			if (servicePlaylist != null) {
 				Playlist.sync();
 
 				// The playing position is carried over only when the service's list differs from
 				// the activity's current one but is the same list as the new one. If the service
 				// holds an unrelated list, this returns early and leaves the service playlist
 				// alone.
-				if (!svPlayList.matches(playlist)) {
-					if (!svPlayList.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int pos = svPlayList.getCurrentIndex();
+					int pos = servicePlaylist.getCurrentIndex();
 
 					// If the service index is -1, or points at a different item than the one
 					// playing, the playing item is looked up in the new list, first by equality
 					// and then by uri. Example: a reload moves the playing track from index 3 to
 					// 5, so pos becomes 5.
-					if ((pos == -1) || (!AudioItem.areSame(svPlayList.getItem(pos), audioService.getCurrentItem()))) {
+					if ((pos == -1) || (!AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()))) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
@@ -1038,7 +1039,7 @@ implements View.OnClickListener,
 				switch (state) {
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = ((SeekBar) findViewById(R.id.seekbar));
+						seekBar = findViewById(R.id.seekbar);
 					}
 
 					if (seekBar != null) {
@@ -1387,9 +1388,9 @@ implements View.OnClickListener,
 							shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, themeId));
 						}
 
-						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1543,55 +1544,55 @@ implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio112914_activity_title);
 
-		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 
 		if (controls != null)
 		{
 			controls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps whatever id the inflated layout's root carries.
 			controls.setInflatedId(View.NO_ID);
-			View v = controls.inflate();
+			View controlsView = controls.inflate();
 
-			if (v == null) {
+			if (controlsView == null) {
 				controls.setVisibility(View.GONE);
 			}
 		}
 
 		if (playButton == null)
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null)
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1684,12 +1685,12 @@ implements View.OnClickListener,
 				showRefreshProgress();
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1702,7 +1703,7 @@ implements View.OnClickListener,
 	{
 		switch (id)
 		{
-		case 3:
+		case WAITING_TRACK_INFO_DIALOG:
 			ProgressDialog waitingDialog = new ProgressDialog(this);
 
 			waitingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1717,7 +1718,7 @@ implements View.OnClickListener,
 						infoTask = null;
 						pendingItem = null;
 
-						removeDialog(3);
+						removeDialog(WAITING_TRACK_INFO_DIALOG);
 					}
 				}
 			});
@@ -1752,11 +1753,10 @@ implements View.OnClickListener,
 		if (shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1836,9 +1836,9 @@ implements View.OnClickListener,
 				shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, themeId));
 			}
 
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 			selected = true;
 			break;
@@ -1914,28 +1914,28 @@ implements View.OnClickListener,
 				return;
 			}
 
-			TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
-			if (tv != null) {
+			if (titleView != null) {
 				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-					tv.setText(trackInfoTitle);
+					titleView.setText(trackInfoTitle);
 				else {
-					tv.setText(getString(R.string.track_has_no_title));
+					titleView.setText(getString(R.string.track_has_no_title));
 				}
 
 			}
 
-			View newPar = trackInfoView.findViewById(R.id.artist_heading);
-			View newDiv = trackInfoView.findViewById(R.id.artist_line);
-			TextView tvArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View divider = trackInfoView.findViewById(R.id.artist_line);
+			TextView tvArtist = trackInfoView.findViewById(R.id.artist_text);
 
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-				if (newPar != null) {
-					newPar.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.VISIBLE);
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
 				}
 
 				if (tvArtist != null) {
@@ -1943,12 +1943,12 @@ implements View.OnClickListener,
 					tvArtist.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (newPar != null) {
-					newPar.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.GONE);
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
 				}
 
 				if (tvArtist != null) {
@@ -1956,18 +1956,18 @@ implements View.OnClickListener,
 				}
 			}
 
-			newPar = trackInfoView.findViewById(R.id.album_heading);
-			newDiv = trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			divider = trackInfoView.findViewById(R.id.album_line);
 
-			TextView tvAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView tvAlbum = trackInfoView.findViewById(R.id.album_text);
 
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-				if (newPar != null) {
-					newPar.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.VISIBLE);
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
 				}
 
 				if (tvAlbum != null) {
@@ -1975,12 +1975,12 @@ implements View.OnClickListener,
 					tvAlbum.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (newPar != null) {
-					newPar.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.GONE);
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
 				}
 
 				if (tvAlbum != null) {
@@ -1988,18 +1988,18 @@ implements View.OnClickListener,
 				}
 			}
 
-			newPar = trackInfoView.findViewById(R.id.year_heading);
-			newDiv = trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			divider = trackInfoView.findViewById(R.id.year_line);
 
-			TextView tvYear = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView tvYear = trackInfoView.findViewById(R.id.year_text);
 
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-				if (newPar != null) {
-					newPar.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.VISIBLE);
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
 				}
 
 				if (tvYear != null) {
@@ -2007,12 +2007,12 @@ implements View.OnClickListener,
 					tvYear.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (newPar != null) {
-					newPar.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.GONE);
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
 				}
 
 				if (tvYear != null) {
@@ -2020,18 +2020,18 @@ implements View.OnClickListener,
 				}
 			}
 
-			newPar = trackInfoView.findViewById(R.id.shoutcast_heading);
-			newDiv = trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			divider = trackInfoView.findViewById(R.id.shoutcast_line);
 
-			TextView tvShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView tvShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-				if (newPar != null) {
-					newPar.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.VISIBLE);
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
 				}
 
 				if (tvShoutcast != null) {
@@ -2039,12 +2039,12 @@ implements View.OnClickListener,
 					tvShoutcast.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (newPar != null) {
-					newPar.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.GONE);
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
 				}
 
 				if (tvShoutcast != null) {
@@ -2052,24 +2052,24 @@ implements View.OnClickListener,
 				}
 			}
 
-			newPar = trackInfoView.findViewById(R.id.description_heading);
-			newDiv = trackInfoView.findViewById(R.id.description_line);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			divider = trackInfoView.findViewById(R.id.description_line);
 
-			TextView tvDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView tvDescription = trackInfoView.findViewById(R.id.description_text);
 
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-				if (newPar != null) {
-					newPar.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.VISIBLE);
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
 				}
 
 				if (tvDescription != null) {
 					tvDescription.setText(trackInfoDescription);
 					tvDescription.setVisibility(View.VISIBLE);
-					final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 
 					// The scroll is posted so it runs after the text has been laid out; a scroll
 					// before layout would have no content height to move into.
@@ -2082,12 +2082,12 @@ implements View.OnClickListener,
 				}
 			}
 			else {
-				if (newPar != null) {
-					newPar.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (newDiv != null) {
-					newDiv.setVisibility(View.GONE);
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
 				}
 
 				if (tvDescription != null)
@@ -2097,32 +2097,32 @@ implements View.OnClickListener,
 		// Each time the waiting dialog is prepared, one fetch starts for pendingItem.
 		case WAITING_TRACK_INFO_DIALOG:
 
-			final AudioItem tempItem = pendingItem;
+			final AudioItem item = pendingItem;
 
-			if (tempItem != null) {
-				if (tempItem.type.isLiveStream()) {
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the title is shown at once with an empty result.
-					if (hasNewBadHtml(tempItem.uri)) {
-						pendingItem = tempItem;
+					if (hasNewBadHtml(item.uri)) {
+						pendingItem = item;
 
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112914_TrackInfoDownloadListener(this, tempItem));
+						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112914_TrackInfoDownloadListener(this, item));
 						infoTask = streamTask;
-						streamTask.execute(new String[] { tempItem.uri });
+						streamTask.execute(new String[] { item.uri });
 					}
 					else
 					{
-						showTrackInfo(tempItem, TrackEntry.empty());
+						showTrackInfo(item, TrackEntry.empty());
 					}
 				} else {
-					pendingItem = tempItem;
+					pendingItem = item;
 
-					final TrackInfoListener listener = new Audio112914_TrackMetadataListener(this, tempItem);
-					if (tempItem.isAsset()) {
+					final TrackInfoListener listener = new Audio112914_TrackMetadataListener(this, item);
+					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String path = tempItem.uri;
+							String path = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths get the playlist folder in front, e.g. folder "music"
 							// and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves
@@ -2139,13 +2139,13 @@ implements View.OnClickListener,
 							pendingItem = null;
 
 							if (this.handler != null)
-								this.handler.post(new Audio112914_ShowTrackInfoRunnable(this, tempItem));
+								this.handler.post(new Audio112914_ShowTrackInfoRunnable(this, item));
 						}
 					}
 					else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { tempItem.uri });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2214,26 +2214,26 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * grantResults[0] == 0 is PERMISSION_GRANTED. The track comes from pendingTrackIndex because
-	 * this callback carries no track. Both pending fields are cleared whatever the code.
+	 * The track comes from pendingTrackIndex because this callback carries no track. Both pending
+	 * fields are cleared whatever the code.
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch (requestCode) {
 		case REQUEST_CODE_SET_RINGTONE:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 
 			break;
 		case REQUEST_CODE_SET_NOTIFICATION_SOUND:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 
 			break;
 		case REQUEST_CODE_SET_ALARM_SOUND:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
@@ -2256,11 +2256,11 @@ implements View.OnClickListener,
 
 		if (playlistExpandable) {
 			AdBannerHelper.refresh();
-			PlaylistStatus ps = Audio112914_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio112914_PlaylistManager.readStatus(this);
 
-			if (ps == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (ps == PlaylistStatus.SAVED)
+			} else if (status == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -2326,8 +2326,7 @@ implements View.OnClickListener,
 	{
 		super.onStart();
 
-		PlayerType pt = PodcastPreferences.getPlayerType(this);
-		playerType = pt;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bindService while the first connection is still pending.
 		// onStop resets both flags after unbinding.
@@ -2348,7 +2347,7 @@ implements View.OnClickListener,
 			filter.addAction("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED");
 			filter.addAction("com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED");
 			filter.addAction("com.pritetix.aghanirrailjazs.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 
 			if (audioServiceReceiver != null) {
@@ -2359,7 +2358,7 @@ implements View.OnClickListener,
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.pritetix.aghanirrailjazs.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
@@ -2374,7 +2373,7 @@ implements View.OnClickListener,
 			filter.addAction("com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null) {
@@ -2440,7 +2439,7 @@ implements View.OnClickListener,
 	{
 		if (vibrantColor != -1) {
 			toolbarColor = vibrantColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);
 		}
@@ -2458,12 +2457,12 @@ implements View.OnClickListener,
 	private void applyToolbarColors(int color)
 	{
 		if (color == -1) {
-			int c = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
-			if (c != 0)
+			if (toolbarThemeId != 0)
 			{
-				Context tc = ThemeUtils.getThemeColors(this, c);
-				accentColor = ThemeUtils.getTextColor(tc);
+				Context themeContext = ThemeUtils.getThemeColors(this, toolbarThemeId);
+				accentColor = ThemeUtils.getTextColor(themeContext);
 			}
 		} else {
 			accentColor = color;
@@ -2471,62 +2470,62 @@ implements View.OnClickListener,
 
 		iconColor = accentColor;
 
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
-		if (themeId != 0)
+		if (toolbarThemeId != 0)
 		{
-			Context themeContext = ThemeUtils.getThemeColors(this, themeId);
+			Context themeContext = ThemeUtils.getThemeColors(this, toolbarThemeId);
 			iconColor = ThemeUtils.getIconTint(themeContext, accentColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
 
-		ImageView mediaView = (ImageView) findViewById(R.id.prev);
+		ImageView mediaView = findViewById(R.id.prev);
 
 		if (mediaView != null) {
 			mediaView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		mediaView = (ImageView)findViewById(R.id.next);
+		mediaView = findViewById(R.id.next);
 
 		if (mediaView != null) {
 			mediaView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		mediaView = (ImageView)findViewById(R.id.indicator_shuffle);
+		mediaView = findViewById(R.id.indicator_shuffle);
 
 		if (mediaView != null) {
 			mediaView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		mediaView = (ImageView)findViewById(R.id.indicator_repeat);
+		mediaView = findViewById(R.id.indicator_repeat);
 
 		if (mediaView != null) {
 			mediaView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null)
 			textView.setTextColor(accentColor);
@@ -2539,7 +2538,7 @@ implements View.OnClickListener,
 	{
 		boolean result = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -2550,11 +2549,10 @@ implements View.OnClickListener,
 	{
 		boolean result = true;
 
-		TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-		// 0 is PHONE_TYPE_NONE. With no TelephonyManager at all, the device is treated as having a
-		// phone.
-		if ((tm != null) && (tm.getPhoneType() == 0)) {
+		// With no TelephonyManager at all, the device is treated as having a phone.
+		if ((tm != null) && (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
 			result = false;
 		}
 
@@ -2598,11 +2596,11 @@ implements View.OnClickListener,
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode result = null;
-		SharedPreferences rtrnSharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
-		if (rtrnSharedPreferences != null)
+		if (prefs != null)
 		{
-			String shuffleMode = rtrnSharedPreferences.getString(PLAYLIST_MODE, 
+			String shuffleMode = prefs.getString(PLAYLIST_MODE, 
 				Playlist.ShuffleMode.SEQUENTIAL.name());
 			result = Playlist.ShuffleMode.valueOf(shuffleMode);
 		}
@@ -2686,7 +2684,7 @@ implements View.OnClickListener,
 	void hideRefreshProgress()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressRequested = false;
 	}
@@ -2729,7 +2727,7 @@ implements View.OnClickListener,
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null) {
 			if (audioService != null)
@@ -2739,11 +2737,11 @@ implements View.OnClickListener,
 				audioService.startOffset = 0;
 				audioService.setAutoPlay(false);
 
-				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-				i.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", position);
+				playIntent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", position);
 
-				startService(i);
+				startService(playIntent);
 				// Dropping the cached view makes the next updateSeekBar take the title from the
 				// service.
 				trackTitleView = null;
@@ -2752,7 +2750,7 @@ implements View.OnClickListener,
 				{
 					bindRequested = true;
 
-					bindService(i, playerConnection, BIND_AUTO_CREATE);
+					bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 				}
 				else {
 					updateSeekBar();
@@ -2769,7 +2767,7 @@ implements View.OnClickListener,
 		statusText = title;
 
 		if (trackTitleView == null)
-			trackTitleView = ((TextView)findViewById(R.id.track_title));
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
@@ -2798,7 +2796,7 @@ implements View.OnClickListener,
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -2831,7 +2829,7 @@ implements View.OnClickListener,
 		}
 
 		if (playButton == null) {
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2844,7 +2842,7 @@ implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2864,7 +2862,7 @@ implements View.OnClickListener,
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = ((SeekBar) findViewById(R.id.seekbar));
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			boolean playing = (audioService != null) && (isCurrentPlaylistPlaying());
@@ -2954,7 +2952,7 @@ implements View.OnClickListener,
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = ((TextView)findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -2964,7 +2962,7 @@ implements View.OnClickListener,
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = ((TextView)findViewById(R.id.time_total));
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -2978,7 +2976,7 @@ implements View.OnClickListener,
 	 */
 	private void setRingtone(int position, int type)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null) {
 				AudioItem audioItem = null;
@@ -3064,9 +3062,9 @@ implements View.OnClickListener,
 				adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
-					PlaylistAdapter lpadapter = (PlaylistAdapter) adapter;
+					PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 
-					lpadapter.setPlaylist(playlist);
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
 
