@@ -1,6 +1,7 @@
 package com.pritetix.aghanirrailjazs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,19 +136,18 @@ public class Audio112914_PlaylistManager extends IntentService {
 		this.fileStore = new Playlist.PlaylistStorage();
 		if (this.fileStore != null) {
 			try {
-				long time = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				this.fileStore.open(this, filename);
 				if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
 					if (this.fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
-				// Age of the stored playlist.
-				long filetime = time - this.fileStore.timestamp;
+				long fileAge = now - this.fileStore.timestamp;
 				// A maxAgeMillis of zero or less turns the age check off. With the 86,400,000 ms
 				// default, a file written 25 hours ago has an age of 90,000,000 and is STALE. A
 				// file time ahead of the clock gives a negative age and is also STALE.
-				if (maxAgeMillis > 0 && (filetime < 0 || filetime > maxAgeMillis)) {
+				if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return pl;
 				}
@@ -172,7 +172,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				"com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager", 0);
+				"com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 			status = PlaylistStatus.valueOf(settings.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -183,12 +183,12 @@ public class Audio112914_PlaylistManager extends IntentService {
 		return PlaylistStatus.EXPANDING.equals(readStatus(context));
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus what = readStatus(context);
-		return what == PlaylistStatus.LOADING || what == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus what = readStatus(context);
-		return what == PlaylistStatus.SAVING || what == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	static void setCurrentPlaylist(Playlist pl) {
 		currentPlaylist = pl;
@@ -228,7 +228,7 @@ public class Audio112914_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = this.getSharedPreferences(
-				"com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager", 0);
+				"com.pritetix.aghanirrailjazs.Audio112914.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings == null) return;
 		SharedPreferences.Editor editor = settings.edit();
 		if (editor == null) return;

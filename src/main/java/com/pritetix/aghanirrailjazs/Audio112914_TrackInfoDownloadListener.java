@@ -24,12 +24,13 @@ final class Audio112914_TrackInfoDownloadListener implements StreamTrackInfoTask
 
   @Override
   public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the html in lastBadHtml; every other code is dropped.
+    // Only a malformed status line or a page that is not a status page keeps the html in
+    // lastBadHtml; every other code is dropped.
     switch (errorCode) {
       default:
         return;
-      case -3:
-      case -1:
+      case StreamTrackInfoTask.MALFORMED_STATUS:
+      case StreamTrackInfoTask.NOT_A_STATUS_PAGE:
         break;
     }
     this.activity.lastBadHtml = html;
