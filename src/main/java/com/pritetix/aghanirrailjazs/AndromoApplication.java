@@ -8,7 +8,7 @@ import com.squareup.leakcanary.RefWatcher;
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
-    private RefWatcher squareHelper;
+    private RefWatcher refWatcher;
 
     static Context getAppContext() {
         return appContext;
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        squareHelper = RefWatcher.DISABLED;
+        refWatcher = RefWatcher.DISABLED;
 
         resources = getResources();
         // This is the application context, so keeping it in a static field holds no activity

@@ -30,8 +30,8 @@ public class AspectRatioImageView extends ImageView {
         // Attribute 0 is a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
         adjustWidth = (a.getInt(0, 0) & 1) == 1;
         adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. Both ratios left at 1 also disable the cap.
-        parentId = a.getResourceId(1, -1);
+        // No id means no ancestor cap. Both ratios left at 1 also disable the cap.
+        parentId = a.getResourceId(1, View.NO_ID);
         widthRatio = a.getFloat(2, 1);
         heightRatio = a.getFloat(3, 1);
         a.recycle();
@@ -53,32 +53,32 @@ public class AspectRatioImageView extends ImageView {
         // be 0.
         double w = MeasureSpec.getSize(widthMeasureSpec) - ph;
         double h = MeasureSpec.getSize(heightMeasureSpec) - pv;
-        double half_ratio, sr;
+        double maxHeight, maxWidth;
         ViewGroup.LayoutParams lp;
 
         // Check for size constraint from an ancestor view if specified
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentId) {
                     lp = parentView.getLayoutParams();
                     if (null != lp) {
-                        sr = 0;
+                        maxWidth = 0;
                         if (lp.width > 0) {
-                            sr = ((double)lp.width * widthRatio) - ph;
+                            maxWidth = ((double)lp.width * widthRatio) - ph;
                         } else {
-                            sr = ((double)parentView.getMeasuredWidth() * widthRatio) - ph;
+                            maxWidth = ((double)parentView.getMeasuredWidth() * widthRatio) - ph;
                         }
                         if (lp.height > 0) {
-                            half_ratio = ((double)lp.height * heightRatio) - pv;
+                            maxHeight = ((double)lp.height * heightRatio) - pv;
                         } else {
-                            half_ratio = ((double)parentView.getMeasuredHeight() * heightRatio) - pv;
+                            maxHeight = ((double)parentView.getMeasuredHeight() * heightRatio) - pv;
                         }
-                        if (half_ratio > 0 && h > half_ratio) {
-                            h = half_ratio;
+                        if (maxHeight > 0 && h > maxHeight) {
+                            h = maxHeight;
                         }
-                        if (sr > 0 && w > sr) {
-                            w = sr;
+                        if (maxWidth > 0 && w > maxWidth) {
+                            w = maxWidth;
                         }
                     }
                     break;
@@ -97,10 +97,10 @@ public class AspectRatioImageView extends ImageView {
                 if (dw > 0 && dh > 0) {
                     double wr = Math.abs(w / dw);
                     double hr = Math.abs(h / dh);
-                    double v = Math.min(wr, hr);
+                    double scale = Math.min(wr, hr);
                     // Adding 0.5 rounds to the nearest pixel before the int cast truncates.
-                    int width = ph + (int)(dw * v + 0.5);
-                    int height = pv + (int)(dh * v + 0.5);
+                    int width = ph + (int)(dw * scale + 0.5);
+                    int height = pv + (int)(dh * scale + 0.5);
                     super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                     return;
                 }
@@ -108,16 +108,16 @@ public class AspectRatioImageView extends ImageView {
                 double dw = drawable.getIntrinsicWidth();
                 if (dw > 0) {
                     double dh = drawable.getIntrinsicHeight();
-                    int width = pv + (int)(w * dh / dw + 0.5);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+                    int height = pv + (int)(w * dh / dw + 0.5);
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (adjustHeight) {
                 double dh = drawable.getIntrinsicHeight();
                 if (dh > 0) {
                     double dw = drawable.getIntrinsicWidth();
-                    int height = ph + (int)(h * dw / dh + 0.5);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    int width = ph + (int)(h * dw / dh + 0.5);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
             }

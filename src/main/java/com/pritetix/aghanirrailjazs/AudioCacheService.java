@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
         // The listener is detached so that the saved map no longer holds a callback into this
         // destroyed service.
-        if (this.cache != null) this.cache.setListener((CacheListener) null);
+        if (this.cache != null) this.cache.setListener(null);
         this.cache = null;
     }
 
@@ -321,16 +321,16 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     /** Loads the given cache file, saving the current one first when it differs. */
-    public final void requestFile(final String uri) {
+    public final void requestFile(final String fileName) {
         // This switches from one cache file to another. Example: with currentFile "a.dat", a
         // request for "b.dat" saves "a.dat" and parks "b.dat" in pendingFile. The saver receiver
         // loads "b.dat" once the save of "a.dat" ends, whatever the outcome. With no current file,
         // the load starts at once. Requesting the current file clears any parked request.
-        if (uri.length() > 0) {
+        if (fileName.length() > 0) {
             if (this.currentFile == null || this.currentFile.length() == 0) {
-                this.loadCache(uri);
-            } else if (!uri.equals(this.currentFile)) {
-                this.pendingFile = uri;
+                this.loadCache(fileName);
+            } else if (!fileName.equals(this.currentFile)) {
+                this.pendingFile = fileName;
                 saveCache(this.currentFile);
             } else {
                 this.pendingFile = "";
@@ -523,13 +523,13 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                     // The downloader's ERROR_MESSAGE is forwarded under the FILE extra. When it is
                     // missing or empty, broadcastError sends an empty FILE instead.
-                    final String path = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
+                    final String message = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         final Intent broadcast = (new Intent())
                                 .setAction("com.pritetix.aghanirrailjazs.AudioCache.broadcast.ERROR")
                                 .setPackage(getPackageName())
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.pritetix.aghanirrailjazs.extra.FILE", path);
+                                .putExtra("com.pritetix.aghanirrailjazs.extra.FILE", message);
                         AudioCacheService.this.sendBroadcast(broadcast);
                     }
                     else broadcastError();

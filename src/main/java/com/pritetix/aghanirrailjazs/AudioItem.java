@@ -78,10 +78,10 @@ public class AudioItem implements Parcelable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof AudioItem) || this == EMPTY || o == EMPTY) return false;
-        AudioItem i = (AudioItem) o;
-        return type == i.type && TextUtils.equals(uri, i.uri) && TextUtils.equals(title, i.title)
-                && TextUtils.equals(description, i.description) && TextUtils.equals(album, i.album)
-                && TextUtils.equals(artist, i.artist) && TextUtils.equals(year, i.year);
+        AudioItem other = (AudioItem) o;
+        return type == other.type && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title)
+                && TextUtils.equals(description, other.description) && TextUtils.equals(album, other.album)
+                && TextUtils.equals(artist, other.artist) && TextUtils.equals(year, other.year);
     }
 
     @Override

@@ -34,15 +34,15 @@ public class SlidingPanel extends LinearLayout {
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // The panel becomes GONE only after the animation has finished, so the fade stays
             // visible.
             setVisibility(View.GONE);

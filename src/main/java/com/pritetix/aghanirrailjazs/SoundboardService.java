@@ -1,6 +1,7 @@
 package com.pritetix.aghanirrailjazs;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -54,7 +55,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<SoundboardService>(this);
     }
 
@@ -112,7 +113,7 @@ public class SoundboardService extends AudioService {
     final void refreshState(){
         // Focus is requested only while not already held, and the state changes only when the
         // request succeeds.
-        if (focusState != AudioService.FocusState.Focused && focusHelper != null && focusHelper.request(3)) {
+        if (focusState != AudioService.FocusState.Focused && focusHelper != null && focusHelper.request(AudioManager.STREAM_MUSIC)) {
             focusState = AudioService.FocusState.Focused;
         }
     }
