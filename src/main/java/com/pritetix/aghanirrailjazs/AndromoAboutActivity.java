@@ -1,6 +1,5 @@
 package com.pritetix.aghanirrailjazs;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -22,7 +21,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar is optional in the layout. Without it, the activity keeps whatever action
         // bar its theme supplies.
         if (toolbar != null) {
@@ -43,22 +42,22 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         TextView tv;
-        tv = (TextView)findViewById(R.id.app_version);
+        tv = findViewById(R.id.app_version);
         if (tv != null) {
             // The version line is parsed as HTML, so markup in the format string renders as
             // styling.
-            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionInfo.getVersionName((Context) this))));
+            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionInfo.getVersionName(this))));
         }
-        tv = (TextView)findViewById(R.id.app_developer);
+        tv = findViewById(R.id.app_developer);
         if (tv != null) {
             tv.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Sample Developer</b>")));
             tv.setVisibility(View.VISIBLE);
         }
-        tv = (TextView)findViewById(R.id.build_version);
+        tv = findViewById(R.id.build_version);
         if (tv != null) {
             tv.setText(getString(R.string.about_dialog_build_version, "5.0.7/419"));
         }
-        tv = (TextView)findViewById(R.id.copyright);
+        tv = findViewById(R.id.copyright);
         if (tv != null) {
             tv.setText(getString(R.string.about_dialog_copyright, "2017"));
         }
@@ -68,23 +67,23 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (v != null) {
             v.setVisibility(View.GONE);
         }
-        v = (View)findViewById(R.id.about_separator);
+        v = findViewById(R.id.about_separator);
         if (v != null) {
             v.setVisibility(View.VISIBLE);
         }
-        v = (View)findViewById(R.id.about_andromo);
+        v = findViewById(R.id.about_andromo);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
-        v = (View)findViewById(R.id.andromo_logo);
+        v = findViewById(R.id.andromo_logo);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
-        v = (View)findViewById(R.id.andromo_banner);
+        v = findViewById(R.id.andromo_banner);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
-        tv = (TextView)findViewById(R.id.custom_text);
+        tv = findViewById(R.id.custom_text);
         if (tv != null) {
             tv.setVisibility(View.GONE);
         }

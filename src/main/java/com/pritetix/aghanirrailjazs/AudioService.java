@@ -360,7 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows the text in the foreground notification. */
     void setNotificationText(String text) {
         notificationText = text;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW));

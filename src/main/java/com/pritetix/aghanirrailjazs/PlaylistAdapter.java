@@ -90,8 +90,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            indicator = (ImageView) itemView.findViewById(R.id.row_indicator);
+            title = itemView.findViewById(R.id.row_title);
+            indicator = itemView.findViewById(R.id.row_indicator);
         }
     }
 }
