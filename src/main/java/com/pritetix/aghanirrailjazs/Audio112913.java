@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -171,20 +174,20 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                final Playlist playlist2 = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks gets our playlist, set to index 0 without auto start,
                 // so a later play starts from this list.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist2);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Deferred auto play runs only once both the playlist and the service exist.
@@ -223,13 +226,13 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            // Alternates between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+            // Alternates between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the
             // view's space, so the controls row does not shift while it blinks.
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -284,52 +287,52 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * Band give "Intro (Live, Band)". An item with no title uses its URL alone.
      */
     private String formatTrackLabel(AudioItem item) {
-        String s = "";
+        String label = "";
         if (item != null) {
             final String title = item.title;
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
                 final String year = item.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String str2 = title + " (";
-                    if (b) {
-                        str2 += album;
-                        if (b2) {
-                            str2 = str2 + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasAlbum) {
+                        withDetails += album;
+                        if (hasArtist) {
+                            withDetails = withDetails + ", " + artist;
                         }
-                        if (b3) {
-                            str2 = str2 + ", " + year;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (b2) {
-                        str2 += artist;
-                        if (b3) {
-                            str2 = str2 + ", " + year;
+                    } else if (hasArtist) {
+                        withDetails += artist;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (b3) {
-                        str2 += year;
+                    } else if (hasYear) {
+                        withDetails += year;
                     }
-                    s = str2 + ")";
+                    label = withDetails + ")";
                 } else {
-                    s = title;
+                    label = title;
                 }
                 if (item.isWebLink()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    s += item.uri;
+                    label += item.uri;
                 }
             } else {
                 final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    label = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, label);
     }
 
     /**
@@ -340,24 +343,22 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(final int pendingPermissionType, final int pendingTrackId) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackId = pendingTrackId;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission must be
-        // requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android advises showing a rationale, ask through a confirm dialog before the
             // system prompt.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and -2 the negative. Only positive goes on to
-                        // the system prompt; every other outcome clears the pending request.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Only the positive button goes on to the system prompt; every other
+                        // outcome clears the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio112913.this.pendingPermissionType = -1;
                                 Audio112913.this.pendingTrackId = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3) and must match the
                                 // cases in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio112913.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio112913.this.pendingPermissionType);
@@ -386,15 +387,15 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             // would throw.
             switch (pendingPermissionType) {
                 case 1: {
-                    this.setRingtoneFor(pendingTrackId, 1);
+                    this.setRingtoneFor(pendingTrackId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFor(pendingTrackId, 2);
+                    this.setRingtoneFor(pendingTrackId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFor(pendingTrackId, 4);
+                    this.setRingtoneFor(pendingTrackId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -441,10 +442,9 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -468,14 +468,14 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * b is true when the item is handled here. Anything left false also goes to super.
+     * handled is true when the item is handled here. Anything left false also goes to super.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.stop: {
-                b = true;
+                handled = true;
                 if (this.audioService != null) {
                     // Stop is sent as a start command carrying the service's own stop action.
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
@@ -487,95 +487,95 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's current title and URL first, then the playlist's current
                 // item, then a label from sourceId, so the shared text is never empty. The
                 // no_track placeholder is not shared as a title.
-                String s = "";
+                String shareText = "";
                 AudioItem currentItem = null;
                 String currentTitle = null;
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebLink()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.formatTrackLabel(this.playlist.getCurrentItem());
+                    shareText = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[]{TrackLabels.getLabel((Context) this, this.sourceId)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{TrackLabels.getLabel((Context) this, this.sourceId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
-                b = true;
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                handled = true;
+                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.repeat_mode_all: {
                 // Repeat choices need a loaded playlist; without one the item goes to super.
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                // Shuffle changes apply even without a playlist, but b stays false, so super also
-                // receives the item.
-                b = false;
+                // Shuffle changes apply even without a playlist, but handled stays false, so
+                // super also receives the item.
+                handled = false;
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                b = false;
+                handled = false;
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.refresh: {
-                b = true;
+                handled = true;
                 // Saves list position and playback state before the playlist is rebuilt.
                 this.savePlaybackState();
                 this.expandPlaylist();
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
-            b = super.onOptionsItemSelected(menuItem);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -610,43 +610,43 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                int n2 = 0;
-                switch (loadRepeatMode) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                int checkedRepeatId = 0;
+                switch (repeatMode) {
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        checkedRepeatId = R.id.repeat_mode_off;
                         break;
                     }
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        checkedRepeatId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatMenu.findItem(checkedRepeatId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -662,21 +662,21 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the MAX_AGE_MILLISECS extra. Callers pass 86,400,000 (24 x 60 x 60 x 1000, one day) or
-     * 0.
+     * maxAgeMillis is the MAX_AGE_MILLISECS extra. Callers pass 86,400,000 (24 x 60 x 60 x 1000,
+     * one day) or 0.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio112913_PlaylistManager.class);
         intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", "Audio112913_playlist.json");
-        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     /**
      * True for a non-null URL that differs from lastBad7Html; null is never new.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
 
     /**
@@ -696,7 +696,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, "", 0);
+                this.toast = Toast.makeText((Context) this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence) text);
@@ -709,96 +709,95 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * Accepts only ringtone kinds 1, 2 and 4 and throws IllegalArgumentException for anything
      * else, including permission type 3, so callers must convert the type first.
      */
-    private String getRingtoneTypeName(final int n) {
-        String string;
-        switch (n) {
-            case 1: {
-                string = this.getString(R.string.ringtone);
+    private String getRingtoneTypeName(final int type) {
+        String name;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
-                string = this.getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
-                string = this.getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM: {
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return string;
+        return name;
     }
 
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
-     * holds this playlist. 8 is GONE, so the hidden button takes no space.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service holds this playlist. The hidden button is GONE, so it takes no space.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * n is a playlist position and n2 a ringtone kind (1, 2 or 4). Checks run in order: external
-     * storage mounted, playlist present, item found, not a live stream, and telephony for kind 1.
-     * Each failure shows a long toast; the work itself runs in SetRingtoneService.
+     * position is a playlist position and type a ringtone kind (1, 2 or 4). Checks run in order:
+     * external storage mounted, playlist present, item found, not a live stream, and telephony for
+     * kind 1. Each failure shows a long toast; the work itself runs in SetRingtoneService.
      */
-    private void setRingtoneFor(final int n, final int n2) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setRingtoneFor(final int position, final int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
                         intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.AUDIO_ITEM", item);
                         // The folder goes along with the item because item URLs can be relative to
                         // it, as the asset path in onPrepareDialog shows.
                         intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -807,16 +806,16 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * runtime grant. The version check must stay first.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context) this);
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE (0) reports
+     * A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE reports
      * none.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -829,15 +828,15 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackId = pendingTrackId;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio112913.this.pendingPermissionType = -1;
                         Audio112913.this.pendingTrackId = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.pritetix.aghanirrailjazs"));
                         Audio112913.this.startActivityForResult(intent, 50);
                         break;
@@ -865,7 +864,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText((CharSequence) statusText);
@@ -874,7 +873,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText((CharSequence) text);
@@ -883,7 +882,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText((CharSequence) text);
@@ -891,25 +890,25 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Moves the playlist cursor to n, then hands the whole playlist to the service and starts
-     * track n. While the service reference is null or the adapter has no item at n, only the
-     * cursor moves.
+     * Moves the playlist cursor to position, then hands the whole playlist to the service and
+     * starts that track. While the service reference is null or the adapter has no item there, only
+     * the cursor moves.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startOffset = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-            intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", n);
+            intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", position);
             this.startService(intent);
             // updatePlaybackUi sets the title only when this field is null. Clearing it here makes
             // that call pull the new track's title from the service.
@@ -918,8 +917,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             // service is bound again with the same intent.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -927,60 +925,60 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the toolbar swatch color, or -1 to take the color from the toolbar_theme attribute.
+     * color is the toolbar swatch color, or -1 to take the color from the toolbar_theme attribute.
      * Play, pause, prev, next, the title and both time labels use the active color. The shuffle
      * and repeat indicators start with the inactive color, and their updaters switch to active
      * when a mode is on. If toolbar_theme does not resolve, the previous active color stays.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
-            final int resolveAttr = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors((Context) this, resolveAttr));
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors((Context) this, toolbarTheme));
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors((Context) this, resolveAttr2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors((Context) this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -1014,10 +1012,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to this screen's playlist and to the service's, updates the indicator and
-     * stores the mode name under PLAYLIST_MODE. A null or empty s shows no toast, which is how the
-     * options menu stays silent.
+     * stores the mode name under PLAYLIST_MODE. A null or empty toastText shows no toast, which is
+     * how the options menu stays silent.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1042,7 +1040,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(shuffleMode);
         // Same preferences file and key that loadShuffleMode reads. commit writes synchronously,
         // so the value is in place before the next read.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1050,8 +1048,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -1062,7 +1060,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1117,7 +1115,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1142,7 +1140,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * Updates the service first, then this playlist, the indicator and the stored REPEAT_MODE
      * name. The toast rule is the same as in setPlaylistMode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1150,7 +1148,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1158,8 +1156,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -1217,7 +1215,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1229,7 +1227,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1244,8 +1242,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackId != -1) {
                     this.ensureStoragePermission(this.pendingPermissionType, this.pendingTrackId);
@@ -1255,7 +1253,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1300,19 +1298,19 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle is based on the stored mode, not the playlist field.
@@ -1323,8 +1321,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each step.
-                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                switch (loadRepeatMode) {
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1351,7 +1349,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         final int itemId = menuItem.getItemId();
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
@@ -1359,7 +1357,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // permission. The value passed on is the permission type 1, 2 or 3, not the
                 // ringtone kind.
                 case 1: {
-                    b = true;
+                    handled = true;
                     if (this.ringtoneEnabled) {
                         if (this.canWriteSettings()) {
                             this.ensureStoragePermission(1, itemId);
@@ -1371,7 +1369,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 2: {
-                    b = true;
+                    handled = true;
                     if (this.notificationEnabled) {
                         if (this.canWriteSettings()) {
                             this.ensureStoragePermission(2, itemId);
@@ -1383,7 +1381,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 3: {
-                    b = true;
+                    handled = true;
                     if (this.alarmEnabled) {
                         if (this.canWriteSettings()) {
                             this.ensureStoragePermission(3, itemId);
@@ -1395,7 +1393,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 4: {
-                    b = true;
+                    handled = true;
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
@@ -1409,10 +1407,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", trackLabel);
                             } else {
-                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1423,14 +1421,14 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 6: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
                             // The item waits in pendingInfoItem, and showing dialog 3 starts the
                             // fetch from onPrepareDialog.
-                            this.pendingInfoItem = item2;
+                            this.pendingInfoItem = item;
                             this.showDialog(3);
                             break;
                         }
@@ -1442,18 +1440,18 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // play, 12 without. While the cache service is unbound, the request is sent to
                 // AudioCacheService through an intent instead.
                 case 11: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.uri, false, true);
+                                this.audioCacheService.download(item.uri, false, true);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent2.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item3.uri);
-                            intent2.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", true);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1461,18 +1459,18 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 12: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item4.uri, false, false);
+                                this.audioCacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent3.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item4.uri);
-                            intent3.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pritetix.aghanirrailjazs.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1481,11 +1479,11 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
                 // Cancel works only through a bound cache service; otherwise nothing happens.
                 case 13: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                         break;
@@ -1494,19 +1492,19 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
                 // Groups 14 and 15 both start the track.
                 case 14: {
-                    b = true;
+                    handled = true;
                     this.playTrackAt(itemId);
                     break;
                 }
                 case 15: {
-                    b = true;
+                    handled = true;
                     this.playTrackAt(itemId);
                     break;
                 }
                 // Pause and stop apply only when the item is the current track of the playlist the
                 // service is playing.
                 case 16: {
-                    b = true;
+                    handled = true;
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startOffset = 0;
                         this.audioService.setAutoPlay(false);
@@ -1516,7 +1514,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    b = true;
+                    handled = true;
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startOffset = 0;
                         this.audioService.setAutoPlay(false);
@@ -1529,9 +1527,9 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // and the stored cache progress for the URL is reset whenever the cache service is
                 // bound. The list is redrawn only when something changed.
                 case 18: {
-                    b = true;
+                    handled = true;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2;
+                        boolean changed;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startOffset = 0;
                             this.audioService.setAutoPlay(false);
@@ -1539,14 +1537,14 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b2 = true;
+                            changed = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            b2 = true;
+                            changed = true;
                         } else {
-                            b2 = false;
+                            changed = false;
                         }
-                        if (b2) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1560,17 +1558,17 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // Deletes the cached file through the bound service or, if it is unbound, through
                 // an intent.
                 case 19: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item6.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent4.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item6.uri);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1582,53 +1580,53 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio112913_activity_title);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            viewStub.setInflatedId(-1);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
-                viewStub.setVisibility(8);
+            viewStub.setInflatedId(View.NO_ID);
+            final View controls = viewStub.inflate();
+            if (controls == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
@@ -1697,8 +1695,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1710,16 +1708,16 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             // Dialog 2 shows track info. Its view is kept in trackInfoView so onPrepareDialog can
             // fill it and onSaveInstanceState can read its scroll position.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog in any way clears showingTrackInfo, so it is not
                         // brought back after recreation.
                         Audio112913.this.showingTrackInfo = false;
@@ -1755,7 +1753,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1789,135 +1787,135 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
         // Fills dialog 2 from the trackInfo fields and starts the fetch for dialog 3. This runs on
         // every showDialog, not only the first.
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence) this.trackInfoTitle);
+                        titleText.setText((CharSequence) this.trackInfoTitle);
                     } else {
-                        textView.setText((CharSequence) this.getString(R.string.track_has_no_title));
+                        titleText.setText((CharSequence) this.getString(R.string.track_has_no_title));
                     }
                 }
-                // Each section hides its heading, divider and text together (8 is GONE) when its
-                // value is null or empty.
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section hides its heading, divider and text together when its value is
+                // null or empty.
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText((CharSequence) this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText((CharSequence) this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText((CharSequence) this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText((CharSequence) this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence) this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has not laid out the new
@@ -1932,18 +1930,18 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem pendingInfoItem = this.pendingInfoItem;
             if (pendingInfoItem != null) {
                 // A live stream fetches stream info only for a URL that isNewHtml accepts;
@@ -1969,8 +1967,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         try {
                             final String url = pendingInfoItem.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
-                            final String string = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         } catch (IOException ex) {
                             // A missing asset still ends the wait: the state is cleared and the
                             // info dialog opens with an empty entry.
@@ -2013,7 +2011,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio112913.this.removeDialog(3);
-                    final String property = System.getProperty("line.separator");
+                    final String newline = System.getProperty("line.separator");
                     // A null or empty entry shows the item title only and clears the stream
                     // section. Otherwise the entry description follows the title after a blank
                     // line. The stream section lists online status, current and unique listeners,
@@ -2023,12 +2021,12 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                         Audio112913.this.trackInfoShoutcast = "";
                     } else {
                         if (trackEntry.getSongTitle().length() > 0) {
-                            Audio112913.this.trackInfoTitle = audioItem.title + property + property + trackEntry.getSongTitle();
+                            Audio112913.this.trackInfoTitle = audioItem.title + newline + newline + trackEntry.getSongTitle();
                         } else {
                             Audio112913.this.trackInfoTitle = audioItem.title;
                         }
                         String trackInfoShoutcast = (trackEntry.online != 0) ? Audio112913.this.getString(R.string.metadata_status_online) : Audio112913.this.getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast = trackInfoShoutcast + property + Audio112913.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackEntry.currentListeners), Integer.valueOf(trackEntry.uniqueListeners)}) + property + Audio112913.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackEntry.peakListeners)}) + property + Audio112913.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackEntry.maxListeners)}) + property + Audio112913.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackEntry.bitrate)});
+                        trackInfoShoutcast = trackInfoShoutcast + newline + Audio112913.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackEntry.currentListeners), Integer.valueOf(trackEntry.uniqueListeners)}) + newline + Audio112913.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackEntry.peakListeners)}) + newline + Audio112913.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackEntry.maxListeners)}) + newline + Audio112913.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackEntry.bitrate)});
                         Audio112913.this.trackInfoShoutcast = trackInfoShoutcast;
                     }
                     // Artist, album and year are always blanked, so onPrepareDialog hides those
@@ -2089,18 +2087,18 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            final int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n;
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                n = 0;
+            final int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex;
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             } else {
-                n = findFirstCompletelyVisibleItemPosition;
+                listIndex = firstVisible;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2137,7 +2135,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * duration and position, and -1 shows as 0:00.
      */
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2171,10 +2169,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
-                        // b is fromUser, so only the user's drags seek, and only on the playing
-                        // playlist. The time label follows the thumb either way.
-                        if (b && Audio112913.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only the user's drags seek, and only on the playing playlist. The time
+                        // label follows the thumb either way.
+                        if (fromUser && Audio112913.this.audioService != null) {
                             if (Audio112913.this.isPlayingCurrentPlaylist()) {
                                 Audio112913.this.audioService.seekTo(progress);
                             }
@@ -2203,28 +2201,28 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * interrupted, counts as denied. The pending request is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFor(this.pendingTrackId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFor(this.pendingTrackId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFor(this.pendingTrackId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFor(this.pendingTrackId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFor(this.pendingTrackId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFor(this.pendingTrackId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2305,7 +2303,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.pritetix.aghanirrailjazs.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED");
@@ -2313,7 +2311,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
@@ -2323,7 +2321,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter);
@@ -2335,7 +2333,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter);
@@ -2394,11 +2392,11 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
@@ -2415,17 +2413,17 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int n) {
-        // A swatch of -1 leaves the controls background unchanged. n goes to applyThemeColors,
-        // where -1 also means use the theme color.
+    protected void onToolbarSwatchReady(int swatch, int accentColor) {
+        // A swatch of -1 leaves the controls background unchanged. accentColor goes to
+        // applyThemeColors, where -1 also means use the theme color.
         if (swatch != -1) {
             this.controlsBackgroundColor = swatch;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(accentColor);
     }
 
     @Override
@@ -2455,9 +2453,9 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 if ("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED".equals(action)) {
                     // The STATE extra must hold a constant name; valueOf throws on null or any
                     // other text.
-                    final AudioService.AudioPlaybackState valueOf = AudioService.AudioPlaybackState.valueOf(intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.STATE"));
+                    final AudioService.AudioPlaybackState state = AudioService.AudioPlaybackState.valueOf(intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.STATE"));
                     intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
-                    switch (valueOf) {
+                    switch (state) {
                         case Stopped: {
                             Audio112913.this.resetSeekBar();
                             Audio112913.this.updatePlayPauseButtons(false);
@@ -2505,23 +2503,23 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio112913.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.SEEK_POSITION", 0);
-                        Audio112913.this.seekBar.setProgress(intExtra);
-                        Audio112913.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.SEEK_POSITION", 0);
+                        Audio112913.this.seekBar.setProgress(position);
+                        Audio112913.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.pritetix.aghanirrailjazs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. While stopped, a real title is blanked instead.
-                    if (s == null || s.length() == 0) {
-                        s = Audio112913.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Audio112913.this.getString(R.string.no_track);
                     } else if (Audio112913.this.audioService != null && Audio112913.this.audioService.getState() == AudioService.AudioPlaybackState.Stopped && Audio112913.this.statusText != null && !Audio112913.this.statusText.equals(Audio112913.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
-                    Audio112913.this.setTrackTitle(s);
+                    Audio112913.this.setTrackTitle(text);
                 } else if (!"com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED".equals(action) && "com.pritetix.aghanirrailjazs.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio112913.this.setTrackTitle(stringExtra);
+                    final String message = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Audio112913.this.setTrackTitle(message);
                     }
                 }
             }
@@ -2538,8 +2536,8 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         Audio112913 host;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b2 = false;
+        protected final Object doInBackground(final Object[] params) {
+            boolean changed = false;
             if (this.host.playlist != null && this.host.audioCacheService != null) {
                 final boolean wifi = NetworkChecker.canStream();
                 final boolean connected = NetworkChecker.isConnected();
@@ -2547,21 +2545,21 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     final boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.host.playlist.size();
-                    b2 = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean sameTrack = item.isSameTrack(currentItem);
                             if (this.host.audioCacheService.contains(url)) {
-                                final CacheItem item2 = this.host.audioCacheService.getItem(url);
+                                final CacheItem cacheItem = this.host.audioCacheService.getItem(url);
                                 // The cached flag survives only on Wi-Fi with the file present;
                                 // otherwise it is cleared.
-                                if (item2.cached && !(wifi && this.host.isCachedFileAvailable(url))) {
+                                if (cacheItem.cached && !(wifi && this.host.isCachedFileAvailable(url))) {
                                     this.host.audioCacheService.setCached(url, false);
-                                    b2 = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheItemState state = item2.state;
+                                final CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued remote, non-live items start downloading once the device
                                 // is connected.
                                 if (connected && state == CacheItem.CacheItemState.QUEUED) {
@@ -2570,7 +2568,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
-                                    b2 = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry mirrors the service: streaming, playing or
@@ -2579,35 +2577,35 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
                                         this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
-                                        b2 = true;
+                                        changed = true;
                                     } else {
                                         this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
-                                        b2 = true;
+                                        changed = true;
                                     }
                                 } else if (this.host.audioService.isPaused()) {
                                     this.host.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
-                                    b2 = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     // Without a service reference, only the cached flags are checked.
-                    final int size2 = this.host.playlist.size();
-                    b2 = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.host.playlist.getItem(j);
-                        if (item3 != null) {
-                            final String uri = item3.uri;
+                    final int size = this.host.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.host.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
                             if (this.host.audioCacheService.contains(uri) && this.host.audioCacheService.getItem(uri).cached && !(wifi && this.host.isCachedFileAvailable(uri))) {
                                 this.host.audioCacheService.setCached(uri, false);
-                                b2 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(b2);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2615,10 +2613,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task or an unchanged cache leaves the list alone.
-            if (!this.isCancelled() && b && this.host.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.host.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2637,21 +2635,21 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // previous playlist. It is true when the service has no playlist or holds that
                 // same one, and in that case the new playlist is handed to the service further
                 // down.
-                final boolean b = Audio112913.this.audioService != null && (Audio112913.this.audioService.getPlaylist() == null || Audio112913.this.audioService.getPlaylist().isSamePlaylist(Audio112913.this.playlist));
-                final Playlist.RepeatMode loadRepeatMode = Audio112913.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode = Audio112913.this.loadShuffleMode();
-                final Playlist playlist = Audio112913_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    Audio112913.this.playlist = playlist;
+                final boolean handOver = Audio112913.this.audioService != null && (Audio112913.this.audioService.getPlaylist() == null || Audio112913.this.audioService.getPlaylist().isSamePlaylist(Audio112913.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio112913.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio112913.this.loadShuffleMode();
+                final Playlist loaded = Audio112913_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio112913.this.playlist = loaded;
                     // The stored modes override whatever the loaded playlist carried.
-                    Audio112913.this.playlist.repeatMode = loadRepeatMode;
-                    Audio112913.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio112913.this.playlist.repeatMode = repeatMode;
+                    Audio112913.this.playlist.shuffleMode = shuffleMode;
                     Audio112913.this.syncServicePlaylist(Audio112913.this.playlist);
                     Audio112913.this.refreshTrackList();
                     Audio112913.this.loadShuffleModeAndRepeatMode();
                     // Saves right after loading, through the same SAVE request that onStop sends.
                     Audio112913.this.savePlaylist();
-                    if (b) {
+                    if (handOver) {
                         Audio112913.this.audioService.setPlaylist(Audio112913.this.playlist);
                         Audio112913.this.audioService.startOffset = 0;
                     }
@@ -2669,18 +2667,18 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // Same handover as LOADED without the extra save, because the expand request
                 // already asked the manager to save. The spinner is hidden even when no playlist
                 // arrived.
-                final boolean b2 = Audio112913.this.audioService != null && (Audio112913.this.audioService.getPlaylist() == null || Audio112913.this.audioService.getPlaylist().isSamePlaylist(Audio112913.this.playlist));
-                final Playlist.RepeatMode loadRepeatMode2 = Audio112913.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode2 = Audio112913.this.loadShuffleMode();
-                final Playlist playlist2 = Audio112913_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Audio112913.this.playlist = playlist2;
-                    Audio112913.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio112913.this.playlist.shuffleMode = loadShuffleMode2;
+                final boolean handOver = Audio112913.this.audioService != null && (Audio112913.this.audioService.getPlaylist() == null || Audio112913.this.audioService.getPlaylist().isSamePlaylist(Audio112913.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio112913.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio112913.this.loadShuffleMode();
+                final Playlist expanded = Audio112913_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audio112913.this.playlist = expanded;
+                    Audio112913.this.playlist.repeatMode = repeatMode;
+                    Audio112913.this.playlist.shuffleMode = shuffleMode;
                     Audio112913.this.syncServicePlaylist(Audio112913.this.playlist);
                     Audio112913.this.refreshTrackList();
                     Audio112913.this.loadShuffleModeAndRepeatMode();
-                    if (b2) {
+                    if (handOver) {
                         Audio112913.this.audioService.setPlaylist(Audio112913.this.playlist);
                         Audio112913.this.audioService.startOffset = 0;
                     }
@@ -2689,12 +2687,12 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Only ERROR_EXPANDING affects this screen, and it stops the spinner. valueOf
                     // throws if the extra is not a status name.
-                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
-                    switch (playlistStatus) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING: {
                             Audio112913.this.hideRefreshProgress();
                             break;
