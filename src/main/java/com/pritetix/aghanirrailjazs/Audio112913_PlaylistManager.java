@@ -23,10 +23,10 @@ public class Audio112913_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistStorage storage;
 
 	/**
-	 * Returns null unless the file loads, is not cancelled and is fresh enough; a max_age of zero
+	 * Returns null unless the file loads, is not cancelled and is fresh enough; a maxAge of zero
 	 * or less accepts any age. A cancelled or failed load leaves the status unchanged.
 	 */
-	private Playlist loadPlaylist(String filename, long max_age) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
 		// Initialize Playlist from storage
@@ -39,9 +39,9 @@ public class Audio112913_PlaylistManager extends IntentService {
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// The clock is read before loading, so load time counts toward the age. A
 					// savedAt in the future gives a negative age and counts as stale. Example:
-					// max_age 86,400,000 with a save 25 hours old gives STALE.
-					long watch_age = now - storage.timestamp;
-					if (max_age <= 0 || (watch_age >= 0 && watch_age <= max_age)) {
+					// maxAge 86,400,000 with a save 25 hours old gives STALE.
+					long age = now - storage.timestamp;
+					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = storage.readPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -65,10 +65,10 @@ public class Audio112913_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
     
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus current = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences store = c.getSharedPreferences("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences store = context.getSharedPreferences("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager", Context.MODE_PRIVATE);
 		if (store != null && store.contains("STATUS")) {
 			// A stored name that matches no PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
@@ -116,12 +116,12 @@ public class Audio112913_PlaylistManager extends IntentService {
 
 		SharedPreferences store = getSharedPreferences("com.pritetix.aghanirrailjazs.Audio112913.PlaylistManager", Context.MODE_PRIVATE);
 		if (store != null) {
-			SharedPreferences.Editor sed = store.edit();
-			if (sed != null) {
-				sed.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = store.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so readStatus elsewhere sees the new value as soon
 				// as this returns.
-				sed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -141,18 +141,18 @@ public class Audio112913_PlaylistManager extends IntentService {
 		sendBroadcast(error);
 	}
     
-	static boolean isExpanding(ContextWrapper c) {
-		return readStatus(c) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
     
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus current = readStatus(c);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus current = readStatus(context);
 		return current == PlaylistStatus.LOADING ||
 			current == PlaylistStatus.EXPANDING;
 	}
     
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus current = readStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus current = readStatus(context);
 		return current == PlaylistStatus.SAVING ||
 			current == PlaylistStatus.EXPANDING;
 	}
@@ -226,13 +226,13 @@ public class Audio112913_PlaylistManager extends IntentService {
 	        	// Get the parameters from the intent
 	        	String filename = intent.getStringExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME");
 	        	// Without the extra, the maximum age is 86,400,000 ms.
-	        	long max_age = intent.getLongExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 /* Max age = 1 day */);
+	        	long maxAge = intent.getLongExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 /* Max age = 1 day */);
 
 
 	        	// Try to load the playlist from storage
 	    		if (filename != null
 	    				&& !"".equals(filename)) {
-	    			Playlist playlist = loadPlaylist(filename, max_age);
+	    			Playlist playlist = loadPlaylist(filename, maxAge);
 
 			    	// Cancellation is checked after loading, since CANCEL can arrive on the main
 			    	// thread while the load runs.
@@ -276,7 +276,7 @@ public class Audio112913_PlaylistManager extends IntentService {
 	        	// Playlist
 	        	Playlist current = currentPlaylist;
 	        	if (current != null) {
-		    		String pl_id = current.id;
+		    		String playlistId = current.id;
 
 		        	// Get the other parameters from the intent
 		    		int filesResId = intent.getIntExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,19 +296,19 @@ public class Audio112913_PlaylistManager extends IntentService {
 		    	        broadcastError((String)null, current.id);
 		    	        expanded = null;
 			    	} else if (current != null) {
-			    		Resources r = getResources();
-			    		if (r != null) {
+			    		Resources resources = getResources();
+			    		if (resources != null) {
 			        		builder = new Playlist.PlaylistBuilder(current.id, current.name);
 				    		if (builder != null) {
-					    		String[] files = r.getStringArray(filesResId);
-					    		String[] titles = r.getStringArray(titlesResId);
-					    		String[] descriptions = r.getStringArray(descriptionsResId);
-					    		String[] track_types = r.getStringArray(trackTypesResId);
+					    		String[] files = resources.getStringArray(filesResId);
+					    		String[] titles = resources.getStringArray(titlesResId);
+					    		String[] descriptions = resources.getStringArray(descriptionsResId);
+					    		String[] trackTypes = resources.getStringArray(trackTypesResId);
 					    		builder.description = current.description;
 					    		builder.flags = current.flags;
 					    		builder.options = current.options;
 					    		builder.state = current.state;
-					    		expanded = builder.addTracks(files, titles, descriptions, track_types).build();
+					    		expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				    		} else {
 				    			expanded = null;
 				    		}
@@ -326,7 +326,7 @@ public class Audio112913_PlaylistManager extends IntentService {
 			    	} else if (builder != null
 			    			&& builder.isCancelled()) {
 		    	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    	        broadcastError((String)null, pl_id);
+		    	        broadcastError((String)null, playlistId);
 					} else if (expanded != null)  {
 			    	    setStatus(PlaylistStatus.EXPANDED);
 			    	    
@@ -348,7 +348,7 @@ public class Audio112913_PlaylistManager extends IntentService {
 						}
 			        } else {
 			    	    setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    	    broadcastError((String)null, pl_id);
+			    	    broadcastError((String)null, playlistId);
 					}
 	        	} else {
 	        	    setStatus(PlaylistStatus.ERROR_EXPANDING);

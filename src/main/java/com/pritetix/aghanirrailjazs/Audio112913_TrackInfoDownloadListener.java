@@ -24,12 +24,13 @@ final class Audio112913_TrackInfoDownloadListener implements StreamTrackInfoTask
 
   @Override
   public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the html in lastBad7Html; every other code is dropped.
+    // Only MALFORMED_STATUS and NOT_A_STATUS_PAGE keep the html in lastBad7Html; every other
+    // code is dropped.
     switch (errorCode) {
       default:
         return;
-      case -3:
-      case -1:
+      case StreamTrackInfoTask.MALFORMED_STATUS:
+      case StreamTrackInfoTask.NOT_A_STATUS_PAGE:
         break;
     }
     this.activity.lastBad7Html = html;
