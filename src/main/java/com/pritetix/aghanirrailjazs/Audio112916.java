@@ -1,5 +1,6 @@
 package com.pritetix.aghanirrailjazs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,7 +74,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatusUri;
     private boolean playlistExpandable;
     private boolean reloadPending;
     private boolean configChanging;
@@ -185,20 +189,20 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips blinkVisible and shows or hides the time label. 4 is View.INVISIBLE,
-            // so the label keeps its space and the controls do not shift while it blinks.
-            boolean z = false;
+            // Each tick flips blinkVisible and shows or hides the time label. INVISIBLE keeps the
+            // label's space, so the controls do not shift while it blinks.
+            boolean nextVisible = false;
             if (Audio112916.this.timeCurrentView != null) {
                 if (Audio112916.this.blinkVisible) {
-                    Audio112916.this.timeCurrentView.setVisibility(0);
+                    Audio112916.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio112916.this.timeCurrentView.setVisibility(4);
+                    Audio112916.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                boolean z2 = Audio112916.this.blinkVisible;
-                if (!z2) {
-                    z = true;
+                boolean wasVisible = Audio112916.this.blinkVisible;
+                if (!wasVisible) {
+                    nextVisible = true;
                 }
-                Audio112916.this.blinkVisible = z;
+                Audio112916.this.blinkVisible = nextVisible;
             }
         }
     });
@@ -211,14 +215,14 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio112916.this.audioService != null) {
                 if (Audio112916.this.seekBar != null) {
-                    int z = Audio112916.this.audioService.getCurrentPosition();
+                    int position = Audio112916.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet. The label then shows
                     // "0:00" instead of a formatted -1.
-                    if (z != -1) {
-                        Audio112916.this.seekBar.setProgress(z);
-                        Audio112916.this.setCurrentTimeText(TimeFormatter.format(z));
+                    if (position != -1) {
+                        Audio112916.this.seekBar.setProgress(position);
+                        Audio112916.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audio112916.this.seekBar.setProgress(z);
+                        Audio112916.this.seekBar.setProgress(position);
                         Audio112916.this.setCurrentTimeText("0:00");
                     }
                     if (Audio112916.this.audioService.isPlaying()) {
@@ -237,81 +241,78 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * yields an empty string, which is still wrapped in listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str == null || str.length() <= 0) {
-                String str2 = audioItem.uri;
-                if (str2 == null || str2.length() <= 0) {
-                    str = "";
+            text = audioItem.title;
+            if (text == null || text.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri == null || uri.length() <= 0) {
+                    text = "";
                 } else {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             } else {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    String str6 = str + " (";
-                    if (z) {
-                        str6 = str6 + str3;
-                        if (z2) {
-                            str6 = str6 + ", " + str4;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        str6 = str6 + str4;
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = str6 + ")";
+                    text = details + ")";
                 }
                 if (audioItem.isWebLink()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
-     * The first step of setting a sound needs storage write permission. Type i is 1, 2 or 3 for
-     * ringtone, notification or alarm, and i2 is the track index. Both are held in the pending
+     * The first step of setting a sound needs storage write permission. The type is 1, 2 or 3 for
+     * ringtone, notification or alarm. The type and trackIndex are held in the pending
      * fields so that the permission callbacks can finish the job.
      */
-    private void requestStorageThenSet(int i, int i2) {
-        this.pendingRingtoneType = i;
-        this.pendingTrackIndex = i2;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission
-        // is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void requestStorageThenSet(int type, int trackIndex) {
+        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                        // answer other than positive abandons the pending request.
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Any answer other than positive abandons the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio112916.this.pendingRingtoneType = -1;
                                 Audio112916.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The ringtone type doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell the three cases apart with
                                 // request codes 1 to 3.
-                                ActivityCompat.requestPermissions(Audio112916.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio112916.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio112916.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio112916.this.pendingRingtoneType);
                                 return;
                             default:
                                 Audio112916.this.pendingRingtoneType = -1;
@@ -329,20 +330,20 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
         } else {
-            // The menu types 1, 2 and 3 map to the sound types 1, 2 and 4, which are ringtone,
+            // The menu types 1, 2 and 3 map to the RingtoneManager sound types for ringtone,
             // notification and alarm. This is the same mapping soundTypeLabel accepts. Any other
             // type sets nothing.
-            switch (i) {
+            switch (type) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -355,13 +356,13 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved playlist file. j is the maximum age in
+     * Asks the playlist manager to load the saved playlist file. maxAgeMillis is the maximum age in
      * milliseconds. The callers pass 86400000, which is 24 × 60 × 60 × 1000 ms, one day, or 0.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.action.LOAD", null, this, Audio112916_PlaylistManager.class);
         intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME", "Audio112916_playlist.json");
-        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -387,7 +388,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is removed rather than dismissed, so the next lookup builds a fresh
                     // progress dialog.
                     Audio112916.this.removeDialog(3);
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // An empty result shows the item title alone and hides the trackShoutcast
                     // section. Otherwise the details go under the title, separated by a blank
                     // line, and the status, listener counts and bitrate become separate lines of
@@ -397,16 +398,15 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                         Audio112916.this.trackShoutcast = "";
                     } else {
                         if (trackResult.getSongTitle().length() > 0) {
-                            Audio112916.this.trackTitle = audioItem.title + property + property + trackResult.getSongTitle();
+                            Audio112916.this.trackTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         } else {
                             Audio112916.this.trackTitle = audioItem.title;
                         }
                         Audio112916.this.trackShoutcast = trackResult.online != 0 ? Audio112916.this.getString(R.string.metadata_status_online) : Audio112916.this.getString(R.string.metadata_status_offline);
-                        Audio112916 audio112916 = Audio112916.this;
-                        audio112916.trackShoutcast = audio112916.trackShoutcast + property;
-                        Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + Audio112916.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + property;
-                        Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + Audio112916.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property;
-                        Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + Audio112916.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property;
+                        Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + lineSeparator;
+                        Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + Audio112916.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + lineSeparator;
+                        Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + Audio112916.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + lineSeparator;
+                        Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + Audio112916.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + lineSeparator;
                         Audio112916.this.trackShoutcast = Audio112916.this.trackShoutcast + Audio112916.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
                     }
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
@@ -418,7 +418,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     Audio112916.this.trackInfoScrollY = 0;
                     Audio112916.this.showingTrackInfo = true;
                     Audio112916.this.showDialog(2);
-                    Audio112916.this.isNewHtml(audioItem.uri);
+                    Audio112916.this.isNewStatusUri(audioItem.uri);
                 }
             });
         }
@@ -429,22 +429,22 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * differs from the local one. When the service holds the very same instance, adopted in
      * onServiceConnected, hasSameOrder is true and the list is not reshuffled a second time.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist s = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (s != null) {
-            s.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !s.hasSameOrder(this.playlist))) {
-                s.shuffle();
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -455,8 +455,8 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -465,7 +465,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * tintColor. The SHUFFLE branch keeps the drawable that is already set.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -487,7 +487,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * Unlike shuffle, repeat is applied to the service through its setter even when the service's
      * list is a different instance from the local one.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -495,7 +495,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -503,8 +503,8 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -513,7 +513,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * icon. The active modes are drawn in defaultColor and OFF in the dimmed tintColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -538,11 +538,11 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastHtml. The live-stream lookup in
+     * True only for a non-null uri that differs from lastBadStatusUri. The live-stream lookup in
      * onPrepareDialog uses this to decide whether to fetch again.
      */
-    private boolean isNewHtml(String str) {
-        return (str == null || str.equals(this.lastHtml)) ? false : true;
+    private boolean isNewStatusUri(String uri) {
+        return (uri == null || uri.equals(this.lastBadStatusUri)) ? false : true;
     }
 
     /**
@@ -604,7 +604,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTask != null && this.timeCurrentView != null) {
             this.blinkTask.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -613,7 +613,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -651,19 +651,19 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by the which argument. Cancelling
         // goes to the separate cancel listener.
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 50 comes back from the write-settings screen opened by
         // requestWriteSettingsPermission. The permission is re-checked on return. If it was
         // granted, the flow continues to the storage step with the saved type and index. If not,
         // the request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRingtoneType == -1 || this.pendingTrackIndex == -1)) {
                     requestStorageThenSet(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -673,7 +673,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -717,19 +717,19 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the persisted mode, not the playlist, so it works before any
@@ -765,7 +765,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
@@ -806,18 +806,18 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                                 String description = describeTrack(item);
                                 // When describeTrack produced nothing, the text falls back to the
                                 // label for colorIndex. Shared text is therefore never empty.
-                                String str = description.length() == 0
+                                String shareText = description.length() == 0
                                         ? getString(R.string.listening_to, new Object[]{TrackLabels.getLabel(this, this.colorIndex)})
                                         : description;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", str);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -935,20 +935,20 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            Intent intent2 = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item.uri);
-                            startService(intent2);
+                            Intent intent = new Intent("com.pritetix.aghanirrailjazs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pritetix.aghanirrailjazs.extra.FROM_URI", item.uri);
+                            startService(intent);
                         }
                     }
                     break;
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     /**
@@ -958,48 +958,48 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean trackInfoPending;
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio112916_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its layout. A
-            // failed inflate hides the stub (8 is View.GONE).
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its layout. A failed inflate hides
+            // the stub.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // R.id.recycler must exist in audio_main. The recycler view is dereferenced here and in
         // many handlers without a null check.
         this.recyclerView.setHasFixedSize(true);
@@ -1009,14 +1009,14 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             this.colorIndex = TrackLabels.getDefaultIndex(this);
         }
         if (bundle != null) {
-            // z becomes true when track info was showing or still being fetched before the
-            // restart. In that case the playlist is loaded with a maximum age of 0 instead of one
-            // day.
-            z = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            // trackInfoPending becomes true when track info was showing or still being fetched
+            // before the restart. In that case the playlist is loaded with a maximum age of 0
+            // instead of one day.
+            trackInfoPending = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadStatusUri = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1033,7 +1033,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             this.refreshEnabled = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         this.reloadPending = false;
         // While the manager is already loading or expanding, no second request is started. The
@@ -1051,7 +1051,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio112916_track_types, R.array.Audio112916_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
-                loadPlaylist((!this.showingTrackInfo && !z) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once. No manager broadcast is involved.
@@ -1066,11 +1066,10 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 refreshTrackList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1079,16 +1078,16 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so a later restart does not reopen
                 // the dialog.
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio112916.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1118,7 +1117,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 dialog = progressDialog;
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1129,13 +1128,12 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1168,34 +1166,34 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z = true;
+        boolean handled = true;
         switch (itemId) {
             case R.id.share:
                 // The share text prefers the service's now-playing text, unless it is the no_track
                 // placeholder, with the web url appended. Otherwise it uses the local current
                 // item, and finally the colorIndex label.
-                String string = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String w = this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, new Object[]{w});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isWebLink()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + current.uri;
+                        shareText = shareText + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = describeTrack(this.playlist.getCurrentItem());
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0
+                String text = shareText.length() == 0
                         ? getString(R.string.listening_to, new Object[]{TrackLabels.getLabel(this, this.colorIndex)})
-                        : string;
-                Intent intent = new Intent("android.intent.action.SEND");
+                        : shareText;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -1212,11 +1210,11 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 // The shuffle items return false, so the superclass also sees them.
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // Without a playlist, the repeat items are left to the superclass and the mode is
@@ -1225,30 +1223,30 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1260,147 +1258,147 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 fills each section and hides the heading, rule and text of any section whose text
-     * is empty (8 is View.GONE). The saved scroll offset is restored only when a description is
+     * is empty. The saved scroll offset is restored only when a description is
      * shown, and the scroll is posted so it runs after layout.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackTitle);
+                        titleView.setText(this.trackTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackAlbum);
-                        textView2.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackYear);
-                        textView2.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackShoutcast);
-                        textView2.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackDescription);
-                    textView2.setVisibility(0);
+                if (textView != null) {
+                    textView.setText(this.trackDescription);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1412,16 +1410,16 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup that fits the item: a stream query for live streams, an
             // asset file descriptor for bundled files, or a remote fetch otherwise. Every path
             // ends in showTrackInfo or in removal of the dialog.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastHtml is not queried again and shows the
-                    // title only.
-                    if (isNewHtml(item.uri)) {
+                    // A live stream whose uri equals lastBadStatusUri is not queried again and
+                    // shows the title only.
+                    if (isNewStatusUri(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new TrackInfoDownloadListener(this, item));
                         this.trackInfoTask = streamTrackInfoTask;
@@ -1467,40 +1465,40 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // The checked submenu items mirror the persisted modes, and an unknown repeat mode
                 // shows as off.
-                findItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu repeatSubMenu = menuItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedId;
                 switch (loadRepeatMode()) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = repeatSubMenu.findItem(checkedId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1508,27 +1506,27 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                // The request code is the ringtone type from requestStorageThenSet. A result of 0
-                // means granted, and an empty result array counts as denied.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                // The request code is the ringtone type from requestStorageThenSet. An empty result
+                // array counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared after any result, granted or not.
@@ -1543,10 +1541,10 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved list is reloaded if it is older than a day.
         if (this.playlistExpandable) {
             AdBannerHelper.refresh();
-            PlaylistStatus readStatus = Audio112916_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio112916_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1575,14 +1573,14 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live dialog view, so rotation keeps the
                 // reader's place in the description.
-                this.trackInfoScrollY = findViewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1602,13 +1600,12 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while the first connection is still pending. Bind
-        // flag 1 is Context.BIND_AUTO_CREATE.
+        // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.pritetix.aghanirrailjazs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop, which keeps registration and unregistration paired.
@@ -1618,7 +1615,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1627,7 +1624,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1639,7 +1636,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, intentFilter);
@@ -1685,16 +1682,16 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int accentColor) {
         // -1 means no swatch colour, so the controls' background is left as it is.
-        if (i != -1) {
-            this.swatchColor = i;
+        if (color != -1) {
+            this.swatchColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(accentColor);
     }
 
     @Override
@@ -1703,20 +1700,20 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves the local cursor even when the row has no item. Playback starts only when the adapter
-     * has an item at i and the service is bound. If the connection was lost, the play intent is
+     * has an item at index and the service is bound. If the connection was lost, the play intent is
      * also used to bind again.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startOffset = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.pritetix.aghanirrailjazs.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling the title view makes updateSeekBar rewrite the title for the new track.
             this.trackTitleView = null;
@@ -1725,7 +1722,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.bindRequested = true;
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1739,53 +1736,53 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * from the toolbar theme, used for inactive shuffle and repeat states, and it equals
      * defaultColor when there is no toolbar theme.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, e));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
             }
         } else {
-            this.defaultColor = i;
+            this.defaultColor = color;
         }
         this.tintColor = this.defaultColor;
-        i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            this.tintColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors(this, i), this.defaultColor);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.tintColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors(this, themeId), this.defaultColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.defaultColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.defaultColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.defaultColor);
         }
@@ -1798,7 +1795,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1819,7 +1816,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghanirrailjazs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1837,16 +1834,16 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so 0 is stored.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1866,17 +1863,16 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time and needs no runtime check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a device that has
-        // telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager is treated as a device that has telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1894,13 +1890,13 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressVisible = false;
     }
 
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // The seek bar is enabled only while the service is playing this playlist. The bar's
             // maximum is the track duration, so the progress is in the same units as getCurrentPosition.
@@ -1936,14 +1932,14 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only in this playlist. Progress set by code or
                     // broadcasts does not loop back into seekTo.
-                    if (z && Audio112916.this.audioService != null) {
+                    if (fromUser && Audio112916.this.audioService != null) {
                         if (Audio112916.this.isPlayingThisPlaylist()) {
-                            Audio112916.this.audioService.seekTo(i);
+                            Audio112916.this.audioService.seekTo(progress);
                         }
-                        Audio112916.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio112916.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1959,77 +1955,77 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayButtons(boolean z) {
-        int i = 0;
+    private void updatePlayButtons(boolean playing) {
+        int pauseVisibility = View.VISIBLE;
         // Exactly one of play and pause is shown. Pause is shown only while the service is playing
         // this playlist.
-        boolean z2 = z && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (!z2) {
-                i = 8;
+            if (!showPause) {
+                pauseVisibility = View.GONE;
             }
-            this.pauseButton.setVisibility(i);
+            this.pauseButton.setVisibility(pauseVisibility);
         }
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative position is ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The track index is used as the item id for every entry, and the group id names the
         // action in onContextItemSelected. The ringtone entry is offered only on devices with
         // telephony.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             // A single toast is reused, so quick toggles replace the text instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2039,19 +2035,19 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. The type and index are kept until
      * onActivityResult handles request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRingtoneType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio112916.this.pendingRingtoneType = -1;
                         Audio112916.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.pritetix.aghanirrailjazs"));
                         Audio112916.this.startActivityForResult(intent, 50);
                         break;
@@ -2071,65 +2067,65 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i2 is the sound type: 1 ringtone, 2 notification or 4 alarm. External storage must be
-     * mounted. Live streams are refused, and a ringtone is refused on a device without telephony.
+     * soundType is a RingtoneManager type: ringtone, notification or alarm. External storage must
+     * be mounted. Live streams are refused, and a ringtone is refused on a device without telephony.
      */
-    private void setAsSound(int i, int i2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsSound(int trackIndex, int soundType) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeLabel(i2)}), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.pritetix.aghanirrailjazs.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeLabel(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
     }
 
-    private String soundTypeLabel(int i) {
-        switch (i) {
-            case 1:
+    private String soundTypeLabel(int soundType) {
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only the types 1, 2 and 4 are valid. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                // Only the ringtone, notification and alarm types are valid. Others throw.
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+            this.timeCurrentView = findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.timeTotalView == null) {
-            this.timeTotalView = (TextView) findViewById(R.id.time_total);
+            this.timeTotalView = findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText(str);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -2154,14 +2150,14 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         showRefreshSpinner();
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // The title is kept in statusText so that it is saved across restarts.
-        this.statusText = str;
+        this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2177,11 +2173,11 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending reload auto-plays the first track only when the service is stopped, or
@@ -2295,9 +2291,9 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 Audio112916.this.hideRefreshSpinner();
             } else if (!"com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pritetix.aghanirrailjazs.Audio112916.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     // Of the error statuses, only ERROR_EXPANDING changes the UI, by hiding the
                     // spinner that expandPlaylist showed. PlaylistStatus.valueOf throws if the
                     // extra holds a name that is not in the enum.
@@ -2326,9 +2322,9 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored while the service is playing a different playlist.
             if (Audio112916.this.isPlayingThisPlaylist()) {
                 if ("com.pritetix.aghanirrailjazs.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.STATE");
+                    String state = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.STATE");
                     intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.AudioPlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.AudioPlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio112916.this.audioService != null) {
                                 Audio112916.this.setTrackTitle(Audio112916.this.audioService.getNowPlayingText());
@@ -2369,29 +2365,29 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.pritetix.aghanirrailjazs.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio112916.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.SEEK_POSITION", 0);
-                        Audio112916.this.seekBar.setProgress(intExtra);
-                        Audio112916.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.pritetix.aghanirrailjazs.extra.SEEK_POSITION", 0);
+                        Audio112916.this.seekBar.setProgress(position);
+                        Audio112916.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.pritetix.aghanirrailjazs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track placeholder. When playback has stopped, any
                     // other text is blanked instead.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio112916.this.audioService != null && Audio112916.this.audioService.getState() == AudioService.AudioPlaybackState.Stopped
                                 && Audio112916.this.statusText != null
                                 && !Audio112916.this.statusText.equals(Audio112916.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra = Audio112916.this.getString(R.string.no_track);
+                        nowPlayingText = Audio112916.this.getString(R.string.no_track);
                     }
-                    Audio112916.this.setTrackTitle(stringExtra);
+                    Audio112916.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.pritetix.aghanirrailjazs.broadcast.TRACK_CHANGED".equals(action)
                         && "com.pritetix.aghanirrailjazs.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio112916.this.setTrackTitle(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.pritetix.aghanirrailjazs.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio112916.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2404,7 +2400,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z;
+            boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean verifyFiles = NetworkChecker.canStream();
                 boolean resumeQueued = NetworkChecker.isConnected();
@@ -2414,7 +2410,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                     // list, so isCurrentItem is false for every row.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // Both loops check isCancelled on every item, so cancel(true) in onStop ends a
                     // long pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2426,7 +2422,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached && !(verifyFiles && activity.isCachedFileOnDisk(uri))) {
                                     activity.cacheService.setCached(uri, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 if (resumeQueued && state == CacheItem.CacheItemState.QUEUED) {
@@ -2435,7 +2431,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's state is set from the service: STREAMING or
@@ -2445,28 +2441,28 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int size = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached && !(verifyFiles && activity.isCachedFileOnDisk(uri))) {
                                 activity.cacheService.setCached(uri, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2475,9 +2471,9 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override

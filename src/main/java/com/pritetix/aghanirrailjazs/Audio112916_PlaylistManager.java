@@ -238,7 +238,7 @@ public class Audio112916_PlaylistManager extends IntentService {
                 Playlist currentp = currentPlaylist;
                 Playlist expanded = null;
                 String id;
-                int filesResId, titlesResId, descriptionsResId, types;
+                int filesResId, titlesResId, descriptionsResId, trackTypesResId;
                 String filename;
                 boolean save;
                 if (currentp == null) {
@@ -251,7 +251,7 @@ public class Audio112916_PlaylistManager extends IntentService {
                     filesResId = intent.getIntExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = intent.getIntExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    types = intent.getIntExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.pritetix.aghanirrailjazs.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -269,7 +269,7 @@ public class Audio112916_PlaylistManager extends IntentService {
                                 String[] filenames = resources.getStringArray(filesResId),
                                         titles = resources.getStringArray(titlesResId),
                                         descriptions = resources.getStringArray(descriptionsResId),
-                                        trackTypeStrings = resources.getStringArray(types);
+                                        trackTypeStrings = resources.getStringArray(trackTypesResId);
                                 expander.description = currentp.description;
                                 expander.flags = currentp.flags;
                                 expander.options = currentp.options;

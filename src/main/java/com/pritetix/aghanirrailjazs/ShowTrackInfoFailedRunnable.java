@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class ShowTrackInfoFailedRunnable implements Runnable
 {
 	final Audio112916 owner;
-	ShowTrackInfoFailedRunnable(Audio112916 audio112916) {
-		this.owner = audio112916;
+	ShowTrackInfoFailedRunnable(Audio112916 owner) {
+		this.owner = owner;
 	}
 
 	@Override

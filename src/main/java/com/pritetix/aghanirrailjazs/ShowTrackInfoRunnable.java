@@ -4,8 +4,8 @@ final class ShowTrackInfoRunnable implements Runnable
 {
 	final Audio112916 owner;
 	final AudioItem item;
-	ShowTrackInfoRunnable(Audio112916 audio112916, AudioItem item) {
-		this.owner = audio112916;
+	ShowTrackInfoRunnable(Audio112916 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	@Override

@@ -11,12 +11,13 @@ final class TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadLis
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Codes -3 and -1 keep the html on the owner as lastHtml. Every other code discards it.
+	public final void onError(String uri, int code) {
+		// A malformed or missing status page keeps the uri on the owner as lastBadStatusUri. Every
+		// other code discards it.
 		switch (code) {
-			case -3:
-			case -1:
-				owner.lastHtml = html;
+			case StreamTrackInfoTask.MALFORMED_STATUS:
+			case StreamTrackInfoTask.NOT_A_STATUS_PAGE:
+				owner.lastBadStatusUri = uri;
 				break;
 			default:
 				break;
