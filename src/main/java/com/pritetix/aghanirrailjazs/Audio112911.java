@@ -80,8 +80,8 @@ public class Audio112911 extends AndromoActivity
 	/**
 	 * Dialog ids used with showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	/**
 	 * The group id selects the action in onContextItemSelected, while the menu item id carries the
@@ -121,7 +121,7 @@ public class Audio112911 extends AndromoActivity
 	 * Bundle keys written in onSaveInstanceState and read back in onCreate.
 	 */
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
-	private static final String BAD_HTML_KEY = "LastBad7Html";
+	private static final String BAD_STATUS_URI_KEY = "LastBad7Html";
 	private static final String PENDING_TRACK_ITEM_KEY = "GettingTrackInfo";
 	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -235,9 +235,9 @@ public class Audio112911 extends AndromoActivity
 	private boolean needRefreshAction;
 
 	/**
-	 * Saved and restored with the instance state and compared against in hasNewHtml.
+	 * Saved and restored with the instance state and compared against in isNewStatusUri.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUri;
 
 	/**
 	 * Track-info dialog contents kept in fields so onPrepareDialog can refill the view and
@@ -490,7 +490,7 @@ public class Audio112911 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					isNewStatusUri(item.uri);
 				}
 			});
 		}
@@ -682,11 +682,11 @@ public class Audio112911 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml; null gives false.
+	 * True only for a non-null uri that differs from lastBadStatusUri; null gives false.
 	 */
-	private boolean hasNewHtml(String uri) {
+	private boolean isNewStatusUri(String uri) {
 		return (uri != null
-		    && !uri.equals(lastBadHtml));
+		    && !uri.equals(lastBadStatusUri));
 	}
 
 	/**
@@ -1830,7 +1830,7 @@ public class Audio112911 extends AndromoActivity
 		boolean startProgressBar = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(BAD_HTML_KEY);
+			lastBadStatusUri = savedInstanceState.getString(BAD_STATUS_URI_KEY);
 			pendingTrackItem =
 				savedInstanceState.getParcelable(PENDING_TRACK_ITEM_KEY);
 			// True when a fetch was pending or the track-info dialog was open; it decides the
@@ -2285,9 +2285,9 @@ public class Audio112911 extends AndromoActivity
 			if (pendingTrackItem != null) {
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem.type.isLiveStream()) {
-					// A stream is fetched only when its uri differs from lastBadHtml; otherwise
+					// A stream is fetched only when its uri differs from lastBadStatusUri; otherwise
 					// the dialog shows at once with no stream data.
-					if (hasNewHtml(audioItem.uri)) {
+					if (isNewStatusUri(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new Audio112911_TrackInfoDownloadListener(this, audioItem));
 						trackInfoTask = streamTrackInfoTask;
@@ -2467,7 +2467,7 @@ public class Audio112911 extends AndromoActivity
 		if(pendingTrackItem != null){
 			outState.putParcelable(PENDING_TRACK_ITEM_KEY, pendingTrackItem);
 		}
-		outState.putString(BAD_HTML_KEY, lastBadHtml);
+		outState.putString(BAD_STATUS_URI_KEY, lastBadStatusUri);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows; otherwise the
 		// last stored value is saved.

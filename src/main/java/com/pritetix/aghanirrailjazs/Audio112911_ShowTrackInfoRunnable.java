@@ -11,7 +11,7 @@ final class Audio112911_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio112911.DIALOG_TRACK_INFO_PROGRESS);
         audio.hideRefreshProgress();
         audio.refreshPlaylistView();
         audio.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio112911_ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshNowPlayingInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio112911.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.pritetix.aghanirrailjazs;
 
 /**
- * Only MALFORMED_STATUS and NOT_A_STATUS_PAGE keep the uri, in lastBadHtml; every other error code
+ * Only MALFORMED_STATUS and NOT_A_STATUS_PAGE keep the uri, in lastBadStatusUri; every other error code
  * is ignored.
  */
 final class Audio112911_TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadListener {
@@ -10,7 +10,7 @@ final class Audio112911_TrackInfoDownloadListener implements StreamTrackInfoTask
         switch (errorCode) {
             case StreamTrackInfoTask.MALFORMED_STATUS:
             case StreamTrackInfoTask.NOT_A_STATUS_PAGE:
-                audio.lastBadHtml = uri;
+                audio.lastBadStatusUri = uri;
                 break;
         }
     }

@@ -11,7 +11,7 @@ final class Audio112911_TrackMetadataListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackMetadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio112911.DIALOG_TRACK_INFO_PROGRESS);
         audio.hideRefreshProgress();
 
         audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio112911_TrackMetadataListener implements TrackInfoListener {
         audio.refreshNowPlayingInfo();
         audio.showingTrackInfo = true;
         audio.refreshPlaylistView();
-        audio.showDialog(2);
+        audio.showDialog(Audio112911.DIALOG_TRACK_INFO);
     }
 }

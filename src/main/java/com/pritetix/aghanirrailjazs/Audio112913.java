@@ -83,7 +83,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     int sourceId = -1;
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadStatusUri;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -673,10 +673,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBad7Html; null is never new.
+     * True for a non-null URL that differs from lastBadStatusUri; null is never new.
      */
-    private boolean isNewHtml(final String url) {
-        return url != null && !url.equals(this.lastBad7Html);
+    private boolean isNewStatusUri(final String url) {
+        return url != null && !url.equals(this.lastBadStatusUri);
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         // there.
         if (bundle != null) {
             final boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadStatusUri = bundle.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still loading counts like a showing dialog, so the
             // playlist loads below with max age 0 instead of a day.
@@ -1944,10 +1944,10 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem pendingInfoItem = this.pendingInfoItem;
             if (pendingInfoItem != null) {
-                // A live stream fetches stream info only for a URL that isNewHtml accepts;
+                // A live stream fetches stream info only for a URL that isNewStatusUri accepts;
                 // otherwise the dialog shows the item with an empty entry.
                 if (pendingInfoItem.type.isLiveStream()) {
-                    if (this.isNewHtml(pendingInfoItem.uri)) {
+                    if (this.isNewStatusUri(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
                         final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112913_TrackInfoDownloadListener(this, pendingInfoItem));
                         this.infoTask = streamTask;
@@ -2039,7 +2039,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     Audio112913.this.showingTrackInfo = true;
                     // showDialog(2) runs onPrepareDialog, which reads the fields set above.
                     Audio112913.this.showDialog(2);
-                    Audio112913.this.isNewHtml(audioItem.uri);
+                    Audio112913.this.isNewStatusUri(audioItem.uri);
                 }
             });
         }
@@ -2272,7 +2272,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         if (this.pendingInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadStatusUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

@@ -2,7 +2,7 @@ package com.pritetix.aghanirrailjazs;
 
 /**
  * Listener for one track-info request on item; results go to showTrackInfo and some errors keep
- * the returned html.
+ * the stream uri.
  */
 final class Audio112913_TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadListener {
   final Audio112913 activity;
@@ -23,8 +23,8 @@ final class Audio112913_TrackInfoDownloadListener implements StreamTrackInfoTask
 
 
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only MALFORMED_STATUS and NOT_A_STATUS_PAGE keep the html in lastBad7Html; every other
+  public final void onError(String uri, int errorCode) {
+    // Only MALFORMED_STATUS and NOT_A_STATUS_PAGE keep the uri in lastBadStatusUri; every other
     // code is dropped.
     switch (errorCode) {
       default:
@@ -33,6 +33,6 @@ final class Audio112913_TrackInfoDownloadListener implements StreamTrackInfoTask
       case StreamTrackInfoTask.NOT_A_STATUS_PAGE:
         break;
     }
-    this.activity.lastBad7Html = html;
+    this.activity.lastBadStatusUri = uri;
   }
 }

@@ -90,7 +90,7 @@ implements View.OnClickListener,
 	 * The item whose info is being fetched; non-null while the waiting dialog should run a fetch.
 	 */
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUri;
 	TrackInfoTask infoTask;
 	private String statusText;
 
@@ -148,10 +148,10 @@ implements View.OnClickListener,
 	private SeekBar seekBar;
 
 	/**
-	 * These match the literal ids 2 and 3 used with showDialog and removeDialog.
+	 * Dialog ids used with showDialog and removeDialog.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int WAITING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int WAITING_TRACK_INFO_DIALOG = 3;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -506,7 +506,7 @@ implements View.OnClickListener,
 					// fills the views from them.
 					showDialog(TRACK_INFO_DIALOG);
 
-					hasNewBadHtml(item.uri);
+					isNewStatusUri(item.uri);
 				}		
 			});
 	}
@@ -1607,7 +1607,7 @@ implements View.OnClickListener,
 			// A non-null pendingItem means a fetch was running before recreation. When the managed
 			// waiting dialog is shown again, onPrepareDialog restarts it.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			gettingInfo = pendingItem != null;
@@ -2101,9 +2101,9 @@ implements View.OnClickListener,
 
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is queried only when its uri differs from lastBadHtml.
+					// A live stream is queried only when its uri differs from lastBadStatusUri.
 					// Otherwise the title is shown at once with an empty result.
-					if (hasNewBadHtml(item.uri)) {
+					if (isNewStatusUri(item.uri)) {
 						pendingItem = item;
 
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio112914_TrackInfoDownloadListener(this, item));
@@ -2293,7 +2293,7 @@ implements View.OnClickListener,
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live view only while info is showing; otherwise the
@@ -2701,14 +2701,14 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * A null uri gives false. Otherwise true unless it equals lastBadHtml, and a null lastBadHtml
-	 * always gives true.
+	 * A null uri gives false. Otherwise true unless it equals lastBadStatusUri, and a null
+	 * lastBadStatusUri always gives true.
 	 */
-	private boolean hasNewBadHtml(String uri)
+	private boolean isNewStatusUri(String uri)
 	{
 		if (uri != null)
 		{
-			return !uri.equals(lastBadHtml);
+			return !uri.equals(lastBadStatusUri);
 		}
 
 		return false;

@@ -16,7 +16,7 @@ final class Audio112914_ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     // Gives the same fields as a null info in Audio112914_TrackMetadataListener: only title and
     // description come from item. The playlist view refreshes before the fields change.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio112914.WAITING_TRACK_INFO_DIALOG);
     this.activity.hideRefreshProgress();
     this.activity.refreshPlaylistView();
     this.activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio112914_ShowTrackInfoRunnable implements Runnable {
     this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshNowPlayingInfo();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio112914.TRACK_INFO_DIALOG);
   }
 }

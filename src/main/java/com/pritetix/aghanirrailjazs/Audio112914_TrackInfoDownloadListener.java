@@ -2,7 +2,7 @@ package com.pritetix.aghanirrailjazs;
 
 /**
  * Listener for one track-info request on item; results go to showTrackInfo and some errors keep
- * the returned html.
+ * the stream uri.
  */
 final class Audio112914_TrackInfoDownloadListener implements StreamTrackInfoTask.DownloadListener {
   final Audio112914 activity;
@@ -23,9 +23,9 @@ final class Audio112914_TrackInfoDownloadListener implements StreamTrackInfoTask
 
 
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only a malformed status line or a page that is not a status page keeps the html in
-    // lastBadHtml; every other code is dropped.
+  public final void onError(String uri, int errorCode) {
+    // Only a malformed status line or a page that is not a status page keeps the uri in
+    // lastBadStatusUri; every other code is dropped.
     switch (errorCode) {
       default:
         return;
@@ -33,6 +33,6 @@ final class Audio112914_TrackInfoDownloadListener implements StreamTrackInfoTask
       case StreamTrackInfoTask.NOT_A_STATUS_PAGE:
         break;
     }
-    this.activity.lastBadHtml = html;
+    this.activity.lastBadStatusUri = uri;
   }
 }

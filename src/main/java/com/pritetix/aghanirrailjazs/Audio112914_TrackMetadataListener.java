@@ -14,7 +14,7 @@ final class Audio112914_TrackMetadataListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo info) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio112914.WAITING_TRACK_INFO_DIALOG);
     this.activity.hideRefreshProgress();
     this.activity.trackInfoTitle = this.item.title;
     if (info != null) {
@@ -31,6 +31,6 @@ final class Audio112914_TrackMetadataListener implements TrackInfoListener {
     this.activity.refreshNowPlayingInfo();
     this.activity.showingTrackInfo = true;
     this.activity.refreshPlaylistView();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio112914.TRACK_INFO_DIALOG);
   }
 }

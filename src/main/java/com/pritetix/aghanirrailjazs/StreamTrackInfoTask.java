@@ -24,7 +24,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackEntry> {
     private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     public interface DownloadListener {
-        void onError(String html, int errorCode);
+        void onError(String uri, int errorCode);
 
         void onTrackResult(TrackEntry result);
     }
