@@ -944,39 +944,39 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors((Context) this, toolbarTheme), this.activeColor);
         }
-        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        final ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        final ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        final TextView titleText = this.findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.activeColor);
         }
-        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        final TextView currentTimeText = this.findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        final ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        final ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        final TextView totalTimeText = this.findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.activeColor);
         }
@@ -989,7 +989,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * inactive color.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -1081,7 +1081,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
      * OFF and unknown modes use the inactive color.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -1793,7 +1793,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText((CharSequence) this.trackInfoTitle);
@@ -1805,7 +1805,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 // null or empty.
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1830,7 +1830,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1855,7 +1855,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1880,7 +1880,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1905,7 +1905,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1916,7 +1916,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText((CharSequence) this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has not laid out the new
                             // text yet, and ScrollView clamps an early scrollTo to its current

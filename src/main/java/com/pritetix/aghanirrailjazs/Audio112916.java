@@ -1266,7 +1266,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
                         titleView.setText(getString(R.string.track_has_no_title));
@@ -1276,7 +1276,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 }
                 View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -1301,7 +1301,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -1326,7 +1326,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -1351,7 +1351,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -1376,7 +1376,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -1399,7 +1399,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) {
                     textView.setText(this.trackDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -1686,7 +1686,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, so the controls' background is left as it is.
         if (color != -1) {
             this.swatchColor = color;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
