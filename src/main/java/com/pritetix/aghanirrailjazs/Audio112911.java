@@ -140,7 +140,7 @@ public class Audio112911 extends AndromoActivity
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentResolver activityChecker = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	int themeIndex = -1;
 	private int toolbarColor;
@@ -162,7 +162,7 @@ public class Audio112911 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheRequest pendingCache;
+	private CacheRequest pendingCacheRequest;
 
 	private Playlist playlist;
 	private Toast toast = null;
@@ -1353,7 +1353,7 @@ public class Audio112911 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.isReachable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -3046,7 +3046,7 @@ public class Audio112911 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingCache = null;
+			pendingCacheRequest = null;
 		}
 	};
 

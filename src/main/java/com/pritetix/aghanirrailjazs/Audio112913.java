@@ -126,7 +126,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private CacheRequest pendingLoad;
+    private CacheRequest pendingCacheRequest;
 
     /**
      * Feature switches for the menus. onCreateItemContextMenu adds only the entries that are
@@ -219,7 +219,7 @@ public class Audio112913 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // A pending cache request cannot finish without the service, so it is dropped.
-            pendingLoad = null;
+            pendingCacheRequest = null;
         }
     };
 

@@ -72,10 +72,10 @@ implements View.OnClickListener,
 	private ImageButton pauseButton;
 	int themeId = -1;
 
-	private CacheRequest progressHelper;
+	private CacheRequest pendingCacheRequest;
 
 	private final Handler handler = new Handler();
-	private static AndromoActivity.ParentResolver navHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -226,7 +226,7 @@ implements View.OnClickListener,
 
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			progressHelper = null;
+			pendingCacheRequest = null;
 		}
 	};
 
@@ -1153,7 +1153,7 @@ implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isReachable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingLoader;
+    private CacheRequest pendingCacheRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -182,7 +182,7 @@ public class Audio112916 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio112916.this.cacheServiceBound = false;
             // A loader queued against the old binding is dropped with it.
-            Audio112916.this.pendingLoader = null;
+            Audio112916.this.pendingCacheRequest = null;
         }
     };
     // Toggles the current time label to make it blink while paused.
